@@ -154,7 +154,7 @@ public class RetrofitClient {
             // The RxJava2 adapter lets interface methods return Single. Methods that return Call
             // work without it.
             retrofitInstance = new Retrofit.Builder()
-                    .baseUrl("https://backend.example")
+                    .baseUrl(System.getProperty("aluma.backend.url", "https://backend.example"))
                     .client(okHttpClient)
                     .addConverterFactory(GsonConverterFactory.create())
                     .addConverterFactory(ScalarsConverterFactory.create())

@@ -119,7 +119,7 @@ public class InternetManager {
                     protected Void doInBackground(Void... params) {
 
                         try {
-                            HttpURLConnection connection = (HttpURLConnection) new URL("https://www.google.com").openConnection();
+                            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("aluma.probe.url", "https://www.google.com")).openConnection();
                             connection.getContent();
                             result = true;
                         } catch (Exception e) {
