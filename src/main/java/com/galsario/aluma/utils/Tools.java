@@ -477,7 +477,7 @@ public class Tools {
         List<Integer> localIds = new ArrayList<>();
 
         for (SafeListUser user : safeUsers) {
-            localIds.add(user.getLocalId());
+            localIds.add(Integer.valueOf(user.getLocalId()));
         }
 
         // Plain ascending numeric order.

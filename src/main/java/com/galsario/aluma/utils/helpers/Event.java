@@ -13,13 +13,15 @@ public class Event<T> {
     }
 
     /**
-     * Hands out the content once. Later calls return null, while peekContent still returns it.
+     * Hands out the content once, typed as the caller's variable (an ApiError from an
+     * Event<BaseError>). Later calls return null, while peekContent still returns it.
      */
-    public T getContentIfNotHandled() {
+    @SuppressWarnings("unchecked")
+    public <C extends T> C getContentIfNotHandled() {
         if (isHandled) return null;
 
         isHandled = true;
-        return content;
+        return (C) content;
     }
 
     public T peekContent() { return content; }

@@ -85,8 +85,7 @@ public class StepManager {
      */
     private String purchaseToken ="";
     /**
-     * Collects the entities that checkActiveSubs marks inactive. acknowledgePurchase later updates
-     * and writes back this same list.
+     * Collects the entities that checkActiveSubs marks inactive.
      */
     private List<SubscriptionEntity> entities = new ArrayList<>();
 
@@ -595,7 +594,7 @@ public class StepManager {
                                     // An active plan with no acknowledged one is confirmed with
                                     // the store first, and the routing then continues from
                                     // acknowledgePurchase.
-                                    acknowledgePurchase(purchaseToken, me, activity);
+                                    acknowledgePurchase(purchaseToken, me, activity, entities);
                                 } else{
                                     // No active plan: routing runs with checkSubs false, which
                                     // sends a user past SMS and device checks to
@@ -639,10 +638,10 @@ public class StepManager {
     }
 
     /**
-     * Confirms an active purchase with Play Billing. The outcome is recorded on the stored
+     * Confirms an active purchase with Play Billing. The outcome is recorded on the fresh
      * entities, and routing then continues either way.
      */
-    private void acknowledgePurchase(String purchaseToken, User me, Activity activity) {
+    private void acknowledgePurchase(String purchaseToken, User me, Activity activity, List<SubscriptionEntity> entities) {
         AcknowledgePurchaseParams acknowledgePurchaseParams =
                 AcknowledgePurchaseParams.newBuilder()
                         .setPurchaseToken(purchaseToken)

@@ -544,6 +544,7 @@ public class IssueManager {
 
                             @Override
                             public void onProfileFailed() {
+                                isSSNWorkFinished = true;
                                 onFinish(listener);
                             }
                         });
@@ -555,6 +556,8 @@ public class IssueManager {
 
                     @Override
                     public void onError(Throwable e) {
+                        isSSNWorkFinished = true;
+                        onFinish(listener);
                     }
 
                     @Override
@@ -632,6 +635,8 @@ public class IssueManager {
                     @Override
                     public void onError(Throwable e) {
                         Timber.e(e);
+                        isBluetoothWorkFinished = true;
+                        onFinish(listener);
                         this.dispose();
                     }
                 });
