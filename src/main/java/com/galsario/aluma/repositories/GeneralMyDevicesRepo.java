@@ -102,7 +102,7 @@ public class GeneralMyDevicesRepo {
 
     /**
      * Compares the Firestore timestamp (first) with the local one (second). A refresh runs when no
-     * local timestamp could be read, or when first parses smaller than second. Equal values skip
+     * local timestamp could be read, or when first parses larger than second. Equal values skip
      * the refresh.
      */
     private Single<Object> alreadyMigrated() {
@@ -137,7 +137,7 @@ public class GeneralMyDevicesRepo {
                     if (myDeviceDataUpdateTimestampsEntities == null || myDeviceDataUpdateTimestampsEntities.first == null) {
                         return Single.error(new Throwable("Cannot compare timestamps!"));
                     } else if (myDeviceDataUpdateTimestampsEntities.second == null ||
-                            myDeviceDataUpdateTimestampsEntities.first.parseUpdatedAt() <
+                            myDeviceDataUpdateTimestampsEntities.first.parseUpdatedAt() >
                                     myDeviceDataUpdateTimestampsEntities.second.parseUpdatedAt()) {
                         Timber.i("my_device table should be refreshed!");
 

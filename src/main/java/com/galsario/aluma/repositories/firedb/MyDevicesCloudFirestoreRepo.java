@@ -36,7 +36,7 @@ public class MyDevicesCloudFirestoreRepo {
     }
 
     public Single<MyDevicesEntity> getKATANADevice(String deviceId) {
-        return Single.create(emitter -> {
+        return Single.<MyDevicesEntity>create(emitter -> {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 FirebaseFirestore.getInstance()
@@ -75,7 +75,7 @@ public class MyDevicesCloudFirestoreRepo {
     }
 
     public Single<List<MyDevicesEntity>> getKATANADevices() {
-        return Single.create(emitter -> {
+        return Single.<List<MyDevicesEntity>>create(emitter -> {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 FirebaseFirestore.getInstance()
@@ -118,7 +118,7 @@ public class MyDevicesCloudFirestoreRepo {
      * document is replaced by this single field.
      */
     public Single<Boolean> updateMyDevicesUpdatedAtField() {
-        return Single.create(emitter -> {
+        return Single.<Boolean>create(emitter -> {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 Map<String, Object> myDevices = new HashMap<>();
@@ -146,7 +146,7 @@ public class MyDevicesCloudFirestoreRepo {
     }
 
     public Single<DataUpdateTimestampEntity> getMyDevicesUpdatedAtField() {
-        return Single.create(emitter -> {
+        return Single.<DataUpdateTimestampEntity>create(emitter -> {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 FirebaseFirestore.getInstance()
@@ -192,7 +192,7 @@ public class MyDevicesCloudFirestoreRepo {
      * stored device.
      */
     public Single<Boolean> updateKATANADevice(final String deviceId, Map<String, Object> device) {
-        return Single.create(emitter -> {
+        return Single.<Boolean>create(emitter -> {
             Timber.i("updateKATANADevice deviceID: %s", deviceId);
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
@@ -237,7 +237,7 @@ public class MyDevicesCloudFirestoreRepo {
      * single batch commit. The emitter fires only after that commit finishes.
      */
     public Single<Boolean> unpairKATANADevices() {
-        return Single.create(emitter -> {
+        return Single.<Boolean>create(emitter -> {
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 Timber.d("User logged in.");

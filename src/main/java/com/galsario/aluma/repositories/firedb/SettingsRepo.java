@@ -24,7 +24,7 @@ public class SettingsRepo {
      */
     public Observable<UserSettingsEntity> getUserSettings() {
 
-        return Observable.create(emitter ->{
+        return Observable.<UserSettingsEntity>create(emitter ->{
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null){
                 FirebaseFirestore.getInstance()

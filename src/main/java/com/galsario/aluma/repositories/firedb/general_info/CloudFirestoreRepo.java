@@ -250,7 +250,7 @@ public class CloudFirestoreRepo {
      * false.
      */
     public Single<String> checkPromotionalDevice(String deviceId) {
-        return Single.create(emitter -> cloudFirestore.collection("promotional_devices").get().addOnCompleteListener(task -> {
+        return Single.<String>create(emitter -> cloudFirestore.collection("promotional_devices").get().addOnCompleteListener(task -> {
             if (task.isSuccessful() && task.getResult() != null) {
                 for (DocumentSnapshot document : task.getResult().getDocuments()) {
                     // Comparing with equals(false) requires is_used to be present on every scanned
@@ -272,7 +272,13 @@ public class CloudFirestoreRepo {
      */
     public Single<Boolean> updatePromotionalDeviceUsedField(String deviceId) {
         return Single.<Boolean>create(emitter -> {
-            cloudFirestore.collection("promotional_devices").document(deviceId).update("is_used", true);
+            cloudFirestore.collection("promotional_devices").document(deviceId).update("is_used", true).addOnCompleteListener(task -> {
+                if (task.isSuccessful()) {
+                    emitter.onSuccess(true);
+                } else {
+                    emitter.onError(task.getException() != null ? task.getException() : new Throwable("Failed to update promotional device!"));
+                }
+            });
         }).subscribeOn(Schedulers.io());
     }
 
