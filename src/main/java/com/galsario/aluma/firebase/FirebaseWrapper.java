@@ -713,6 +713,12 @@ public class FirebaseWrapper {
                 });
     }
 
+    public interface MyProfileEvents {
+        void onProfileSuccess(User user);
+
+        void onProfileFailed();
+    }
+
     public static void updateMyProfile(final User user) {
         updateMyProfile(user, null, null);
     }
