@@ -103,7 +103,7 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
 
             KatanaLogger.log(KatanaLogger.Type.DEBUG, TAG + "iBeaconBroadcastReceiver");
 
-            connectionManager.sendData("IBeaconAction");
+            connectionManager.sendData(intent.getStringExtra("IBeaconAction"));
         }
     };
 

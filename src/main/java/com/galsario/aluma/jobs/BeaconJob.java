@@ -254,7 +254,7 @@ public class BeaconJob extends JobIntentService {
 
             Intent intentAluma = new Intent("com.galsario.aluma.ALUMA_DEVICE_EVENT");
             intentAluma.putExtra("AlumaSilentDeviceEvent", true);
-            ToolsDevice.handleDeviceMessage(this, intentAluma, deviceType);
+            ToolsDevice.handleDeviceMessage(this, intentAluma, "katana_arc".equals(deviceType) ? "Aluma:S" : "KTN:S");
 
         } else if (beacon.getMinor() == 3) {
             Timber.d("KatanaArc iBeacon panic alert.");
@@ -267,7 +267,7 @@ public class BeaconJob extends JobIntentService {
 
             Intent intentAluma = new Intent("com.galsario.aluma.ALUMA_DEVICE_EVENT");
             intentAluma.putExtra("AlumaPanicDeviceEvent", true);
-            ToolsDevice.handleDeviceMessage(this, intentAluma, deviceType);
+            ToolsDevice.handleDeviceMessage(this, intentAluma, "katana_arc".equals(deviceType) ? "Aluma:P" : "KTN:P");
         }
     }
 

@@ -45,6 +45,6 @@ public class BluetoothStateOnJobService extends JobService {
         FirebaseWrapper.updateMyCurrentStatus(BluetoothStateOnJobService.this);
         // Sent only inside this app's process, after the flag is stored.
         LocalBroadcastManager.getInstance(BluetoothStateOnJobService.this).sendBroadcast(new Intent("BluetoothStateChangeBroadcast"));
-        NotificationsManager.removeNotification(BluetoothStateOnJobService.this, 1502);
+        NotificationsManager.removeNotification(BluetoothStateOnJobService.this, 1507);
     }
 }
