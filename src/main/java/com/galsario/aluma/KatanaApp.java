@@ -13,17 +13,22 @@ import com.galsario.aluma.jobs.ToolsBeacon;
 import com.galsario.aluma.utils.RollbarLogger;
 import com.galsario.aluma.utils.helpers.ReleaseTree;
 import com.galsario.aluma.utils.managers.InternetManager;
+import com.google.firebase.FirebaseApp;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
 
 import timber.log.Timber;
 
 /**
  * The Application: holds the app context, tracks whether an activity of the app is started, and
- * starts what the rest of the app expects to be running (logging, error reporting, beacon jobs,
- * the image loader, the network callback and the Bluetooth state receiver).
+ * starts what the rest of the app expects to be running (Firebase, logging, error reporting, beacon
+ * jobs, the image loader, the network callback and the Bluetooth state receiver). WorkManager is
+ * initialised on demand from its configuration here.
  */
-public class KatanaApp extends Application implements Application.ActivityLifecycleCallbacks {
+public class KatanaApp extends Application implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
     public static boolean isAppInForeground = false;
 
@@ -39,6 +44,7 @@ public class KatanaApp extends Application implements Application.ActivityLifecy
         super.onCreate();
         context = getApplicationContext();
         registerActivityLifecycleCallbacks(this);
+        FirebaseApp.initializeApp(this);
 
         Timber.plant(BuildConfig.IS_DEBUG ? new Timber.DebugTree() : new ReleaseTree());
         RollbarLogger.initializeRollbarLogger(this, BuildConfig.IS_DEBUG ? "development" : "production");
@@ -50,6 +56,12 @@ public class KatanaApp extends Application implements Application.ActivityLifecy
             connectivityManager.registerDefaultNetworkCallback(InternetManager.MY_NETWORK_CALLBACK);
         }
         registerReceiver(new BluetoothStateReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+    }
+
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 
     @Override
