@@ -17,11 +17,19 @@ import com.galsario.aluma.database.dao.general_info.TutorialAndTutorialScreenDao
 import com.galsario.aluma.database.dao.general_info.TutorialCategoriesDao;
 import com.galsario.aluma.database.dao.general_info.TutorialScreensDao;
 import com.galsario.aluma.database.dao.general_info.UserSettingsDao;
+import com.galsario.aluma.database.entities.MyDevicesEntity;
+import com.galsario.aluma.database.entities.general_info.CrisisCentersEntity;
+import com.galsario.aluma.database.entities.general_info.DataUpdateTimestampEntity;
+import com.galsario.aluma.database.entities.general_info.SubscriptionEntity;
+import com.galsario.aluma.database.entities.general_info.TutorialCategoryEntity;
+import com.galsario.aluma.database.entities.general_info.TutorialScreenEntity;
+import com.galsario.aluma.database.entities.general_info.UserSettingsEntity;
+import com.galsario.aluma.utils.helpers.TypeConverter;
 
-@TypeConverters({TypeConvertersClass.class})
-@Database(entities = {MyDevicesEntity.class, AssignedTutorialAndTutorialScreenEntity.class,
+@TypeConverters({TypeConverter.class})
+@Database(entities = {MyDevicesEntity.class,
     DataUpdateTimestampEntity.class, UserSettingsEntity.class, SubscriptionEntity.class,
-    TutorialScreenEntity.class, TutorialCategoryEntity.class, CrisisCenterEntity.class},
+    TutorialScreenEntity.class, TutorialCategoryEntity.class, CrisisCentersEntity.class},
     version = KATANADatabase.DB_VERSION, exportSchema = false)
 public abstract class KATANADatabase extends RoomDatabase
 {private static volatile KATANADatabase database;

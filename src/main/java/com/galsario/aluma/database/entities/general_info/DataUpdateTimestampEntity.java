@@ -19,7 +19,7 @@ public class DataUpdateTimestampEntity implements Parcelable {
     @Exclude
     public long parseUpdatedAt() {
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy", Locale.US);
             Date date = formatter.parse(updated_at);
             return date.getTime();
         } catch (Exception e) {

@@ -109,12 +109,12 @@ public class DataUpdateTimestampRepo {
     }
 
     /**
-     * Same fire-and-forget delete, for the "tutorial_screens_new" row. Errors are dropped after
+     * Same fire-and-forget delete, for the "tutorial_screens" row. Errors are dropped after
      * disposal.
      */
     public void deleteTutorialTimestamps() {
         Single.fromCallable(() ->
-                database.dataUpdateTimestampsDao().deleteDataTimestampEntity("tutorial_screens_new"))
+                database.dataUpdateTimestampsDao().deleteDataTimestampEntity("tutorial_screens"))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableSingleObserver<Integer>() {

@@ -1,0 +1,54 @@
+package com.galsario.aluma;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import example.backend.BackendServer;
+
+/**
+ * The app's host under Robolectric: the backend stand-in on 127.0.0.1 (one per test JVM) with the
+ * app's URL settings pointed at it, and the normal-protection permissions that Android grants at
+ * install time.
+ */
+public final class AppHost {
+
+    private static BackendServer server;
+
+    public static synchronized BackendServer backend() {
+        if (server == null) {
+            // Retrofit runs its callbacks on the main thread only on Android, which it tells by this name.
+            System.setProperty("java.vm.name", "Dalvik");
+            try {
+                server = new BackendServer(0);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            System.setProperty("aluma.backend.url", server.getUrl());
+            System.setProperty("aluma.probe.url", server.getUrl() + "/");
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        return server;
+    }
+
+    /** Lets the main looper and its clock run, with background threads working, until the condition holds (10 s at most). */
+    public static boolean idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) return true;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+}

@@ -1,0 +1,62 @@
+package com.galsario.aluma.views.splash;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.galsario.aluma.AppHost;
+import com.galsario.aluma.R;
+import com.galsario.aluma.dialogs.ErrorDialog;
+import com.galsario.aluma.views.onboarding_steps.login_signup.OnboardingActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job J1: the start from the launcher activity. */
+@RunWith(RobolectricTestRunner.class)
+public class SplashActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.backend().setVersion("3.6.3");
+    }
+
+    @After
+    public void tearDown() {
+        AppHost.backend().setVersion("3.6.3");
+    }
+
+    @Test
+    public void newInstallEndsInTheJoinChoiceThatOpensOnboarding() {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        View join = splash.findViewById(R.id.btn_join);
+
+        assertTrue(AppHost.idleUntil(() -> join.getVisibility() == View.VISIBLE));
+        assertFalse(ShadowDialog.getLatestDialog() instanceof ErrorDialog);
+
+        join.performClick();
+        Intent next = shadowOf(splash).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("isAccountExists", false));
+        assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void newerServerVersionShowsTheUpdateDialog() {
+        AppHost.backend().setVersion("3.7.0");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+
+        assertTrue(AppHost.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ErrorDialog));
+        assertNotEquals(View.VISIBLE, splash.findViewById(R.id.btn_join).getVisibility());
+    }
+}
