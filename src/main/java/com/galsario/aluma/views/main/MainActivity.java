@@ -1288,13 +1288,6 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
                         .commitAllowingStateLoss();
             }
 
-            if (fragment != null) {
-                getSupportFragmentManager().beginTransaction()
-                        .setCustomAnimations(R.anim.fade_in_activity, R.anim.fade_out_activity)
-                        .replace(R.id.content_frame, fragment, fragment.getClass().toString())
-                        .commitAllowingStateLoss();
-            }
-
             // During an active alarm, home also restores the alarm state 500 ms after the
             // transaction is queued.
             if (fragment instanceof MainFragment && Tools.getSharedPreferences(this).isAlertActive()) {

@@ -27,7 +27,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
-import com.galsario.aluma.KatanaApp;
 import com.galsario.aluma.R;
 import com.galsario.aluma.database.entities.MyDevicesEntity;
 import com.galsario.aluma.database.entities.general_info.SubscriptionEntity;
@@ -352,10 +351,10 @@ public class PromoSubscriptionFragment extends BaseFragment implements Purchases
     AcknowledgePurchaseResponseListener acknowledgePurchaseResponseListener = billingResult -> {
         if ( billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK ) {
             Timber.d( "PURCHASE ACKNOWLEDGED" );
-            // When opened from main, the app context is cast to MainActivity to go home; otherwise
-            // the init step flow continues.
+            // When opened from main, the host MainActivity goes home; otherwise the init step flow
+            // continues.
             if ( isFromMain ) {
-                ((MainActivity)KatanaApp.getContext()).goHome();
+                ((MainActivity) getActivity()).goHome();
             } else {
                 StepManager.getInstance().checkInitStep(getActivity());
             }

@@ -96,6 +96,9 @@ public class SubscriptionDetailsFragment extends BaseFragment
   @BindView(R.id.tv_top_subscription_title)
   TextView tvTopTitle;
 
+  @BindView(R.id.separator_2)
+  View separator2;
+
   private GeneralSubscriptionRepo generalSubscriptionRepo;
 
   private BillingClient billingClient;

@@ -431,7 +431,7 @@ public class SubscriptionFragment extends BaseFragment implements PurchasesUpdat
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             Timber.d("PURCHASE ACKNOWLEDGED");
             if (isFromMain)
-                ((MainActivity)KatanaApp.getContext()).goHome();
+                ((MainActivity) getActivity()).goHome();
             else
                 StepManager.getInstance().checkInitStep(getActivity());
         } else {

@@ -67,7 +67,7 @@ public class OnBoardingViewModel extends BaseViewModel {
         startProgress();
         getCompositeDisposable().add(
                 settingsRemoteRepo.getUserSettings()
-                        .doOnNext(entity -> settingsLocalRepo.writeFreshUserSettings(entity))
+                        .doOnNext(entity -> settingsLocalRepo.writeFreshUserSettings(entity).subscribe())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(entity -> {
                                     // Progress stops on each non-null emission or on error. A

@@ -744,7 +744,7 @@ public class OnboardingActivity extends BaseActivity {
         }
 
         // getIdToken is filled only because setGoogle requests an ID token in the sign-in options.
-        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), acct.getEmail());
+        AuthCredential credential = GoogleAuthProvider.getCredential(acct.getIdToken(), null);
         mAuth.signInWithCredential(credential)
                 .addOnSuccessListener(authResult -> handleSocialSignInBehavior(authResult))
                 .addOnFailureListener(this, e -> {

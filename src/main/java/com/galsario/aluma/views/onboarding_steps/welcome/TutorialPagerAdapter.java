@@ -13,7 +13,7 @@ import com.galsario.aluma.views.onboarding_steps.welcome.tutorial_pages.Tutorial
 import com.galsario.aluma.views.onboarding_steps.welcome.tutorial_pages.TutorialPage4Fragment;
 import com.galsario.aluma.views.onboarding_steps.welcome.tutorial_pages.TutorialPage5Fragment;
 import com.galsario.aluma.views.onboarding_steps.welcome.tutorial_pages.TutorialPage6Fragment;
-import com.galsario.aluma.views.onboarding_steps.welcome.tutorial_pages.TutorialPage7Fragment;
+import com.galsario.aluma.views.onboarding_steps.welcome.tutorial_pages.TutorialPage7aVideoFragment;
 import com.galsario.aluma.views.onboarding_steps.welcome.tutorial_pages.TutorialPage8Fragment;
 
 /**
@@ -40,7 +40,7 @@ public class TutorialPagerAdapter extends FragmentStatePagerAdapter {
             case 1:
                 return TutorialPage3aFragment.newInstance();
             case 2:
-                return TutorialPage7Fragment.newInstance();
+                return TutorialPage7aVideoFragment.newInstance();
             case 3:
                 return TutorialPage3Fragment.newInstance();
             case 4:

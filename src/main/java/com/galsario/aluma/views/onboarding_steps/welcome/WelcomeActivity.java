@@ -132,7 +132,7 @@ public class WelcomeActivity extends BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 110 is forwarded to the fragment on the current page
         if (110 == requestCode) {
-            Fragment fragment = adapter.getItem(pager.getCurrentItem());
+            Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
             if (fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
