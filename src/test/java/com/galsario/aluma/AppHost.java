@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.os.Looper;
 
+import com.facebook.internal.FacebookInitProvider;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -14,8 +17,8 @@ import example.backend.BackendServer;
 
 /**
  * The app's host under Robolectric: the backend stand-in on 127.0.0.1 (one per test JVM) with the
- * app's URL settings pointed at it, and the normal-protection permissions that Android grants at
- * install time.
+ * app's URL settings pointed at it, the normal-protection permissions that Android grants at
+ * install time, and the manifest's Facebook provider that Android starts with the app.
  */
 public final class AppHost {
 
@@ -35,6 +38,7 @@ public final class AppHost {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.galsario.aluma.FacebookInitProvider");
         return server;
     }
 

@@ -12,7 +12,13 @@ import android.view.View;
 import com.galsario.aluma.AppHost;
 import com.galsario.aluma.R;
 import com.galsario.aluma.dialogs.ErrorDialog;
+import com.galsario.aluma.utils.Tools;
+import com.galsario.aluma.views.onboarding_steps.welcome.WelcomeActivity;
 import com.galsario.aluma.views.onboarding_steps.login_signup.OnboardingActivity;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,7 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.HashMap;
+import java.util.Map;
 
 /** Job J1: the start from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +44,7 @@ public class SplashActivityTest {
     @After
     public void tearDown() {
         AppHost.backend().setVersion("3.6.3");
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Test
@@ -49,6 +60,26 @@ public class SplashActivityTest {
         assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isAccountExists", false));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void rememberedSignedInUserGoesOnToTheSteps() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
+        String uid = FirebaseAuth.getInstance().getUid();
+        FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("email").setValue("ann@example.com");
+        Tools.getSharedPreferences(RuntimeEnvironment.getApplication()).setCustomBoolean("RememberMe", true);
+        Map<String, Object> plan = new HashMap<>();
+        plan.put("name", "Base");
+        plan.put("color", "#1B2A49");
+        plan.put("monthly_id", "basic_monthly");
+        plan.put("yearly_id", "basic_yearly");
+        FirebaseFirestore.getInstance().collection("subscription_products").document("base").set(plan);
+
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null));
+        assertEquals(WelcomeActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(uid, FirebaseAuth.getInstance().getUid());
     }
 
     @Test
