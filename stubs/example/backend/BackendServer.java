@@ -54,6 +54,11 @@ public class BackendServer {
         return received.getOrDefault(path, List.of());
     }
 
+    /** The code last "texted" for an auth token, as its owner would read it off the phone. */
+    public String getSmsCode(String authToken) {
+        return smsCodes.get(authToken);
+    }
+
     public void stop() {
         server.stop(0);
     }

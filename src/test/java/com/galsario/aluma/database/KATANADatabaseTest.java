@@ -37,7 +37,6 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Predicate;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,11 +55,6 @@ public class KATANADatabaseTest {
         app = RuntimeEnvironment.getApplication();
         KATANADatabase.reinitialize(app);
         db = KATANADatabase.getInstance(app);
-    }
-
-    @After
-    public void tearDown() {
-        db.close();
     }
 
     // Room refuses the main thread (the test thread here): DAO calls run on IO.

@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ public class FirebaseWrapperTest implements FirebaseWrapper.MyProfileEvents {
     @Override
     public void onProfileFailed() {
         failed = true;
+    }
+
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
     }
 
     @Before

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 
 import com.galsario.aluma.AppHost;
@@ -56,6 +57,7 @@ public class SplashActivityTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof ErrorDialog);
 
         join.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(OnboardingActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("isAccountExists", false));

@@ -18,9 +18,8 @@ import com.galsario.aluma.views.additional_user_info.AdditionalUserInfoDeviceAct
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import example.backend.BackendServer;
 
 /** Job J7: the code the backend sent (resend: REST sendSMS) typed and checked (REST verifySMS). */
 @RunWith(RobolectricTestRunner.class)
@@ -38,8 +36,13 @@ public class VerifySmsActivityTest {
     private String uid;
     private VerifySmsActivity activity;
 
+    @After
+    public void tearDown() {
+        FirebaseAuth.getInstance().signOut();
+    }
+
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         AppHost.backend();
         FirebaseAuth.getInstance().signOut();
         FirebaseDatabase.getInstance().getReference().removeValue();
@@ -51,27 +54,23 @@ public class VerifySmsActivityTest {
         me.email = "ann@example.com";
         me.mobile_number = "+15550100";
         FirebaseDatabase.getInstance().getReference().child("users").child(uid).setValue(me.toMap());
+        // Entitled on the server: StepManager routes on without the billing check.
         FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("active").setValue(true);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VerifySmsActivity.class).putExtra("FireUser", me);
         activity = Robolectric.buildActivity(VerifySmsActivity.class, intent).setup().get();
-        activity.findViewById(R.id.btn_resend).performClick();
+        // The buttons' handlers are called directly: a ButterKnife click left un-idled by an earlier test
+        // in this JVM disables every later ButterKnife click.
+        activity.resend();
         assertTrue(AppHost.idleUntil(() -> code() != null));
     }
 
-    // The backend stand-in prints the code it "texts" and keeps it in its private map.
     private String code() {
-        try {
-            Field f = BackendServer.class.getDeclaredField("smsCodes");
-            f.setAccessible(true);
-            return ((Map<String, String>) f.get(AppHost.backend())).get(uid);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return AppHost.backend().getSmsCode(uid);
     }
 
     private void verify(String code) {
         ((EditText) activity.findViewById(R.id.code)).setText(code);
-        activity.findViewById(R.id.btn_verify).performClick();
+        activity.verify();
     }
 
     @Test
