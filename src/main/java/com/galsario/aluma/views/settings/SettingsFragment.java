@@ -111,6 +111,7 @@ public class SettingsFragment extends BaseFragment
         // A null entity is handled like an error. Both paths end by laying out the card with the
         // full sorted list.
         settingsViewModel.getUserSettingsRx()
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableSingleObserver<UserSettingsEntity>() {
                     @Override
                     public void onSuccess(UserSettingsEntity userSettingsEntity) {
