@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.facebook.internal.FacebookInitProvider;
 
@@ -18,7 +19,8 @@ import example.backend.BackendServer;
 /**
  * The app's host under Robolectric: the backend stand-in on 127.0.0.1 (one per test JVM) with the
  * app's URL settings pointed at it, the normal-protection permissions that Android grants at
- * install time, and the manifest's Facebook provider that Android starts with the app.
+ * install time, the device's ANDROID_ID, and the manifest's Facebook provider that Android starts
+ * with the app.
  */
 public final class AppHost {
 
@@ -38,6 +40,7 @@ public final class AppHost {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED);
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.galsario.aluma.FacebookInitProvider");
         return server;
     }

@@ -112,9 +112,8 @@ public class GeneralSubscriptionRepo {
     /**
      * Runs one features query per product document, ordered by "sort". A document id of "base"
      * fills the basic list, "premium" fills the premium list, and any other id fills the pro list.
-     * Entities are matched by sub_id containing "basic", then "premium", otherwise pro. One
-     * emission follows each completed features query, so N product documents give up to N
-     * emissions.
+     * Entities are matched by sub_id containing "basic", then "premium", otherwise pro. The one
+     * emission follows the last completed features query.
      */
     public Observable<List<SubscriptionEntity>> fetchSubscriptionFeatures(List<SubscriptionEntity> entities) {
         return Observable.create(emitter -> {
@@ -126,6 +125,7 @@ public class GeneralSubscriptionRepo {
                                 ArrayList<String> basicFeatures = new ArrayList<>();
                                 ArrayList<String> premiumFeatures = new ArrayList<>();
                                 ArrayList<String> proFeatures = new ArrayList<>();
+                                int[] pending = {task.getResult().getDocuments().size()};
 
                                 for (QueryDocumentSnapshot snapshot : task.getResult()) {
                                     cloudFirestore.collection("subscription_products")
@@ -142,8 +142,8 @@ public class GeneralSubscriptionRepo {
                                                         proFeatures.add(document.get("id").toString());
                                                     }
                                                 }
-                                                // An empty input list produces an error for each
-                                                // product document whose features query completes.
+                                                if (--pending[0] > 0) return;
+                                                // An empty input list produces an error.
                                                 if (!entities.isEmpty()) {
                                                     for (SubscriptionEntity entity : entities) {
                                                         if (entity.getSub_id().contains("basic")) {

@@ -15,6 +15,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import timber.log.Timber;
@@ -43,7 +44,7 @@ public class TutorialsViewModel extends BaseViewModel {
 
     public void getAllTutorialScreens() {
         // Reads the local screens first, then passes them to the Firestore fetch and sort. On
-        // error nothing is posted, so observers receive no value.
+        // error (e.g. no screens stored yet) an empty list is posted.
         tutorialRepo.getTutorialScreensEntities().flatMap( screenEntities ->
                 cloudFirestoreRepo.fetchAndSortAllTutorialScreens( screenEntities )
         ).subscribeOn(Schedulers.io())
@@ -57,6 +58,7 @@ public class TutorialsViewModel extends BaseViewModel {
              @Override
              public void onError(Throwable e) {
              Timber.e( e );
+             allTutorialScreens.postValue( new ArrayList<>() );
              }
          });
     }
