@@ -3,6 +3,7 @@ package com.galsario.aluma.extendables;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 
 import androidx.annotation.Nullable;
@@ -12,7 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import butterknife.Unbinder;
 
 import com.galsario.aluma.dialogs.ProgressDialog;
-import com.galsario.aluma.utils.managers.InternetManager;
+import com.galsario.aluma.utils.Const;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -36,7 +37,7 @@ public class BaseFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(progressDismissReceiver, InternetManager.INTERNET_FILTER);
+        LocalBroadcastManager.getInstance(requireContext()).registerReceiver(progressDismissReceiver, new IntentFilter(Const.IntentData.PROGRESS_DISMISS_ON_ERROR));
     }
 
     @Override

@@ -25,7 +25,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class InternetManager {
-    public static IntentFilter INTERNET_FILTER = new IntentFilter("ProgressDismissOnError");
+    public static IntentFilter INTERNET_FILTER = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     private static Handler hDialog;
     private static Runnable rDialog;
     private static ErrorDialog dialog;
