@@ -654,14 +654,14 @@ public class Tools {
 
     /**
      * The profile fetch only acts as the trigger; the check reads the cached "country_code"
-     * preference, which must be set, since a null would throw. A dialog needs a foreground
+     * preference through getCountryCode, which defaults to "US" as IssueManager's check does. A dialog needs a foreground
      * Activity. Otherwise the same text goes out as notification 1509 on its own channel.
      */
     public static void handleUserOutsideUS(Context ctx) {
         FirebaseWrapper.getMyProfile(new FirebaseWrapper.MyProfileEvents() {
             @Override
             public void onProfileSuccess(User user) {
-                if (!getSharedPreferences(ctx).getCustomString("country_code").equals(Locale.US.getCountry())) {
+                if (!getSharedPreferences(ctx).getCountryCode("country_code").equals(Locale.US.getCountry())) {
                     if (KatanaApp.isAppInForeground && ctx instanceof Activity) {
                         ErrorDialog.ShowEditDialog(ctx.getString(R.string.not_in_us),
                                 ctx.getString(R.string.response_center_not_available),
