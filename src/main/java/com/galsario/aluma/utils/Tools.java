@@ -655,7 +655,8 @@ public class Tools {
     /**
      * The profile fetch only acts as the trigger; the check reads the cached "country_code"
      * preference through getCountryCode, which defaults to "US" as IssueManager's check does. A
-     * dialog needs a foreground Activity. Otherwise the same text goes out as notification 1509 on its own channel.
+     * dialog needs a foreground Activity. Otherwise the same text goes out as notification 1509 on
+     * its own channel.
      */
     public static void handleUserOutsideUS(Context ctx) {
         FirebaseWrapper.getMyProfile(new FirebaseWrapper.MyProfileEvents() {
