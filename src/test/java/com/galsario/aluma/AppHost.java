@@ -7,6 +7,8 @@ import android.os.Looper;
 import android.provider.Settings;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -43,6 +45,15 @@ public final class AppHost {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.galsario.aluma.FacebookInitProvider");
         return server;
+    }
+
+    /** A new account, signed in through Auth, with an empty Realtime Database; gives its uid. */
+    public static String signUp() {
+        backend();
+        FirebaseAuth.getInstance().signOut();
+        FirebaseDatabase.getInstance().getReference().removeValue();
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("u" + System.nanoTime() + "@example.com", "secret1");
+        return FirebaseAuth.getInstance().getUid();
     }
 
     /** Lets the main looper and its clock run, with background threads working, until the condition holds (10 s at most). */

@@ -49,11 +49,7 @@ public class FirebaseWrapperTest implements FirebaseWrapper.MyProfileEvents {
 
     @Before
     public void setUp() {
-        AppHost.backend();
-        FirebaseAuth.getInstance().signOut();
-        FirebaseDatabase.getInstance().getReference().removeValue();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("u" + System.nanoTime() + "@example.com", "secret1");
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        uid = AppHost.signUp();
     }
 
     private DatabaseReference me() {

@@ -36,15 +36,14 @@ public class StepManagerTest {
 
     @Test
     public void unpaidUserWithEveryStepDoneIsRoutedOnceToTheSubscriptionGate() {
-        AppHost.backend();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("gate" + System.nanoTime() + "@example.com", "secret1");
+        String uid = AppHost.signUp();
         User me = new User();
         me.first_name = "Ann";
         me.last_name = "Lee";
         me.email = "ann@example.com";
         me.mobile_number = "+15550100";
         me.verify_sms = 1;
-        FirebaseDatabase.getInstance().getReference().child("users").child(FirebaseAuth.getInstance().getUid()).setValue(me.toMap());
+        FirebaseDatabase.getInstance().getReference().child("users").child(uid).setValue(me.toMap());
         for (String plan : new String[]{"basic", "premium", "premier"}) {
             Map<String, Object> product = new HashMap<>();
             product.put("name", plan);

@@ -75,8 +75,7 @@ public class SplashActivityTest {
 
     @Test
     public void rememberedSignedInUserGoesOnToTheSteps() {
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("ann@example.com", "secret1");
-        String uid = FirebaseAuth.getInstance().getUid();
+        String uid = AppHost.signUp();
         FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("email").setValue("ann@example.com");
         Tools.getSharedPreferences(RuntimeEnvironment.getApplication()).setCustomBoolean("RememberMe", true);
         Map<String, Object> plan = new HashMap<>();

@@ -43,11 +43,7 @@ public class VerifySmsActivityTest {
 
     @Before
     public void setUp() {
-        AppHost.backend();
-        FirebaseAuth.getInstance().signOut();
-        FirebaseDatabase.getInstance().getReference().removeValue();
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword("s" + System.nanoTime() + "@example.com", "secret1");
-        uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        uid = AppHost.signUp();
         User me = new User();
         me.first_name = "Ann";
         me.last_name = "Lee";
