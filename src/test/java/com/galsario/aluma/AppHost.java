@@ -9,11 +9,19 @@ import android.provider.Settings;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.galsario.aluma.models.firebase.SafeListUser;
+import com.galsario.aluma.models.firebase.User;
+import com.galsario.aluma.utils.Tools;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import example.backend.BackendServer;
@@ -54,6 +62,43 @@ public final class AppHost {
         FirebaseDatabase.getInstance().getReference().removeValue();
         FirebaseAuth.getInstance().createUserWithEmailAndPassword("u" + System.nanoTime() + "@example.com", "secret1");
         return FirebaseAuth.getInstance().getUid();
+    }
+
+    /**
+     * A signed-in account past every onboarding step (profile, SMS, device step, one safe-list
+     * contact, this phone), with the three plans of the subscription catalogue in Firestore;
+     * {@code active} is the flag the server sets for a paid user. Gives its uid.
+     */
+    public static String member(boolean active) {
+        String uid = signUp();
+        User me = new User();
+        me.first_name = "Ann";
+        me.last_name = "Lee";
+        me.full_name = "Ann Lee";
+        me.email = FirebaseAuth.getInstance().getCurrentUser().getEmail();
+        me.mobile_number = "+15550100";
+        me.verify_sms = 1;
+        SafeListUser contact = new SafeListUser();
+        contact.first_name = "Bob";
+        contact.last_name = "Ray";
+        contact.full_name = "Bob Ray";
+        contact.mobile_number = "+15550111";
+        contact.email = "bob@example.com";
+        me.safe_list = new ArrayList<>(Collections.singletonList(contact));
+        Map<String, Object> profile = me.toMap();
+        profile.put("active", active);
+        profile.put("active_phone_uuid", Tools.getDeviceId(RuntimeEnvironment.getApplication()));
+        FirebaseDatabase.getInstance().getReference().child("users").child(uid).setValue(profile);
+        for (String plan : new String[]{"basic", "premium", "premier"}) {
+            Map<String, Object> product = new HashMap<>();
+            product.put("name", plan);
+            product.put("color", "#1B2A49");
+            product.put("monthly_id", plan + "_monthly");
+            product.put("yearly_id", plan + "_yearly");
+            FirebaseFirestore.getInstance().collection("subscription_products").document(plan).set(product);
+        }
+        Tools.getSharedPreferences(RuntimeEnvironment.getApplication()).setCustomBoolean("device_checked_signup", true);
+        return uid;
     }
 
     /** Lets the main looper and its clock run, with background threads working, until the condition holds (10 s at most). */
