@@ -29,6 +29,10 @@ public class FirebaseAuth {
     }
 
     public synchronized Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+"))
+            return Tasks.forException(new Exception("The email address is badly formatted."));
+        if (password.length() < 6)
+            return Tasks.forException(new Exception("The given password is invalid. [ Password should be at least 6 characters ]"));
         if (withEmail(email) != null)
             return Tasks.forException(new Exception("The email address is already in use by another account."));
         FirebaseUser user = new FirebaseUser(EmailAuthProvider.PROVIDER_ID, null, email, password);

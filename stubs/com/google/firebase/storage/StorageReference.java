@@ -48,7 +48,7 @@ public class StorageReference {
 
     public Task<Uri> getDownloadUrl() {
         File file = file();
-        return file.isFile() ? Tasks.forResult(Uri.fromFile(file))
+        return file.isFile() ? Tasks.forResult(Uri.parse(FirebaseStorage.getInstance().baseUrl() + "/" + Uri.encode(path, "/")))
                 : Tasks.forException(new FileNotFoundException("Object does not exist: " + path));
     }
 

@@ -10,6 +10,8 @@ import android.os.Bundle;
 
 import com.galsario.aluma.bluetooth.BluetoothStateReceiver;
 import com.galsario.aluma.jobs.ToolsBeacon;
+import com.galsario.aluma.utils.Const;
+import com.galsario.aluma.utils.PhoneBootUpReceiver;
 import com.galsario.aluma.utils.RollbarLogger;
 import com.galsario.aluma.utils.helpers.ReleaseTree;
 import com.galsario.aluma.utils.managers.InternetManager;
@@ -25,8 +27,9 @@ import timber.log.Timber;
 /**
  * The Application: holds the app context, tracks whether an activity of the app is started, and
  * starts what the rest of the app expects to be running (Firebase, logging, error reporting, beacon
- * jobs, the image loader, the network callback and the Bluetooth state receiver). WorkManager is
- * initialised on demand from its configuration here.
+ * jobs, the image loader, the network callback, the Bluetooth state receiver and the receiver of
+ * the safety service's restart broadcast). WorkManager is initialised on demand from its
+ * configuration here.
  */
 public class KatanaApp extends Application implements Application.ActivityLifecycleCallbacks, Configuration.Provider {
 
@@ -56,6 +59,7 @@ public class KatanaApp extends Application implements Application.ActivityLifecy
             connectivityManager.registerDefaultNetworkCallback(InternetManager.MY_NETWORK_CALLBACK);
         }
         registerReceiver(new BluetoothStateReceiver(), new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
+        registerReceiver(new PhoneBootUpReceiver(), new IntentFilter(Const.Service.RESTART_SERVICE));
     }
 
     @NonNull

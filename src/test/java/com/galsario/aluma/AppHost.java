@@ -3,24 +3,44 @@ package com.galsario.aluma;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.job.JobInfo;
+import android.app.job.JobWorkItem;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.Pair;
+
+import androidx.core.app.JobIntentService;
 
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.galsario.aluma.models.firebase.SafeListUser;
 import com.galsario.aluma.models.firebase.User;
 import com.galsario.aluma.utils.Tools;
+import com.galsario.aluma.utils.managers.StepManager;
+import com.galsario.aluma.views.home.MainFragment;
+import com.galsario.aluma.views.main.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -113,5 +133,81 @@ public final class AppHost {
             }
         }
         return false;
+    }
+
+    /**
+     * The screen the app opens for a member (after {@code member(true)}): StepManager's routing from
+     * the launcher's activity, which it finishes, then the MainActivity it starts, set up and showing Home.
+     */
+    public static ActivityController<MainActivity> openMain() {
+        ActivityController<Activity> launcher = Robolectric.buildActivity(Activity.class).setup();
+        StepManager.getInstance().checkInitStep(launcher.get());
+        Intent[] next = {null};
+        idleUntil(() -> (next[0] = shadowOf(launcher.get()).getNextStartedActivity()) != null);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        launcher.pause().stop().destroy();
+        idleUntil(() -> main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof MainFragment);
+        return main;
+    }
+
+    /**
+     * JobScheduler as Robolectric plays it, keeping the work that each enqueue carries, so that a
+     * test can run a JobIntentService's work as the system would (opt in with
+     * {@code @Config(shadows = AppHost.JobWork.class)}).
+     */
+    @Implements(className = "android.app.JobSchedulerImpl", isInAndroidSdk = false)
+    public static class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
+        private static final List<Pair<JobInfo, JobWorkItem>> queue = new ArrayList<>();
+
+        @Implementation
+        @Override
+        public int enqueue(JobInfo job, JobWorkItem work) {
+            queue.add(Pair.create(job, work));
+            return super.enqueue(job, work);
+        }
+
+        /** How many works for that service wait in the queue. */
+        public static long pending(Class<? extends JobIntentService> service) {
+            return queue.stream().filter(item -> item.first.getService().getClassName().equals(service.getName())).count();
+        }
+
+        /** Runs the queued work of that service: it is created and each intent goes to onHandleWork. Gives the count. */
+        public static int run(Class<? extends JobIntentService> service) throws Exception {
+            Method onHandleWork = JobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+            onHandleWork.setAccessible(true);
+            JobIntentService instance = Robolectric.buildService(service).create().get();
+            int count = 0;
+            for (Pair<JobInfo, JobWorkItem> item : new ArrayList<>(queue)) {
+                if (!item.first.getService().getClassName().equals(service.getName())) continue;
+                queue.remove(item);
+                onHandleWork.invoke(instance, item.second.getIntent());
+                count++;
+            }
+            return count;
+        }
+
+        @Resetter
+        public static void clear() {
+            queue.clear();
+        }
+    }
+
+    /** The value at a Realtime Database path (maps, lists, numbers, strings or null), read once. */
+    public static Object read(String path) {
+        Object[] out = {null, null};
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                out[0] = snapshot.getValue();
+                out[1] = true;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+                out[1] = error;
+            }
+        });
+        if (!idleUntil(() -> out[1] != null) || out[1] != Boolean.TRUE) throw new IllegalStateException("no read of " + path);
+        return out[0];
     }
 }

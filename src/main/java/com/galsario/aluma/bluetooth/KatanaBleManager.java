@@ -187,8 +187,8 @@ public class KatanaBleManager extends BleManager<BleManagerCallbacks> {
             return;
         }
         // deviceID is compared with the device name because devices are found by advertised name,
-        // not by MAC address.
-        if (isConnected() && getBluetoothDevice() != null && deviceID.equals(getBluetoothDevice().getName())) {
+        // not by MAC address. A manager that has never connected has no write characteristic.
+        if (writeCharacteristic != null && isConnected() && getBluetoothDevice() != null && deviceID.equals(getBluetoothDevice().getName())) {
             Timber.i("Already connected to device");
             return;
         }

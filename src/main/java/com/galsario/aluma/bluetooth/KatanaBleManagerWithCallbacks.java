@@ -71,8 +71,8 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
             KatanaLogger.log(KatanaLogger.Type.DEBUG, TAG + "disconnectDeviceReceiver");
 
             // enqueue() only queues the request in the manager. The resulting state change arrives
-            // later through onDeviceDisconnected.
-            connectionManager.disconnect().enqueue();
+            // later through onDeviceDisconnected. A manager that never connected has nothing to end.
+            if (bluetoothDevice != null) connectionManager.disconnect().enqueue();
 
         }
     };
@@ -82,7 +82,7 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
         public void onReceive(Context context, Intent intent) {
             KatanaLogger.log(KatanaLogger.Type.DEBUG, TAG + "deviceStatusReqReceiver");
 
-            if (connectionManager.isConnected()) {
+            if (bluetoothDevice != null && connectionManager.isConnected()) {
 
                 // This answers a status request with whichever broadcast matches the manager's
                 // current connection state.
@@ -149,7 +149,7 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
             KatanaLogger.log(KatanaLogger.Type.DEBUG, TAG + "pingDeviceForBatteryStatus");
 
             // The battery request is sent only while the manager reports a connection.
-            if (connectionManager.isConnected()) {
+            if (bluetoothDevice != null && connectionManager.isConnected()) {
 
                 if (bluetoothDevice != null && bluetoothDevice.getName().contains("KATANAWallet:")) {
 

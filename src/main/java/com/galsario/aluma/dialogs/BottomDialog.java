@@ -13,7 +13,8 @@ import com.galsario.aluma.R;
 import com.galsario.aluma.extendables.BaseDialog;
 
 /**
- * Bottom list of up to three options under a title; an option with no text is hidden.
+ * Bottom list of up to three options under a title; an option the caller gives no label keeps the
+ * layout's own label, and an option left with no text is hidden.
  */
 public class BottomDialog extends BaseDialog {
 
@@ -46,10 +47,10 @@ public class BottomDialog extends BaseDialog {
         int[] buttonIds = {R.id.btn_first_option, R.id.btn_second_option, R.id.btn_third_option};
         for (int i = 0; i < buttonIds.length; i++) {
             Button button = findViewById(buttonIds[i]);
-            if (TextUtils.isEmpty(options[i])) {
+            if (!TextUtils.isEmpty(options[i])) button.setText(options[i]);
+            if (TextUtils.isEmpty(button.getText())) {
                 button.setVisibility(View.GONE);
             } else {
-                button.setText(options[i]);
                 int option = i;
                 button.setOnClickListener(v -> {
                     dismiss();

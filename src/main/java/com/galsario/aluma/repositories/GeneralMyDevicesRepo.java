@@ -244,20 +244,17 @@ public class GeneralMyDevicesRepo {
                                                     }
                                                 }
 
-                                                // The timestamp is written only when the Realtime
-                                                // node had children. With none, an empty batch is
-                                                // committed and the result is still
-                                                // SUCCESSFUL_MIGRATION.
-                                                if (dataSnapshot.getChildren().iterator().hasNext()) {
-                                                    Map<String, Object> updatedAt = new HashMap<>();
-                                                    updatedAt.put("my_devices_updated_at", FieldValue.serverTimestamp());
+                                                // The timestamp is written even when the Realtime
+                                                // node had no children, so that successfulMigration
+                                                // finds it for an account with no devices.
+                                                Map<String, Object> updatedAt = new HashMap<>();
+                                                updatedAt.put("my_devices_updated_at", FieldValue.serverTimestamp());
 
-                                                    // set without merge options replaces the user
-                                                    // document's fields with this single field.
-                                                    batch.set(FirebaseFirestore.getInstance()
-                                                            .collection("users")
-                                                            .document(currentUser.getUid()), updatedAt);
-                                                }
+                                                // set without merge options replaces the user
+                                                // document's fields with this single field.
+                                                batch.set(FirebaseFirestore.getInstance()
+                                                        .collection("users")
+                                                        .document(currentUser.getUid()), updatedAt);
 
                                                 // A batch commit applies all device documents and
                                                 // the timestamp together, or none of them. A failure

@@ -8,7 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 
 /**
- * Property animations of the app's views. Listeners may be null; visibility is left to them.
+ * Property animations of the app's views. Listeners may be null; a faded-out view is taken out of
+ * the layout (GONE) before the listener's end runs, other visibility is left to them.
  */
 public class CustomAnimationUtils {
 
@@ -28,7 +29,14 @@ public class CustomAnimationUtils {
     }
 
     public static void fadeOut(View view, int duration, AnimatorListenerAdapter listener) {
-        start(ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f), duration, 0, listener);
+        ObjectAnimator animator = ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f);
+        animator.addListener(new AnimatorListenerAdapter() {
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                view.setVisibility(View.GONE);
+            }
+        });
+        start(animator, duration, 0, listener);
     }
 
     public static void scaleX(View view, float from, float to, int duration, AnimatorListenerAdapter listener) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.net.Uri;
 
 import com.galsario.aluma.AppHost;
 import com.galsario.aluma.models.firebase.SafeListUser;
@@ -14,7 +13,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
-import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.List;
 import java.util.Map;
 
@@ -111,7 +111,7 @@ public class FirebaseWrapperTest implements FirebaseWrapper.MyProfileEvents {
     }
 
     @Test
-    public void avatarUploadGivesTheUrlOfTheUsersFile() {
+    public void avatarUploadGivesTheUrlOfTheUsersFile() throws Exception {
         String[] url = {null};
         FirebaseWrapper.uploadMyAvatar(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888), new FirebaseWrapper.UploadingImage() {
             @Override
@@ -125,9 +125,9 @@ public class FirebaseWrapperTest implements FirebaseWrapper.MyProfileEvents {
             }
         });
         assertTrue(AppHost.idleUntil(() -> url[0] != null));
-        File file = new File(Uri.parse(url[0]).getPath());
-        assertEquals("user_avatars", file.getParentFile().getName());
-        assertEquals(uid, file.getName());
-        assertTrue(file.length() > 0);
+        assertTrue(url[0], url[0].endsWith("/user_avatars/" + uid));
+        try (InputStream in = new URL(url[0]).openStream()) {
+            assertTrue(in.read() >= 0);
+        }
     }
 }

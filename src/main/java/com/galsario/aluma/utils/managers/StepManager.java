@@ -84,10 +84,6 @@ public class StepManager {
      * If several are found, the last one wins.
      */
     private String purchaseToken ="";
-    /**
-     * Collects the entities that checkActiveSubs marks inactive.
-     */
-    private List<SubscriptionEntity> entities = new ArrayList<>();
 
     public static StepManager getInstance() {
         return INSTANCE;
@@ -397,6 +393,7 @@ public class StepManager {
             public void onSuccess(final List<SubscriptionEntity> entities) {
                 Timber.d("KatanaApp - getSubscriptionsRx onSuccess");
                 boolean activePurchase = false;
+                List<SubscriptionEntity> inactive = new ArrayList<>();
                 for (SubscriptionEntity se : entities) {
                     // Active means an expiry is recorded (0 counts as none), it is not yet past,
                     // and the purchase is acknowledged. For example, an expiry one hour ahead with
@@ -408,12 +405,12 @@ public class StepManager {
                         Timber.d("Sub not active");
                         se.setSub_active(false);
 
-                        StepManager.this.entities.add(se);
+                        inactive.add(se);
                     }
                 }
                 // Only the entities found inactive are written back, with sub_active set to false.
-                if (StepManager.this.entities != null && StepManager.this.entities.size() != 0) {
-                    subscriptionsRepo.writeFreshSubscriptions(StepManager.this.entities).subscribe();
+                if (!inactive.isEmpty()) {
+                    subscriptionsRepo.writeFreshSubscriptions(inactive).subscribe();
                 }
                 if(!activePurchase){
                     setUpBilling(me, activity);

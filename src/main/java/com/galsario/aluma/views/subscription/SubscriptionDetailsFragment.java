@@ -608,7 +608,7 @@ public class SubscriptionDetailsFragment extends BaseFragment
           new Intent(
               Intent.ACTION_VIEW,
               Uri.parse(
-                  "https://play.google.com/store/account/subscriptions?sku=$sku&package=$packageName"));
+                  "https://play.google.com/store/account/subscriptions?sku=" + activeSub.getSub_id() + "&package=" + getActivity().getPackageName()));
       getActivity().startActivity(intent);
     } catch (ActivityNotFoundException e) {
       e.printStackTrace();

@@ -145,6 +145,8 @@ public class CloudFirestoreRepo {
                                     if (newEntity.parseUpdatedAt() <= existingEntity.parseUpdatedAt()) {
                                         isForUpdate = false;
                                     }
+                                    // The newer stamp replaces this row rather than adding another.
+                                    newEntity.id = existingEntity.id;
 
                                     break;
                                 }

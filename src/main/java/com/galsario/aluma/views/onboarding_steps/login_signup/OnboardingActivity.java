@@ -839,9 +839,9 @@ public class OnboardingActivity extends BaseActivity {
                                             }, OnboardingActivity.this);
                                 }
                             } else {    //if no firebase_user return null, the entry doesn't exist in db, go to initial step.
-                                //get step from step manager
+                                //sync the app's data first; the progress observer then gets the step from step manager
                                 Tools.getSharedPreferences(OnboardingActivity.this).setCustomBoolean("signingUp", true);
-                                StepManager.getInstance().checkInitStep(OnboardingActivity.this);
+                                onBoardingViewModel.synchronizeMyDevices();
                             }
                         }
 

@@ -90,4 +90,16 @@ public class CloudFirestoreRepoTest {
         AppHost.idleUntil(() -> ++rounds[0] > 10 || centerIs("Renamed"));
         assertTrue(centerIs("Help line"));
     }
+
+    @Test
+    public void newerRemoteStampRefetches() {
+        sync();
+        assertTrue(AppHost.idleUntil(() -> centerIs("Help line")));
+        Date newer = new Date(STAMP.getTime() + 60_000);
+        FirebaseFirestore.getInstance().collection("data_update_timestamps").document("crisis_centers")
+                .set(Map.of("name", "crisis_centers", "updated_at", new Timestamp(newer)));
+        center("Renamed");
+        assertEquals(newer.toString(), only(sync()).updated_at);
+        assertTrue(AppHost.idleUntil(() -> centerIs("Renamed")));
+    }
 }
