@@ -121,6 +121,13 @@ public final class AppHost {
         return uid;
     }
 
+    /** The next activity the given one starts, waited for as idleUntil waits. */
+    public static Intent next(Activity activity) {
+        Intent[] next = {null};
+        if (!idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null)) throw new AssertionError("no activity started");
+        return next[0];
+    }
+
     /** Lets the main looper and its clock run, with background threads working, until the condition holds (10 s at most). */
     public static boolean idleUntil(BooleanSupplier condition) {
         for (int i = 0; i < 200; i++) {

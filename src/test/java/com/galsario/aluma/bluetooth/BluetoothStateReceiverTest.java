@@ -24,10 +24,6 @@ import com.galsario.aluma.services.BluetoothStateOnJobService;
 import com.galsario.aluma.services.KATANASafetyService;
 import com.galsario.aluma.views.my_devices.MyDevicesViewModel;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,25 +70,6 @@ public class BluetoothStateReceiverTest {
         Robolectric.buildService(expectedJob).create().get().onStartJob(null);
     }
 
-    private Boolean bluetoothOnInStatus() {
-        Object[] value = {null, null};
-        FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("status").child("is_bluetooth_on")
-                .addListenerForSingleValueEvent(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot snapshot) {
-                        value[0] = snapshot.getValue();
-                        value[1] = true;
-                    }
-
-                    @Override
-                    public void onCancelled(DatabaseError error) {
-                        value[1] = true;
-                    }
-                });
-        assertTrue(AppHost.idleUntil(() -> value[1] != null));
-        return (Boolean) value[0];
-    }
-
     private boolean bluetoothNotificationShown() {
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(manager).getNotification(1507) != null;
@@ -102,11 +79,11 @@ public class BluetoothStateReceiverTest {
     public void bluetoothOffThenOnIsRecordedNotifiedAndRestartsTheService() {
         pairArc();
         switchTo(BluetoothAdapter.STATE_OFF, BluetoothStateOffJobService.class);
-        assertTrue(AppHost.idleUntil(() -> Boolean.FALSE.equals(bluetoothOnInStatus()) && bluetoothNotificationShown()));
+        assertTrue(AppHost.idleUntil(() -> Boolean.FALSE.equals(AppHost.read("users/" + uid + "/status/is_bluetooth_on")) && bluetoothNotificationShown()));
 
         shadowOf(app).clearStartedServices();
         switchTo(BluetoothAdapter.STATE_ON, BluetoothStateOnJobService.class);
-        assertTrue(AppHost.idleUntil(() -> Boolean.TRUE.equals(bluetoothOnInStatus()) && !bluetoothNotificationShown()));
+        assertTrue(AppHost.idleUntil(() -> Boolean.TRUE.equals(AppHost.read("users/" + uid + "/status/is_bluetooth_on")) && !bluetoothNotificationShown()));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(new ComponentName(app, KATANASafetyService.class), started.getComponent());
     }
@@ -114,13 +91,13 @@ public class BluetoothStateReceiverTest {
     @Test
     public void withNoPairedDeviceBluetoothChangesNeitherNotifyNorStartTheService() {
         switchTo(BluetoothAdapter.STATE_OFF, BluetoothStateOffJobService.class);
-        assertTrue(AppHost.idleUntil(() -> Boolean.FALSE.equals(bluetoothOnInStatus())));
+        assertTrue(AppHost.idleUntil(() -> Boolean.FALSE.equals(AppHost.read("users/" + uid + "/status/is_bluetooth_on"))));
         AppHost.idleUntil(() -> bluetoothNotificationShown());
         assertFalse(bluetoothNotificationShown());
 
         shadowOf(app).clearStartedServices();
         switchTo(BluetoothAdapter.STATE_ON, BluetoothStateOnJobService.class);
-        assertTrue(AppHost.idleUntil(() -> Boolean.TRUE.equals(bluetoothOnInStatus())));
+        assertTrue(AppHost.idleUntil(() -> Boolean.TRUE.equals(AppHost.read("users/" + uid + "/status/is_bluetooth_on"))));
         assertNull(shadowOf(app).getNextStartedService());
     }
 }

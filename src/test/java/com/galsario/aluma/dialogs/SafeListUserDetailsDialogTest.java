@@ -44,12 +44,6 @@ public class SafeListUserDetailsDialogTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static Intent started(MainActivity main) {
-        Intent[] next = {null};
-        assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
     @Test
     public void tileDialogMessagesRequestsACallAndCallsTheContact() {
         AppHost.member(true);
@@ -57,16 +51,16 @@ public class SafeListUserDetailsDialogTest {
         MainActivity main = AppHost.openMain().get();
 
         openTile(main).findViewById(R.id.safe_list_message).performClick();
-        Intent sms = started(main);
+        Intent sms = AppHost.next(main);
         assertEquals("smsto:+15550111", sms.getDataString());
         assertEquals(main.getString(R.string.message_body, "Ann Lee", "Ann Lee"), sms.getStringExtra("sms_body"));
 
         openTile(main).findViewById(R.id.request_call).performClick();
         assertEquals(main.getString(R.string.message_body_request_call, "Ann Lee", "+15550100", "Ann Lee"),
-                started(main).getStringExtra("sms_body"));
+                AppHost.next(main).getStringExtra("sms_body"));
 
         openTile(main).findViewById(R.id.call_now).performClick();
-        Intent call = started(main);
+        Intent call = AppHost.next(main);
         assertEquals(Intent.ACTION_DIAL, call.getAction());
         assertEquals("tel:+15550111", call.getDataString());
     }
@@ -91,7 +85,7 @@ public class SafeListUserDetailsDialogTest {
         assertTrue(cancel.getBottom() <= dialog.findViewById(R.id.safe_list_user_details_view).getHeight());
 
         message.performClick();
-        Intent email = started(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = AppHost.next(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("bob@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
     }

@@ -1,12 +1,13 @@
 package com.galsario.aluma.jobs;
 
+import static com.galsario.aluma.views.main.MyDevicesJobsTest.device;
+import static com.galsario.aluma.views.main.MyDevicesJobsTest.fobAdvertising;
+import static com.galsario.aluma.views.main.MyDevicesJobsTest.known;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,15 +17,10 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galsario.aluma.AppHost;
 import com.galsario.aluma.R;
-import com.galsario.aluma.database.entities.MyDevicesEntity;
 import com.galsario.aluma.ibeacon.Beacon;
-import com.galsario.aluma.repositories.localdb.MyDevicesRepo;
 import com.galsario.aluma.services.KATANASafetyService;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,12 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 /** Job J33: a paired key fob's beacon raising its alert, and what BeaconJob does with other beacons. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,61 +51,22 @@ public class BeaconJobTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    static MyDevicesEntity fob(String id, boolean paired) {
-        MyDevicesEntity device = new MyDevicesEntity();
-        device.id = id;
-        device.device_name = "Key fob " + id;
-        device.device_type = "katana_keyfob";
-        device.alarm_type = 1;
-        device.is_paired = paired;
-        return device;
-    }
-
-    static void known(MyDevicesEntity... devices) {
-        MyDevicesRepo repo = new MyDevicesRepo(RuntimeEnvironment.getApplication());
-        repo.deleteMyDevices().blockingGet();
-        repo.writeFreshMyDevices(Arrays.asList(devices)).blockingFirst();
-    }
-
-    static Object read(String path) {
-        Object[] out = {null, null};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot.getValue();
-                out[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-                out[1] = false;
-            }
-        });
-        assertTrue(AppHost.idleUntil(() -> out[1] != null));
-        return out[0];
-    }
-
     @Test
     public void aPairedFobsSignalRaisesItsAlert() throws Exception {
         String uid = AppHost.member(true);
         AppHost.openMain().pause().stop().destroy();
-        known(fob("4242", true));
+        known(device("4242", "Key fob 4242", "katana_keyfob", 1, true));
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
-        UUID uuid = UUID.fromString(FOB_UUID);
-        byte[] record = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15})
-                .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())
-                .putShort((short) 4242).putShort((short) 4).put((byte) -59).array();
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
-                new ScanResult(adapter.getRemoteDevice("00:11:22:33:10:92"), ScanRecord.parseFromBytes(record), -60, 0));
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(fobAdvertising(4242));
 
         Robolectric.buildService(KATANASafetyService.class).create().startCommand(0, 1);
         assertTrue(AppHost.idleUntil(() -> AppHost.JobWork.pending(BeaconJob.class) == 1));
         assertEquals(1, AppHost.JobWork.run(BeaconJob.class));
 
         assertTrue(AppHost.idleUntil(() -> !AppHost.backend().getReceived("/SafeList/escalatedAlarm").isEmpty()));
-        alarmId = (String) read("users/" + uid + "/active_alarm_id");
-        Map<?, ?> alarm = (Map<?, ?>) read("alarms/" + alarmId);
+        alarmId = (String) AppHost.read("users/" + uid + "/active_alarm_id");
+        Map<?, ?> alarm = (Map<?, ?>) AppHost.read("alarms/" + alarmId);
         assertEquals(1L, ((Number) alarm.get("type")).longValue());
         assertEquals("key_fob", alarm.get("activation_source"));
         assertEquals(alarmId, AppHost.backend().getReceived("/SafeList/escalatedAlarm").get(0).get("alarm_id"));
@@ -122,7 +76,7 @@ public class BeaconJobTest {
     public void unknownAndUnpairedFobsAreReportedAsDiscoveredAndExitsAreDropped() {
         AppHost.member(true);
         AppHost.openMain().pause().stop().destroy();
-        known(fob("4242", false));
+        known(device("4242", "Key fob 4242", "katana_keyfob", 1, false));
         Context app = RuntimeEnvironment.getApplication();
         List<Beacon> discovered = new ArrayList<>();
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -141,7 +95,7 @@ public class BeaconJobTest {
         assertEquals(2, discovered.size());
         assertEquals(7, discovered.get(0).getMajor());
         assertEquals(4242, discovered.get(1).getMajor());
-        assertEquals(null, read("alarms"));
+        assertEquals(null, AppHost.read("alarms"));
         assertTrue(AppHost.backend().getReceived("/SafeList/escalatedAlarm").isEmpty());
     }
 

@@ -97,6 +97,6 @@ public class AdditionalUserInfoActivityTest {
         assertTrue(AppHost.idleUntil(() -> AppHost.backend().getReceived("/User/sendMessageSafeList").size() == messagesBefore + 2));
         assertTrue(AppHost.idleUntil(() -> step.findViewById(R.id.btn_right).isShown()));
         click(step, R.id.btn_right);
-        assertEquals(SummaryActivity.class.getName(), AdditionalUserInfoDeviceActivityTest.next(step).getComponent().getClassName());
+        assertEquals(SummaryActivity.class.getName(), AppHost.next(step).getComponent().getClassName());
     }
 }

@@ -34,12 +34,6 @@ public class AdditionalUserInfoDeviceActivityTest {
         StepManager.getInstance().setWelcomeFinished(false);
     }
 
-    static Intent next(Activity activity) {
-        Intent[] next = {null};
-        assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
     /** A member with no safe-list contact yet, routed by StepManager from the app's start. */
     static Intent stepFor(boolean deviceChecked) {
         String uid = AppHost.member(true);
@@ -47,7 +41,7 @@ public class AdditionalUserInfoDeviceActivityTest {
         Tools.getSharedPreferences(RuntimeEnvironment.getApplication()).setCustomBoolean("device_checked_signup", deviceChecked);
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         StepManager.getInstance().checkInitStep(launcher);
-        return next(launcher);
+        return AppHost.next(launcher);
     }
 
     @Test
@@ -60,7 +54,7 @@ public class AdditionalUserInfoDeviceActivityTest {
 
         skip.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(AdditionalUserInfoActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(AdditionalUserInfoActivity.class.getName(), AppHost.next(activity).getComponent().getClassName());
         assertTrue(Tools.getSharedPreferences(activity).getCustomBoolean("device_checked_signup"));
     }
 }

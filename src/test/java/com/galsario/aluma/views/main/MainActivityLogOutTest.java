@@ -37,12 +37,6 @@ public class MainActivityLogOutTest {
         StepManager.getInstance().setWelcomeFinished(false);
     }
 
-    private static Intent next(Activity activity) {
-        Intent[] next = {null};
-        assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
     private static void click(View view) {
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -58,12 +52,12 @@ public class MainActivityLogOutTest {
         Tools.getSharedPreferences(RuntimeEnvironment.getApplication()).setCustomBoolean("RememberMe", true);
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         StepManager.getInstance().checkInitStep(launcher);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(launcher)).setup().get();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, AppHost.next(launcher)).setup().get();
 
         click(main.findViewById(R.id.btn_menu));
         click(main.findViewById(R.id.cl_logout_layout));
         click(ShadowDialog.getLatestDialog().findViewById(R.id.button_bottom));
-        Intent back = next(main);
+        Intent back = AppHost.next(main);
         assertEquals(SplashActivity.class.getName(), back.getComponent().getClassName());
         assertFalse(Tools.getSharedPreferences(main).getCustomBoolean("RememberMe"));
 

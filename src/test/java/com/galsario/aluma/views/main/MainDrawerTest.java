@@ -95,7 +95,7 @@ public class MainDrawerTest {
     private MainActivity main() {
         close();
         Tools.getSharedPreferences(app).setCustomBoolean("RememberMe", true);
-        Intent next = started(launch(SplashActivity.class, null));
+        Intent next = AppHost.next(launch(SplashActivity.class, null));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         close();
         return launch(MainActivity.class, next);
@@ -120,12 +120,6 @@ public class MainDrawerTest {
     private static View row(RecyclerView list, int position) {
         assertTrue(AppHost.idleUntil(() -> list.getChildCount() > position));
         return list.getChildAt(position);
-    }
-
-    private static Intent started(Activity main) {
-        Intent[] next = {null};
-        assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
-        return next[0];
     }
 
     /** The reference data the log-in's sync brings in: one Firestore table with its update stamp. */
@@ -184,7 +178,7 @@ public class MainDrawerTest {
 
         details.getView().findViewById(R.id.btn_cancel_subscription).performClick();
 
-        Intent play = started(main);
+        Intent play = AppHost.next(main);
         assertEquals(Intent.ACTION_VIEW, play.getAction());
         assertEquals("https://play.google.com/store/account/subscriptions?sku=premium_monthly&package=com.galsario.aluma", play.getDataString());
     }
@@ -263,7 +257,7 @@ public class MainDrawerTest {
 
         send.performClick();
 
-        Intent email = started(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent email = AppHost.next(main).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("support@helpdesk.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).startsWith("The map is blank\n\n\nBuild Version "));
@@ -299,13 +293,13 @@ public class MainDrawerTest {
         View centre = crisisCentre(main);
 
         centre.findViewById(R.id.ll_crisis_call).performClick();
-        Intent call = started(main);
+        Intent call = AppHost.next(main);
         centre.findViewById(R.id.ll_crisis_text).performClick();
-        Intent text = started(main);
+        Intent text = AppHost.next(main);
         centre.findViewById(R.id.ll_crisis_email).performClick();
-        Intent mail = started(main).getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = AppHost.next(main).getParcelableExtra(Intent.EXTRA_INTENT);
         centre.findViewById(R.id.ll_crisis_web).performClick();
-        Intent web = started(main);
+        Intent web = AppHost.next(main);
 
         assertEquals(Intent.ACTION_CALL + " tel:988", call.getAction() + " " + call.getDataString());
         assertEquals(Intent.ACTION_VIEW + " sms:741741", text.getAction() + " " + text.getDataString());
@@ -326,7 +320,7 @@ public class MainDrawerTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals("tel:988", started(main).getDataString());
+        assertEquals("tel:988", AppHost.next(main).getDataString());
     }
 
     @Test
@@ -360,6 +354,6 @@ public class MainDrawerTest {
 
         about.getView().findViewById(R.id.tv_about_terms).performClick();
 
-        assertEquals(Const.Url.TERMS_CONDITIONS_URL, started(main).getDataString());
+        assertEquals(Const.Url.TERMS_CONDITIONS_URL, AppHost.next(main).getDataString());
     }
 }

@@ -51,7 +51,7 @@ public class MyDevicesJobsTest {
         FirebaseAuth.getInstance().signOut();
     }
 
-    static MyDevicesEntity device(String id, String name, String type, int alarmType, boolean paired) {
+    public static MyDevicesEntity device(String id, String name, String type, int alarmType, boolean paired) {
         MyDevicesEntity device = new MyDevicesEntity();
         device.id = id;
         device.device_name = name;
@@ -62,14 +62,14 @@ public class MyDevicesJobsTest {
     }
 
     /** The devices a sync left in Room, in place of any earlier ones. */
-    static void known(MyDevicesEntity... devices) {
+    public static void known(MyDevicesEntity... devices) {
         MyDevicesRepo repo = new MyDevicesRepo(RuntimeEnvironment.getApplication());
         repo.deleteMyDevices().blockingGet();
         repo.writeFreshMyDevices(Arrays.asList(devices)).blockingFirst();
     }
 
     /** A key fob's advertisement: flags, then Apple's iBeacon data with the fob UUID, its major and minor 4. */
-    static ScanResult fobAdvertising(int major) {
+    public static ScanResult fobAdvertising(int major) {
         UUID uuid = UUID.fromString("43aeb008-21bf-4b10-b5cf-9b9032038bd1");
         byte[] record = ByteBuffer.allocate(30).put(new byte[]{2, 1, 6, 0x1a, (byte) 0xff, 0x4c, 0, 2, 0x15})
                 .putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits())

@@ -24,10 +24,6 @@ import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.models.firebase.User;
 import com.galsario.aluma.views.verify_sms.VerifySmsActivity;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
-import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import java.io.File;
@@ -87,23 +83,6 @@ public class GeneralUserInfoActivityTest {
         click(form, R.id.switch_age);
     }
 
-    private Map<String, Object> profile() {
-        Object[] out = {null, false};
-        FirebaseDatabase.getInstance().getReference().child("users").child(uid).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot.getValue();
-                out[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        assertTrue(AppHost.idleUntil(() -> (boolean) out[1]));
-        return (Map<String, Object>) out[0];
-    }
-
     private void pickAvatar() throws Exception {
         click(form, R.id.btn_avatar);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_select_photo).performClick();
@@ -128,7 +107,7 @@ public class GeneralUserInfoActivityTest {
         Intent[] next = {null};
         assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(form).getNextStartedActivity()) != null && next[0].getComponent() != null
                 && VerifySmsActivity.class.getName().equals(next[0].getComponent().getClassName())));
-        Map<String, Object> saved = profile();
+        Map<String, Object> saved = (Map<String, Object>) AppHost.read("users/" + uid);
         assertEquals("Ann", saved.get("first_name"));
         assertEquals("Lee", saved.get("last_name"));
         assertEquals("Ann Lee", saved.get("full_name"));
@@ -149,7 +128,7 @@ public class GeneralUserInfoActivityTest {
         assertEquals(form.getString(R.string.error_full_name),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString());
         AppHost.idleUntil(() -> false);
-        assertNull(profile());
+        assertNull(AppHost.read("users/" + uid));
         assertFalse(AppHost.backend().getReceived("/User/accountUpdate").stream().anyMatch(f -> f.toString().contains(uid)));
         assertNull(shadowOf(form).getNextStartedActivity());
     }

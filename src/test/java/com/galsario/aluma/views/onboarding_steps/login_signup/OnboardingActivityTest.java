@@ -28,10 +28,7 @@ import com.galsario.aluma.views.splash.SplashActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.database.DataSnapshot;
-import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
-import com.google.firebase.database.ValueEventListener;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.Map;
@@ -81,12 +78,6 @@ public class OnboardingActivityTest {
         ((EditText) activity.findViewById(R.id.password)).setText(password);
     }
 
-    static Intent next(Activity activity) {
-        Intent[] next = {null};
-        assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
     private static String dialogText() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.content)).getText().toString();
     }
@@ -97,23 +88,6 @@ public class OnboardingActivityTest {
         return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
     }
 
-    private static Object valueAt(String path) {
-        Object[] out = {null, false};
-        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                out[0] = snapshot.getValue();
-                out[1] = true;
-            }
-
-            @Override
-            public void onCancelled(DatabaseError error) {
-            }
-        });
-        assertTrue(AppHost.idleUntil(() -> (boolean) out[1]));
-        return out[0];
-    }
-
     @Test
     public void emailSignUpCreatesTheAccountAndGoesOnToWelcome() {
         OnboardingActivity activity = open(true);
@@ -122,9 +96,9 @@ public class OnboardingActivityTest {
         click(activity, R.id.switch_age);
         click(activity, R.id.btn_create_login);
 
-        assertEquals(WelcomeActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), AppHost.next(activity).getComponent().getClassName());
         assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
-        assertNotNull(valueAt("users/" + FirebaseAuth.getInstance().getUid()));
+        assertNotNull(AppHost.read("users/" + FirebaseAuth.getInstance().getUid()));
     }
 
     @Test
@@ -157,10 +131,10 @@ public class OnboardingActivityTest {
         fill(activity, email, "secret1");
         click(activity, R.id.switch_remember_me);
         click(activity, R.id.btn_create_login);
-        assertEquals(MainActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), AppHost.next(activity).getComponent().getClassName());
 
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), next(splash).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), AppHost.next(splash).getComponent().getClassName());
         assertEquals(uid, FirebaseAuth.getInstance().getUid());
     }
 
@@ -206,7 +180,7 @@ public class OnboardingActivityTest {
         Intent data = new Intent().putExtra("googleSignInAccount", account).putExtra("googleSignInStatus", Status.RESULT_SUCCESS);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data);
 
-        assertEquals(WelcomeActivity.class.getName(), next(activity).getComponent().getClassName());
+        assertEquals(WelcomeActivity.class.getName(), AppHost.next(activity).getComponent().getClassName());
         assertEquals("google.com", FirebaseAuth.getInstance().getCurrentUser().getProviderId());
     }
 }

@@ -1,7 +1,6 @@
 package com.galsario.aluma.views.onboarding_steps.summary;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,24 +32,18 @@ public class SummaryActivityTest {
         StepManager.getInstance().setWelcomeFinished(false);
     }
 
-    private static Intent next(Activity activity) {
-        Intent[] next = {null};
-        assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
     @Test
     public void gotItOpensTheMainApp() {
         AppHost.member(true);
         Tools.getSharedPreferences(RuntimeEnvironment.getApplication()).setCustomBoolean("ShouldShowOnboardingSummary", true);
         Activity launcher = Robolectric.buildActivity(Activity.class).setup().get();
         StepManager.getInstance().checkInitStep(launcher);
-        Intent summaryIntent = next(launcher);
+        Intent summaryIntent = AppHost.next(launcher);
         assertEquals(SummaryActivity.class.getName(), summaryIntent.getComponent().getClassName());
 
         SummaryActivity summary = Robolectric.buildActivity(SummaryActivity.class, summaryIntent).setup().get();
         summary.findViewById(R.id.btn_got_it).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MainActivity.class.getName(), next(summary).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName(), AppHost.next(summary).getComponent().getClassName());
     }
 }

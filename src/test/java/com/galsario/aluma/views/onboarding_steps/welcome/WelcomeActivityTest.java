@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -63,12 +62,6 @@ public class WelcomeActivityTest {
         db.collection("onboarding_tutorials").document(doc).set(Map.of("id", id, "sort", sort));
     }
 
-    private static Intent next(Activity activity) {
-        Intent[] next = {null};
-        assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null));
-        return next[0];
-    }
-
     private static void click(Fragment fragment, int id) {
         fragment.getView().findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -96,7 +89,7 @@ public class WelcomeActivityTest {
         onboarding.findViewById(R.id.switch_age).performClick();
         onboarding.findViewById(R.id.btn_create_login).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent welcomeIntent = next(onboarding);
+        Intent welcomeIntent = AppHost.next(onboarding);
         assertEquals(WelcomeActivity.class.getName(), welcomeIntent.getComponent().getClassName());
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
@@ -131,6 +124,6 @@ public class WelcomeActivityTest {
         click(last, R.id.iv_wifi_checkbox);
         assertTrue(last.getView().findViewById(R.id.btn_got_it).isEnabled());
         click(last, R.id.btn_got_it);
-        assertEquals(GeneralUserInfoActivity.class.getName(), next(welcome).getComponent().getClassName());
+        assertEquals(GeneralUserInfoActivity.class.getName(), AppHost.next(welcome).getComponent().getClassName());
     }
 }
