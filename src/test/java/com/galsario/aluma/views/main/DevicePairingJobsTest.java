@@ -53,11 +53,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -70,6 +72,7 @@ public class DevicePairingJobsTest {
     private static final String WALLET = "KATANAWallet:C3D4";
     private Application app;
     private ServiceController<KATANASafetyService> service;
+    private final List<ActivityController<PairDeviceActivity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() {
@@ -83,6 +86,8 @@ public class DevicePairingJobsTest {
 
     @After
     public void tearDown() {
+        // The broadcast manager outlives a test: screens and service take their receivers along.
+        for (ActivityController<PairDeviceActivity> screen : screens) screen.pause().stop().destroy();
         if (service != null) service.destroy();
         FirebaseAuth.getInstance().signOut();
     }
@@ -106,16 +111,18 @@ public class DevicePairingJobsTest {
 
     /** Lets the app's 10 s discovery run out. */
     private static void scanEnds() {
+        assertTrue(AppHost.idleUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         AppHost.idleUntil(() -> true);
     }
 
-    private static PairDeviceActivity follow(MainActivity main) {
+    private PairDeviceActivity follow(MainActivity main) {
         Intent[] started = {null};
         assertTrue(AppHost.idleUntil(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
         Intent next = started[0];
         assertEquals(PairDeviceActivity.class.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(PairDeviceActivity.class, next).setup().get();
+        screens.add(Robolectric.buildActivity(PairDeviceActivity.class, next).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     /** Whether an error dialog with that message is on screen. */
@@ -131,10 +138,15 @@ public class DevicePairingJobsTest {
         return new MyDevicesRepo(app).getMyDevice(id).toMaybe().onErrorComplete().blockingGet();
     }
 
+    /** The row at that position of My devices, once it is listed. */
+    private static View row(MainActivity main, int position) {
+        assertTrue(AppHost.idleUntil(() -> main.findViewById(R.id.my_devices_rw) != null
+                && ((RecyclerView) main.findViewById(R.id.my_devices_rw)).getChildCount() > position));
+        return ((RecyclerView) main.findViewById(R.id.my_devices_rw)).getChildAt(position);
+    }
+
     private static void tapRow(MainActivity main, int position) {
-        RecyclerView list = main.findViewById(R.id.my_devices_rw);
-        assertTrue(AppHost.idleUntil(() -> list.getChildCount() > position));
-        list.getChildAt(position).findViewById(R.id.rl_my_device_item).performClick();
+        row(main, position).findViewById(R.id.rl_my_device_item).performClick();
     }
 
     @Test
@@ -142,7 +154,7 @@ public class DevicePairingJobsTest {
         String uid = AppHost.member(true);
         known();
         advertising(ARC, "00:11:22:33:44:55");
-        advertising("KATANAWallet:C3D4", "00:11:22:33:44:66");
+        advertising(WALLET, "00:11:22:33:44:66");
         MainActivity main = openMyDevices();
         openAddSheet(main).findViewById(R.id.btn_first_option).performClick();
         PairDeviceActivity pairing = follow(main);
@@ -158,7 +170,7 @@ public class DevicePairingJobsTest {
         Map<String, Object> cloud = myDeviceInCloud(uid, ARC);
         assertEquals("Arc A1B2", cloud.get("device_name"));
         assertEquals(true, cloud.get("is_paired"));
-        assertNull(stored("KATANAWallet:C3D4"));
+        assertNull(stored(WALLET));
         assertFalse(ShadowDialog.getLatestDialog() instanceof DeviceListDialog);
         assertTrue(AppHost.idleUntil(() -> shadowOf(app).getAllStartedServices().stream()
                 .anyMatch(s -> s.getComponent() != null && KATANASafetyService.class.getName().equals(s.getComponent().getClassName()))));
@@ -168,7 +180,7 @@ public class DevicePairingJobsTest {
     public void pairingWithBluetoothOffOrNoArcInRangeShowsItsErrorAndStoresNothing() {
         AppHost.member(true);
         known();
-        advertising("KATANAWallet:C3D4", "00:11:22:33:44:66");
+        advertising(WALLET, "00:11:22:33:44:66");
         MainActivity main = openMyDevices();
         openAddSheet(main).findViewById(R.id.btn_first_option).performClick();
         PairDeviceActivity pairing = follow(main);
@@ -274,9 +286,7 @@ public class DevicePairingJobsTest {
         main.findViewById(R.id.btn_menu).performClick();
         AppHost.idleUntil(() -> true);
         main.findViewById(R.id.cl_my_devices).performClick();
-        RecyclerView list = main.findViewById(R.id.my_devices_rw);
-        assertTrue(AppHost.idleUntil(() -> list != null && list.getChildCount() > 1
-                && list.getChildAt(1).findViewById(R.id.iv_alarm_type).getVisibility() == View.VISIBLE));
+        assertTrue(AppHost.idleUntil(() -> row(main, 1).findViewById(R.id.iv_alarm_type).getVisibility() == View.VISIBLE));
         tapRow(main, 1);
         Intent[] next = {null};
         assertTrue(AppHost.idleUntil(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null));
