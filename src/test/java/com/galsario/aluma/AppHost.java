@@ -34,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -49,8 +50,8 @@ import example.backend.BackendServer;
 /**
  * The app's host under Robolectric: the backend stand-in on 127.0.0.1 (one per test JVM) with the
  * app's URL settings pointed at it, the normal-protection permissions that Android grants at
- * install time, the device's ANDROID_ID, and the manifest's Facebook provider that Android starts
- * with the app.
+ * install time, the device's ANDROID_ID, the manifest's Facebook provider that Android starts
+ * with the app, and a media player that plays the app's sounds.
  */
 public final class AppHost {
 
@@ -72,6 +73,8 @@ public final class AppHost {
                 Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.RECEIVE_BOOT_COMPLETED);
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.galsario.aluma.FacebookInitProvider");
+        // The device's media player: Robolectric's plays only sources it is told of, so every sound the app plays is one.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         return server;
     }
 

@@ -57,8 +57,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -221,8 +219,6 @@ public class KATANASafetyServiceTest {
 
     @Test
     public void deviceMessagesLogTheBatteryStoreTheFirmwareAndRaiseThePanicAlert() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + R.raw.katana_panic_alarm),
-                new ShadowMediaPlayer.MediaInfo());
         startService();
         connect(advertise());
 
