@@ -28,6 +28,7 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -220,7 +221,9 @@ public class DevicePairingJobsTest {
         assertTrue(AppHost.idleUntil(() -> !stored(ARC).is_paired));
         assertEquals(false, myDeviceInCloud(uid, ARC).get("is_paired"));
 
-        screen.findViewById(R.id.btn_start).performClick();
+        Button start = screen.findViewById(R.id.btn_start);
+        assertTrue(AppHost.idleUntil(() -> screen.getString(R.string.start_pairing_process).contentEquals(start.getText())));
+        start.performClick();
         scanEnds();
         assertTrue(AppHost.idleUntil(() -> stored(ARC).is_paired));
         Map<String, Object> cloud = myDeviceInCloud(uid, ARC);
