@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Pair;
@@ -129,6 +131,15 @@ public final class AppHost {
         Intent[] next = {null};
         if (!idleUntil(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null)) throw new AssertionError("no activity started");
         return next[0];
+    }
+
+    /** A fix from the GPS provider, as the device's location service delivers it. */
+    public static void gpsFix(double lat, double lon) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lon);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     /** Lets the main looper and its clock run, with background threads working, until the condition holds (10 s at most). */

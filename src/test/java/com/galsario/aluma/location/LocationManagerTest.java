@@ -43,7 +43,7 @@ public class LocationManagerTest {
         String points = "tracking/" + trackingId + "/tracking_data";
         int before = ((Map<?, ?>) AppHost.read(points)).size();
 
-        fix(51.5, -0.125);
+        AppHost.gpsFix(51.5, -0.125);
 
         assertTrue(AppHost.idleUntil(() -> ((Map<?, ?>) AppHost.read(points)).size() == before + 1));
         assertTrue(((Map<?, ?>) AppHost.read(points)).values().stream().anyMatch(p ->
@@ -51,17 +51,8 @@ public class LocationManagerTest {
 
         home.findViewById(R.id.btn_im_ok).performClick();
         assertTrue(AppHost.idleUntil(() -> home.findViewById(R.id.btn_send_alert).getVisibility() == View.VISIBLE));
-        fix(51.75, -0.25);
+        AppHost.gpsFix(51.75, -0.25);
         AppHost.idleUntil(() -> false);
         assertEquals(before + 1, ((Map<?, ?>) AppHost.read(points)).size());
-    }
-
-    private static void fix(double lat, double lon) {
-        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
-        fix.setLatitude(lat);
-        fix.setLongitude(lon);
-        fix.setTime(System.currentTimeMillis());
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getSystemService(android.location.LocationManager.class)).simulateLocation(fix);
     }
 }

@@ -20,7 +20,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
 import android.content.BroadcastReceiver;
@@ -40,6 +39,7 @@ import com.galsario.aluma.repositories.localdb.MyDevicesRepo;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.managers.KatanaAudioManager;
 import com.galsario.aluma.utils.managers.StepManager;
+import com.galsario.aluma.views.main.DevicePairingJobsTest;
 import com.galsario.aluma.views.my_devices.MyDevicesViewModel;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -111,17 +111,8 @@ public class KATANASafetyServiceTest {
 
     /** The Arc advertises its name; the app's scan finds it and opens a GATT connection to it. */
     private BluetoothDevice advertise() {
-        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(device).setName(ARC);
-        byte[] name = ARC.getBytes(StandardCharsets.US_ASCII);
-        byte[] adv = new byte[name.length + 5];
-        adv[0] = 2;
-        adv[1] = 1;
-        adv[2] = 6;
-        adv[3] = (byte) (name.length + 1);
-        adv[4] = 9;
-        System.arraycopy(name, 0, adv, 5, name.length);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(adv), -50, System.nanoTime());
+        ScanResult result = DevicePairingJobsTest.named(ARC, "00:11:22:33:44:55");
+        BluetoothDevice device = result.getDevice();
         assertTrue(AppHost.idleUntil(() -> !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty()));
         for (ScanCallback callback : new ArrayList<>(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks())) {
             callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);

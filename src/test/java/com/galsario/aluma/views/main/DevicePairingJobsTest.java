@@ -95,6 +95,13 @@ public class DevicePairingJobsTest {
 
     /** A device in range advertising its name. */
     private static ScanResult advertising(String name, String mac) {
+        ScanResult result = named(name, mac);
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
+        return result;
+    }
+
+    /** The advertisement of a device that sends its name. */
+    public static ScanResult named(String name, String mac) {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
         byte[] bytes = name.getBytes(StandardCharsets.US_ASCII);
@@ -105,9 +112,7 @@ public class DevicePairingJobsTest {
         record[3] = (byte) (bytes.length + 1);
         record[4] = 9;
         System.arraycopy(bytes, 0, record, 5, bytes.length);
-        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), -50, System.nanoTime());
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(result);
-        return result;
+        return new ScanResult(device, ScanRecord.parseFromBytes(record), -50, System.nanoTime());
     }
 
     /** Lets the app's 10 s discovery run out. */

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,11 +63,7 @@ public class MainActivityTest {
         assertEquals("BR", ((TextView) tiles.getChildAt(0).findViewById(R.id.txt_person_initials)).getText().toString());
         assertEquals(main.getString(R.string.add), ((TextView) tiles.getChildAt(1).findViewById(R.id.txt_person_name)).getText().toString());
 
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.5);
-        fix.setLongitude(-73.25);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        AppHost.gpsFix(40.5, -73.25);
 
         assertTrue(AppHost.idleUntil(() -> AppHost.read("users/" + uid + "/location_info") != null));
         Map<?, ?> saved = (Map<?, ?>) AppHost.read("users/" + uid + "/location_info");
