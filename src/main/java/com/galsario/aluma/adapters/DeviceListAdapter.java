@@ -128,10 +128,10 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
 
         String lastDeviceName = Tools.getSharedPreferences(mContext).getCustomString("lastDeviceName");
 
-        // The highlight needs four things: a name equal to the stored one, more than one device
-        // listed, a non-empty stored name, and the highlight not already visible. With a single
+        // The highlight needs three things: a name equal to the stored one, more than one device
+        // listed, and a non-empty stored name. With a single
         // device, no row is marked.
-        if (TextUtils.equals(device.getName(), lastDeviceName) && data.size() > 1 && !TextUtils.isEmpty(lastDeviceName) && holder.vSelected.getVisibility() != View.VISIBLE) {
+        if (TextUtils.equals(device.getName(), lastDeviceName) && data.size() > 1 && !TextUtils.isEmpty(lastDeviceName)) {
             holder.vSelected.setVisibility(View.VISIBLE);
             holder.tvDeviceName.setTextColor(mContext.getResources().getColor(android.R.color.white));
             holder.tvLastPairedDevice.setVisibility(View.VISIBLE);
