@@ -37,7 +37,7 @@ public class EmailSuggestionsAdapter extends ArrayAdapter<String> {
     private List<String> itemsAll;
 
     /**
-     * Reused on every pass and handed out as FilterResults.values.
+     * Replaced with a new list on every pass and handed out as FilterResults.values.
      */
     private List<String> suggestions;
 
@@ -108,8 +108,8 @@ public class EmailSuggestionsAdapter extends ArrayAdapter<String> {
                     } catch (Exception ignored) {}
                     Timber.d("User's email name: %s", userEmailName);
 
-                    // Clear earlier filtered suggestions
-                    suggestions.clear();
+                    // Start a new list so earlier filtered suggestions being published stay intact
+                    suggestions = new ArrayList<>();
                     for (String email : itemsAll) {
                         // Compare with the domain part of user's email input (e.g. @g)
                         if (email.toLowerCase().startsWith(userDomainInput.toLowerCase())) {
