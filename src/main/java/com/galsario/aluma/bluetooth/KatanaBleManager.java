@@ -447,10 +447,10 @@ public class KatanaBleManager extends BleManager<BleManagerCallbacks> {
             Tools.getSharedPreferences(getContext()).setCustomInt("DeviceConnectFaliureNo", 0);
 
             // Asks for the device ID in the dialect the device used: "KTN:id" or "Aluma:id".
-            if (response.contains("KATANAWallet:")) {
+            if ("KTN:v".equals(response)) {
                 sendData("KTN:id");
             }
-            else if (response.contains("Katana:")) {
+            else if (response.contains("Aluma:v")) {
                 sendData("Aluma:id");
             }
         } catch (Exception ignored) {}

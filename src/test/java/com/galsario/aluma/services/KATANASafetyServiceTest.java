@@ -221,6 +221,8 @@ public class KATANASafetyServiceTest {
 
         send("Katana:v1.4");
         assertTrue(AppHost.idleUntil(() -> "1.4".equals(arc().version)));
+        send("KTN:v");
+        assertTrue(AppHost.idleUntil(() -> "KTN:id".equals(written())));
 
         send("KTN:P");
         assertTrue(AppHost.idleUntil(() -> read(me().child("active_alarm_id")) != null));
