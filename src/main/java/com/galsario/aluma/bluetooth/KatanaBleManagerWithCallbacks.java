@@ -131,11 +131,11 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
             // The name prefix picks the command family: "KATANAWallet:" gets KTN commands and
             // "Katana:" gets Aluma commands. A device whose name matches neither is sent nothing.
             // bluetoothDevice holds the last device passed to onDeviceConnected.
-            if (bluetoothDevice != null && bluetoothDevice.getName().contains("KATANAWallet:")) {
+            if (bluetoothDevice != null && bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("KATANAWallet:")) {
 
                 connectionManager.sendData("KTN:ver");
 
-            } else if (bluetoothDevice != null && bluetoothDevice.getName().contains("Katana:")) {
+            } else if (bluetoothDevice != null && bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("Katana:")) {
 
                 connectionManager.sendData("Aluma:ver");
 
@@ -151,11 +151,11 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
             // The battery request is sent only while the manager reports a connection.
             if (bluetoothDevice != null && connectionManager.isConnected()) {
 
-                if (bluetoothDevice != null && bluetoothDevice.getName().contains("KATANAWallet:")) {
+                if (bluetoothDevice != null && bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("KATANAWallet:")) {
 
                     connectionManager.sendData("KTN:batt");
 
-                } else if (bluetoothDevice != null && bluetoothDevice.getName().contains("Katana:")) {
+                } else if (bluetoothDevice != null && bluetoothDevice.getName() != null && bluetoothDevice.getName().contains("Katana:")) {
 
                     connectionManager.sendData("Aluma:batt");
 
@@ -346,11 +346,11 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
 
         // Right after the device is ready, it is asked to identify itself using the command family
         // that matches its name prefix.
-        if (device.getName().contains("KATANAWallet:")) {
+        if (device.getName() != null && device.getName().contains("KATANAWallet:")) {
 
             connectionManager.sendData("KTN:id");
 
-        } else if (device.getName().contains("Katana:")) {
+        } else if (device.getName() != null && device.getName().contains("Katana:")) {
 
             connectionManager.sendData("Aluma:id");
 
