@@ -60,7 +60,10 @@ public abstract class KATANADatabase extends RoomDatabase
     // Drops the cached instance so that the next build opens the database file again.
     public static void reinitialize(Context context)
     {
+        KATANADatabase old = database;
         database = null;
+        if (old != null)
+        {old.close();}
         getInstance(context);
     }
 
