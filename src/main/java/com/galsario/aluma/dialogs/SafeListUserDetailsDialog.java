@@ -174,7 +174,8 @@ public class SafeListUserDetailsDialog extends BaseDialog {
     @Override
     public void dismiss() {
         super.dismiss();
-        dialog = null;
+        if (dialog == this)
+            dialog = null;
     }
 
     public interface DialogInteraction {
