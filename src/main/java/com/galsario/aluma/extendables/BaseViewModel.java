@@ -11,6 +11,7 @@ import com.galsario.aluma.utils.errors.ApiError;
 import com.galsario.aluma.utils.errors.GeneralBaseError;
 import com.galsario.aluma.utils.helpers.Event;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import io.reactivex.disposables.CompositeDisposable;
 
@@ -129,7 +130,7 @@ public abstract class BaseViewModel extends AndroidViewModel {
                             if (response.error_data != null) error.setExtraInfo(response.error_data.message);
                             return error;
                         }
-                    } catch (IOException e) {
+                    } catch (IOException | JsonParseException e) {
                         e.printStackTrace();
                     }
                 }
