@@ -260,7 +260,8 @@ public class FirebaseWrapper {
     }
 
     /**
-     * This reads the user node once, then resets the active alarm pointer, marks the alarm
+     * This reads the user node once and, unless it already holds no active alarm, resets the
+     * active alarm pointer, marks the alarm
      * inactive, stamps the history entry and notifies the server. None of these writes is awaited;
      * the listener is told the alarm was canceled as soon as they are issued.
      */
@@ -276,6 +277,10 @@ public class FirebaseWrapper {
                         // below. user.active_alarm_id further down therefore still holds this old
                         // id.
                         final String oldActiveAlarmId = user.active_alarm_id;
+                        if (String.valueOf(0).equals(oldActiveAlarmId)) {
+                            if (listener != null) listener.onAlarmCanceled();
+                            return;
+                        }
                         User userToUpdate = new User();
                         // The string "0" marks "no active alarm" in the user node; it is not a
                         // null or a removed field.
@@ -397,6 +402,12 @@ public class FirebaseWrapper {
                     public void onDataChange(DataSnapshot dataSnapshot) {
 
                         AlarmFire alarmFire = dataSnapshot.getValue(AlarmFire.class);
+                        if (alarmFire == null) {
+                            if (listener != null) {
+                                listener.onAlarmEscalationError();
+                            }
+                            return;
+                        }
                         List<String> activationSources = alarmFire.activation_source;
                         // This is a read-modify-write of the stored list. A history entry with one
                         // source comes out with two, the new one last.
@@ -429,7 +440,9 @@ public class FirebaseWrapper {
                             public void onCustomFailed(Call<BaseApiResponse> call, Response<BaseApiResponse> response) {
                                 super.onCustomFailed(call, response);
                                 MixpanelManager.AlarmEvents.alarmActivationStepError("alarm_escalate_error");
-                                RollbarLogger.logHTTPErrorEvent(RollbarLogger.RollbarEvent.ALARM_ACTIVATION_ERROR, response.code(), response.message());
+                                if (response != null) {
+                                    RollbarLogger.logHTTPErrorEvent(RollbarLogger.RollbarEvent.ALARM_ACTIVATION_ERROR, response.code(), response.message());
+                                }
 
                                 if (listener != null) {
                                     listener.onAlarmEscalationError();
@@ -498,7 +511,7 @@ public class FirebaseWrapper {
         FirebaseDatabase.getInstance().getReference().child("users")
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
                 .child("battery_info")
-                .addValueEventListener(new ValueEventListener() {
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot dataSnapshot) {
                         BatteryInfo batteryInfo = dataSnapshot.getValue(BatteryInfo.class);
@@ -1462,6 +1475,7 @@ public class FirebaseWrapper {
 
             Alarm alarm = Tools.convertMapToAlarm((Map) dataSnapshot.getValue());
             Timber.d("alarm: %s", alarm);
+            if (alarm == null) return;
 
             // A value of 0 in "active" ends the alarm everywhere it is watched, whether it was set
             // here or on another device. Both listeners are detached before cancelAlarm runs, so
@@ -1477,7 +1491,7 @@ public class FirebaseWrapper {
                 }
                 // cancelAlarm gets a null listener, so the onAlarmCanceled call just above is the
                 // only one the registered AlarmEvents receives.
-                cancelAlarm(null, null);
+                cancelAlarm(null, KatanaApp.getContext());
             } else {
                 KatanaLogger.log(KatanaLogger.Type.DEBUG, "*** alarm active ON *** " + alarm.alarm_id);
             }
