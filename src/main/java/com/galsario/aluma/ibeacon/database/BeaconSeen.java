@@ -20,7 +20,15 @@ public class BeaconSeen {
         uuid = DatabaseUtils.getString(cursor, "uuid", "beacons_seen");
         major = DatabaseUtils.getInt(cursor, "major", "beacons_seen");
         minor = DatabaseUtils.getInt(cursor, "minor", "beacons_seen");
-        timestamp = DatabaseUtils.getInt(cursor, "timestamp", "beacons_seen");
+        timestamp = getLong(cursor, "timestamp");
+    }
+
+    private static long getLong(Cursor cursor, String column) {
+        int index = cursor.getColumnIndex(column);
+        if (index < 0 || cursor.isBeforeFirst() || cursor.isAfterLast()) {
+            return -1;
+        }
+        return cursor.getLong(index);
     }
 
     public ContentValues getContentValues() {
