@@ -27,6 +27,7 @@ public final class BluetoothUtils {
     @SuppressWarnings("WeakerAccess")
     public static boolean isBluetoothOn() {
         // Reads the adapter's state at call time; it can change before any scan starts.
-        return BluetoothAdapter.getDefaultAdapter().isEnabled();
+        final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        return adapter != null && adapter.isEnabled();
     }
 }
