@@ -113,17 +113,19 @@ public class Alarm implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        // type and created_at use writeValue, so a null survives the trip. active is unboxed by
-        // writeInt and created_at_map is dereferenced, so both must be non-null before parcelling.
+        // type, active and created_at use writeValue, so a null survives the trip. A null
+        // created_at_map is written as a count of -1.
         dest.writeString(this.user_id);
         dest.writeValue(this.type);
-        dest.writeInt(this.active);
+        dest.writeValue(this.active);
         // The map is written as a count followed by key and value pairs. The constructor reads the
         // count first, then that many pairs.
-        dest.writeInt(this.created_at_map.size());
-        for (Map.Entry<String, String> entry : this.created_at_map.entrySet()) {
-            dest.writeString(entry.getKey());
-            dest.writeString(entry.getValue());
+        dest.writeInt(this.created_at_map == null ? -1 : this.created_at_map.size());
+        if (this.created_at_map != null) {
+            for (Map.Entry<String, String> entry : this.created_at_map.entrySet()) {
+                dest.writeString(entry.getKey());
+                dest.writeString(entry.getValue());
+            }
         }
         dest.writeValue(this.created_at);
         dest.writeString(this.alarm_response_id);
@@ -136,9 +138,9 @@ public class Alarm implements Parcelable {
     protected Alarm(Parcel in) {
         this.user_id = in.readString();
         this.type = (Integer) in.readValue(Integer.class.getClassLoader());
-        this.active = in.readInt();
+        this.active = (Integer) in.readValue(Integer.class.getClassLoader());
         int createdAtMapSize = in.readInt();
-        this.created_at_map = new HashMap<>(createdAtMapSize);
+        this.created_at_map = createdAtMapSize < 0 ? null : new HashMap<String, String>(createdAtMapSize);
         for (int i = 0; i < createdAtMapSize; i++) {
             String key = in.readString();
             String value = in.readString();
