@@ -26,15 +26,14 @@ public class Battery implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(this.user_id);
-        // The map goes through Java serialization, so each BatteryFire value must be Serializable
-        // or writing throws.
-        dest.writeSerializable(this.log);
+        // The map is written entry by entry; each BatteryFire value is written as a Parcelable.
+        dest.writeMap(this.log);
     }
 
     protected Battery(Parcel in) {
         this.user_id = in.readString();
         // Unchecked cast; the map's value types are not checked when it is read back.
-        this.log = (HashMap<String, BatteryFire>) in.readSerializable();
+        this.log = (HashMap<String, BatteryFire>) in.readHashMap(BatteryFire.class.getClassLoader());
     }
 
     public static final Creator<Battery> CREATOR = new Creator<Battery>() {
