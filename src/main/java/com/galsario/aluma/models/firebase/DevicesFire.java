@@ -77,9 +77,11 @@ public class DevicesFire implements Parcelable {
             result.put("kDeviceName", this.kDeviceName);
         if (!TextUtils.isEmpty(ibeacon_id))
             result.put("ibeacon_id", this.ibeacon_id);
-        // The check is on the long created_at, but the value put is the map from getCreated_at().
-        if (this.created_at != 0)
+        // Prefer the map from getCreated_at(); otherwise send the stored long created_at.
+        if (created_at_map != null)
             result.put("created_at", getCreated_at());
+        else if (this.created_at != 0)
+            result.put("created_at", this.created_at);
         if (!TextUtils.isEmpty(major))
             result.put("major", major);
         return result;
