@@ -70,6 +70,12 @@ public class KatanaDevice implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return Objects.hash(arc_id, major, device_name, device_type, alarm_type, ibeacon_id,
+                is_paired);
+    }
+
+    @Override
     public String toString() {
         return "arc_id: " + arc_id
                 + "\nmajor: " + major
