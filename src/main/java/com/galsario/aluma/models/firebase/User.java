@@ -57,8 +57,9 @@ public class User implements Parcelable {
     public User(User user) {
         this.first_name = user.first_name;
         this.last_name = user.last_name;
-        // Rebuilt from the name parts rather than copied. A null part appears as the text "null".
-        this.full_name = user.first_name + " " + user.last_name;
+        // Rebuilt from the name parts rather than copied. A null part is left out.
+        this.full_name = ((user.first_name == null ? "" : user.first_name) + " "
+                + (user.last_name == null ? "" : user.last_name)).trim();
         this.email = user.email;
         this.mobile_number = user.mobile_number;
         this.sms = user.sms;
@@ -70,6 +71,9 @@ public class User implements Parcelable {
         this.active = user.active;
         this.active_phone_uuid = user.active_phone_uuid;
         this.last_device_name = user.last_device_name;
+        if (user.my_devices != null) {
+            this.my_devices = new HashMap<>(user.my_devices);
+        }
         this.subscription_start = user.subscription_start;
         this.subcription_start = user.subcription_start;
         if (user.location_info != null) {
@@ -182,13 +186,13 @@ public class User implements Parcelable {
     }
 
     /**
-     * Sets only the matching field; unknown keys are ignored. Values must already be Double,
-     * Boolean or String as the cast expects. Another type throws ClassCastException, and a null
+     * Sets only the matching field; unknown keys are ignored. Timestamps may be any Number; other
+     * values must already be Boolean or String as the cast expects. Another type throws ClassCastException, and a null
      * flag or timestamp throws NullPointerException. Returns the same user passed in.
      */
     private SafeListUser getSSNUserFromKeyValue(SafeListUser user, String key, Object value) {
         if ("created_at".equals(key)) {
-            user.created_at = (double) value;
+            user.created_at = ((Number) value).doubleValue();
         }
         if ("email".equals(key)) {
             user.email = (String) value;
@@ -224,7 +228,7 @@ public class User implements Parcelable {
             user.parent_user_id = (String) value;
         }
         if ("updated_at".equals(key)) {
-            user.updated_at = (double) value;
+            user.updated_at = ((Number) value).doubleValue();
         }
         return user;
     }
