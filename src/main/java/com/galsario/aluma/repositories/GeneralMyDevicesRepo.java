@@ -207,10 +207,13 @@ public class GeneralMyDevicesRepo {
                         .collection("my_devices")
                         .get()
                         .addOnCompleteListener(task -> {
-                            // A failed Firestore read is treated the same as an empty collection,
-                            // so the migration runs again. A successful read with a null result
-                            // falls through to ALREADY_MIGRATED.
-                            if (!task.isSuccessful() || (task.getResult() != null && task.getResult().getDocuments().isEmpty())) {
+                            // A failed Firestore read is reported as FAILED_MIGRATION. A successful
+                            // read with a null result falls through to ALREADY_MIGRATED.
+                            if (!task.isSuccessful()) {
+                                Timber.e(task.getException(), "Unable to fetch my_devices from Cloud Firestore database.");
+
+                                emitter.onSuccess(MIGRATION_STATUS.FAILED_MIGRATION);
+                            } else if (task.getResult() != null && task.getResult().getDocuments().isEmpty()) {
                                 Timber.i("There is no reference to my_devices collection " +
                                         "on Cloud Firestore database.");
 
