@@ -42,6 +42,7 @@ public class SettingsRepo {
                                     userSettings.setId("alarm_settings");
                                     Timber.i("Fetching user's settings from Cloud Firestore completed. %s", userSettings);
                                     emitter.onNext(userSettings);
+                                    emitter.onComplete();
                                 } else{
                                     Timber.i("Unable to fetch user's settings from Cloud Firestore.");
                                     // The task succeeded on this path, so its exception is null
