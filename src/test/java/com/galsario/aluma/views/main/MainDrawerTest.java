@@ -230,6 +230,7 @@ public class MainDrawerTest {
                 to.getParentFile().mkdirs();
                 Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
+            shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         assertTrue(AppHost.idleUntil(() -> new File(app.getFilesDir(), "katana_alarms/bell_02.mp3").isFile()));

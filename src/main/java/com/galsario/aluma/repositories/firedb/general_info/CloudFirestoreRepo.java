@@ -7,6 +7,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.util.Pair;
 
@@ -349,6 +350,11 @@ public class CloudFirestoreRepo {
                             cloudFirestore.collection("tutorial_screens")
                                     .document(documents.getId()).collection("screens")
                                     .orderBy("sort").get().addOnCompleteListener(result -> {
+                                if (!result.isSuccessful() || result.getResult() == null) {
+                                    Timber.e("fetchFreshTutorialScreens failed");
+                                    dataUpdateTimestampRepo.deleteTutorialTimestamps();
+                                    return;
+                                }
                                 List<TutorialScreenEntity> screenEntities = new ArrayList<>();
 
                                 for (DocumentSnapshot document : result.getResult().getDocuments()) {
@@ -410,6 +416,8 @@ public class CloudFirestoreRepo {
                     } else {
                         emitter.onError(task.getException() != null ? task.getException() : new Throwable("Failed to fetch sorted list of tutorials!"));
                     }
+                } else {
+                    emitter.onError(task.getException() != null ? task.getException() : new Throwable("Failed to fetch sorted list of tutorials!"));
                 }
             });
         }).subscribeOn(Schedulers.io());
@@ -491,6 +499,11 @@ public class CloudFirestoreRepo {
                                         // Each download gets its own receiver, keyed by its
                                         // download id.
                                         registerOnDownloadCompleteReceiver(context, downloadID, item.getName());
+                                    })
+                                    .addOnFailureListener(exception -> {
+                                        dataUpdateTimestampRepo.deleteAlarmSoundsTimestamps();
+                                        Timber.e(exception);
+                                        downloadFailedNotification(context);
                                     });
                         }
                     }
@@ -520,6 +533,11 @@ public class CloudFirestoreRepo {
                         // Unregistering first means this receiver handles one completion only;
                         // later broadcasts for other downloads no longer reach it.
                         ctxt.unregisterReceiver(this);
+                        if (!isDownloadSuccessful(ctxt, downloadID)) {
+                            dataUpdateTimestampRepo.deleteAlarmSoundsTimestamps();
+                            downloadFailedNotification(ctxt);
+                            return;
+                        }
                         final String alarmSoundFileFromExternalStorage = Tools.getAlarmSoundFilePathFromExternalStorage(ctxt, "katana_alarms", fileName);
 
                         final File alarmSoundLocalDir = new File(ctxt.getFilesDir().getAbsolutePath() + File.separator + "katana_alarms");
@@ -546,6 +564,20 @@ public class CloudFirestoreRepo {
         };
 
         context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    }
+
+    private boolean isDownloadSuccessful(Context context, long downloadID) {
+        DownloadManager downloadManager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
+        Cursor cursor = downloadManager.query(new DownloadManager.Query().setFilterById(downloadID));
+        if (cursor == null) {
+            return false;
+        }
+        try {
+            return cursor.moveToFirst()
+                    && cursor.getInt(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+        } finally {
+            cursor.close();
+        }
     }
 
     private void downloadFailedNotification(Context context) {
