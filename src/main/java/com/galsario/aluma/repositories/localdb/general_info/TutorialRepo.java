@@ -50,6 +50,7 @@ public class TutorialRepo {
                         database.tutorialCategoriesDao().deleteTutorialCategory(t);
                     }
                 }
+                tutorialCategoryEntities = database.tutorialCategoriesDao().getTutorialCategories();
                 Timber.i("writeFreshTutorials success data size: %s", tutorialCategoryEntities.size());
                 Timber.i("Data from local db: writeFreshTutorials %s", tutorialCategoryEntities.toString());
                 return tutorialCategoryEntities;
