@@ -176,8 +176,12 @@ public class KATANASafetyService extends JobService {
     public void onDestroy() {
         Timber.d("onDestroy");
 
-        // Runs asynchronously after onDestroy is entered. The job is scheduled and cleanup happens
-        // only if a device is paired or an alert is active.
+        bleManager.unregisterReceivers();
+        locationManager.requestLocationUpdatesBackground(0);
+        super.onDestroy();
+
+        // Runs asynchronously after onDestroy is entered. The job is scheduled only if a device is
+        // paired or an alert is active.
         myDevicesRepo.isAnyDevicePaired()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new DisposableSingleObserver<List<MyDevicesEntity>>() {
@@ -185,11 +189,6 @@ public class KATANASafetyService extends JobService {
                     public void onSuccess(List<MyDevicesEntity> myDevicesEntityList) {
                         if ((myDevicesEntityList != null && !myDevicesEntityList.isEmpty()) || Tools.getSharedPreferences(KATANASafetyService.this).isAlertActive()) {
                             scheduleServiceJob();
-
-                            bleManager.unregisterReceivers();
-                            locationManager.requestLocationUpdatesBackground(0);
-
-                            KATANASafetyService.super.onDestroy();
                         }
                     }
 
