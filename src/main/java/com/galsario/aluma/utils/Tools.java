@@ -122,8 +122,8 @@ public class Tools {
 
 
     /**
-     * Keeps only digits. The length thresholds test the raw input, punctuation included. Example:
-     * "5551234567" gives "555-123-4567" and "5551234" gives "555-1234". Inputs of three characters
+     * Keeps only digits. The length thresholds test the digit count, not the raw input. Example:
+     * "5551234567" gives "555-123-4567" and "5551234" gives "555-1234". Inputs of three digits
      * or fewer come back as bare digits, and null or empty gives "".
      */
     public static String formatPhoneNumber(String phoneNumber) {
@@ -135,9 +135,9 @@ public class Tools {
 
         formatted = phoneNumber.replaceAll("\\D+", "");
 
-        if (phoneNumber.length() > 7)
+        if (formatted.length() > 7)
             formatted = String.format("%s-%s-%s", formatted.substring(0, 3), formatted.substring(3, 6), formatted.substring(6));
-        else if (phoneNumber.length() > 3)
+        else if (formatted.length() > 3)
             formatted = String.format("%s-%s", formatted.substring(0, 3), formatted.substring(3));
 
         return formatted;
