@@ -84,7 +84,10 @@ public class ToolsAlert {
 
             @Override
             public void onError(Throwable e) {
-
+                Timber.e(e);
+                if (listener != null) {
+                    listener.onAlarmFailed();
+                }
             }
 
             @Override
@@ -150,10 +153,11 @@ public class ToolsAlert {
                     } else if (2 == alarmType) {
                         MixpanelManager.AlarmEvents.alarmStarting(MixpanelManager.AlarmType.PANIC_ARC);
                     }
-                    // The active flag and type are stored before sending. The local timestamp is
-                    // stored only on success, so until then the 5-hour check in isAlertAGo uses
-                    // whatever timestamp an earlier alert left.
+                    // The active flag, type and local timestamp are stored before sending, so the
+                    // 5-hour check in isAlertAGo sees this alert while it is being sent; the
+                    // timestamp is stored again on success.
                     Tools.getSharedPreferences(context).activateAlert();
+                    Tools.getSharedPreferences(context).setCustomLong("ActiveAlarmLocalTimestamp", System.currentTimeMillis());
                     Tools.getSharedPreferences(context).setCustomInt("ActiveAlarmType", alarmType);
                     FirebaseWrapper.sendAlarm(user, alarmType, isDevice, context, new FirebaseWrapper.AlarmEvents() {
                         @Override
@@ -445,6 +449,7 @@ public class ToolsAlert {
      * true.
      */
     private static boolean isAlertAGo(final Context context, final int alarmType) {
+        Tools.getSharedPreferences(context).setCustomBoolean("escalete_alarm", false);
         if (Tools.getSharedPreferences(context).isAlertActive()) {
             //there is an existing alert
             final int existingAlertType = Tools.getSharedPreferences(context).getCustomInt("ActiveAlarmType");
