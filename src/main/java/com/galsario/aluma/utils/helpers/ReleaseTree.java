@@ -13,7 +13,7 @@ public class ReleaseTree extends Timber.Tree {
             // Message is short enough, no need to split it
             if (message.length() < MAX_LOG_LENGTH) {
                 if (priority == Log.ASSERT) {
-                    Timber.wtf(message);
+                    Log.wtf(tag, message);
                 } else {
                     Log.println(priority, tag, message);
                 }
@@ -30,7 +30,7 @@ public class ReleaseTree extends Timber.Tree {
                     String part = message.substring(i, end);
 
                     if (priority == Log.ASSERT) {
-                        Timber.wtf(part);
+                        Log.wtf(tag, part);
                     } else {
                         Log.println(priority, tag, part);
                     }
