@@ -120,8 +120,12 @@ public class InternetManager {
 
                         try {
                             HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("aluma.probe.url", "https://www.google.com")).openConnection();
-                            connection.getContent();
-                            result = true;
+                            try {
+                                connection.getInputStream().close();
+                                result = true;
+                            } finally {
+                                connection.disconnect();
+                            }
                         } catch (Exception e) {
                             result = false;
                         }
