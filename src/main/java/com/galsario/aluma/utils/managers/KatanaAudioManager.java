@@ -18,6 +18,7 @@ public class KatanaAudioManager {
     private MediaPlayer mediaPlayer;
     private TelephonyManager telephonyManager;
     private Context context;
+    private boolean speakerphoneForced;
 
     /**
      * Keeps the application context, so the singleton never holds an Activity.
@@ -34,6 +35,8 @@ public class KatanaAudioManager {
     }
 
     public void startAudioAlarm() {
+        if (isAudioAlarmPlaying())
+            return;
         KatanaLogger.log(KatanaLogger.Type.INFO,"START AudioPlayback");
         // The volume is saved before being raised, so stopAudioAlarm can restore it. The phone
         // listener stops the alarm when a call starts.
@@ -84,6 +87,9 @@ public class KatanaAudioManager {
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.setLooping(true);
             mediaPlayer.start();
+        } else {
+            restoreMusicVolumeLevel(context);
+            unregisterPhoneStateListener();
         }
     }
 
@@ -95,13 +101,18 @@ public class KatanaAudioManager {
 
         // With a wired headset plugged in, output is routed to the speaker so the alarm is heard
         // aloud.
-        if (audioManager.isWiredHeadsetOn())
+        speakerphoneForced = audioManager.isWiredHeadsetOn();
+        if (speakerphoneForced)
             audioManager.setSpeakerphoneOn(true);
     }
 
     private void restoreMusicVolumeLevel(Context context) {
         AudioManager audioManager = ((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
         audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, Tools.getSharedPreferences(context).getCustomInt("stream_volume_level"), 0);
+        if (speakerphoneForced) {
+            audioManager.setSpeakerphoneOn(false);
+            speakerphoneForced = false;
+        }
     }
 
     private boolean isCallActive(Context context){
