@@ -118,6 +118,9 @@ public class PopUpManager {
                     },
                     context);
         }
+        else {
+            isStarted = false;
+        }
     }
 
     /* pop-up priorities */
