@@ -29,6 +29,7 @@ import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -46,13 +47,13 @@ public class IssueManager {
      * All state is static and shared by every caller, and only one check runs at a time, guarded
      * by issueWorkBlocker.
      */
-    private static List<IssueType> listOfIssues = new ArrayList<>();
+    private static List<IssueType> listOfIssues = Collections.synchronizedList(new ArrayList<>());
     private static Context mContext;
-    private static boolean isLocationWorkFinished = false;
-    private static boolean isSSNWorkFinished = false;
-    private static boolean isBluetoothWorkFinished = false;
-    private static boolean isWalletWorkFinished = false;
-    private static boolean issueWorkBlocker = false;
+    private static volatile boolean isLocationWorkFinished = false;
+    private static volatile boolean isSSNWorkFinished = false;
+    private static volatile boolean isBluetoothWorkFinished = false;
+    private static volatile boolean isWalletWorkFinished = false;
+    private static volatile boolean issueWorkBlocker = false;
 
     /**
      * IssueType - holds info about each individual type of tracked issue.
@@ -502,11 +503,12 @@ public class IssueManager {
                                             }
 
                                             // A single contact with both flags settles the
-                                            // question, so the loop stops here and contacts after
-                                            // it are not checked for SSN_REJECTION.
+                                            // question, so the alert checks are skipped for it and
+                                            // the remaining contacts are still checked for
+                                            // SSN_REJECTION.
                                             if (sl.is_panic && sl.is_silent) {
                                                 missingAlertBoth = true;
-                                                break;
+                                                continue;
                                             }
 
                                             if (sl.is_panic) {
@@ -771,10 +773,10 @@ public class IssueManager {
      *
      * @param listener callback.
      */
-    private static void onFinish(final OnIssuesResult listener) {
+    private static synchronized void onFinish(final OnIssuesResult listener) {
         // Each async task sets its own flag and then calls here. Only the call that finds all four
         // flags true releases the blocker and reports, so earlier calls return with no effect.
-        if (isLocationWorkFinished && isSSNWorkFinished && isBluetoothWorkFinished && isWalletWorkFinished) {
+        if (issueWorkBlocker && isLocationWorkFinished && isSSNWorkFinished && isBluetoothWorkFinished && isWalletWorkFinished) {
             issueWorkBlocker = false;
 
             // Example: a list holding only NOT_SUBSCRIBED stores true, while NOT_SUBSCRIBED plus
