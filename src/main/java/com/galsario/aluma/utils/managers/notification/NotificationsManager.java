@@ -70,9 +70,9 @@ public class NotificationsManager {
      * @param notificationID The ID of the {@link Notification} to be removed
      */
     public static void removeNotification(final Context context, final int notificationID) {
-        // Skips the cancel whenever the ID is not among the active notifications, including every
-        // case where isNotificationVisible cannot check.
-        if (!isNotificationVisible(context, notificationID)) {
+        // On API 23+, skips the cancel whenever the ID is not among the active notifications.
+        // Below that the check is unavailable, so the cancel is always attempted.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isNotificationVisible(context, notificationID)) {
             return;
         }
 
