@@ -98,6 +98,9 @@ public class LocationPermission {
                                 .show();
                     }
                 } else if (activity instanceof WelcomeActivity) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        listPermissionsNeeded.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                    }
                     // A WelcomeActivity missing foreground location sends the in-app request after
                     // OK, and its result comes back under code 110.
                     new AlertDialog.Builder(activity)
