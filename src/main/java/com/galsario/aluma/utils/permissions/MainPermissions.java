@@ -14,7 +14,8 @@ import java.util.List;
 public class MainPermissions {
     /**
      * Sends fine and coarse location, CALL_PHONE, READ_CONTACTS, WRITE_CONTACTS and, on API 29+,
-     * background location in one system request with no rationale dialog. Only the denied ones are
+     * background location in one system request with no rationale dialog. On API 30+, background
+     * location is requested only once foreground location is held. Only the denied ones are
      * requested, under the caller's requestCode. The caller's result handler must recognise that
      * code. The listener runs only when all are held, or below API 23.
      */
@@ -36,6 +37,9 @@ public class MainPermissions {
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
+                    (Build.VERSION.SDK_INT < Build.VERSION_CODES.R
+                            || (!listPermissionsNeeded.contains(Manifest.permission.ACCESS_FINE_LOCATION)
+                            && !listPermissionsNeeded.contains(Manifest.permission.ACCESS_COARSE_LOCATION))) &&
                     checkSelfPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     == PackageManager.PERMISSION_DENIED) {
                 listPermissionsNeeded.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
