@@ -1,9 +1,7 @@
 package com.galsario.aluma.utils.views;
 
-import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -14,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.core.app.ActivityCompat;
 
 import com.galsario.aluma.R;
 import com.galsario.aluma.dialogs.AddContactDialog;
@@ -114,7 +111,22 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
 
                     @Override
                     public void onError(Throwable e) {
+                        ErrorDialog.ShowEditDialog(mContext.getString(R.string.error_title),
+                                mContext.getString(R.string.something_wrong_fetching_ssn),
+                                null,
+                                mContext.getString(R.string.try_again),
+                                new ErrorDialog.ErrorDialogInteraction() {
+                                    @Override
+                                    public void onTopButtonClick() {
 
+                                    }
+
+                                    @Override
+                                    public void onBottomButtonClick() {
+                                        getUserSubType();
+                                    }
+                                },
+                                getContext());
                     }
 
                     @Override
@@ -265,12 +277,7 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
             public void onCallNow() {
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + user.mobile_number));
-                // The dialer only opens when CALL_PHONE is granted; otherwise the tap does
-                // nothing.
-                int hasCallPermission = ActivityCompat.checkSelfPermission(mContext, Manifest.permission.CALL_PHONE);
-                if (hasCallPermission != PackageManager.PERMISSION_GRANTED) {
-                    return;
-                }
+                // The dialer opens without needing CALL_PHONE.
                 ((BaseActivity) mContext).startActivityForResult(intent, 116);
             }
         }));
