@@ -92,7 +92,11 @@ public class CrisisCentersFragment extends BaseFragment implements CrisisCenters
     @Override
     public void onSMS(String text) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromParts("sms", text, null));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException error) {
+            Timber.d("ERROR:%s", error.toString());
+        }
     }
 
     @Override
