@@ -134,6 +134,16 @@ public abstract class DevicePairingFragment extends BaseFragment {
         observeDeviceStatus();
         observeErrors();
 
+        // Store the product id of the paired device for the promo
+        devicePairingViewModel.getProductIdForDevice().observeEvent(getViewLifecycleOwner(), productID -> {
+            Tools.getSharedPreferences(getActivity()).setCustomString("id_for_promo", productID);
+        });
+
+        // Device successfully connected; kept for the view's lifetime so a pending connection
+        // timer is cancelled even while the fragment is paused.
+        LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(deviceConnectedReceiver, new IntentFilter("DeviceConnectedBroadcast"));
+
         // Add on focus listener to hide soft keyboard on focus change
         etDeviceName.setOnFocusChangeListener((v, hasFocus) -> {
             if (!hasFocus) {
@@ -170,17 +180,13 @@ public abstract class DevicePairingFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Receivers are registered here and removed in onPause, so broadcasts arrive only while
-        // the fragment is resumed.
+        // These receivers are registered here and removed in onPause, so their broadcasts arrive
+        // only while the fragment is resumed.
         ble.initialize();
 
         // Bluetooth state changed
         LocalBroadcastManager.getInstance(getContext())
                 .registerReceiver(bluetoothStateReceiver, new IntentFilter("BluetoothStateChangeBroadcast"));
-
-        // Device successfully connected
-        LocalBroadcastManager.getInstance(getContext())
-                .registerReceiver(deviceConnectedReceiver, new IntentFilter("DeviceConnectedBroadcast"));
 
         // Error while connecting to device or error while connected to device
         LocalBroadcastManager.getInstance(getContext())
@@ -198,13 +204,30 @@ public abstract class DevicePairingFragment extends BaseFragment {
                 .unregisterReceiver(bluetoothStateReceiver);
 
         LocalBroadcastManager.getInstance(getContext())
-                .unregisterReceiver(deviceConnectedReceiver);
-
-        LocalBroadcastManager.getInstance(getContext())
                 .unregisterReceiver(deviceErrorReceiver);
 
         LocalBroadcastManager.getInstance(getContext())
                 .unregisterReceiver(saveButtonReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        LocalBroadcastManager.getInstance(getContext())
+                .unregisterReceiver(deviceConnectedReceiver);
+
+        if (hConnection != null) {
+            hConnection.removeCallbacks(rConnection);
+            hConnection = null;
+            rConnection = null;
+        }
+
+        if (hConnectionDoubleCheck != null) {
+            hConnectionDoubleCheck.removeCallbacks(rConnectionDoubleCheck);
+            hConnectionDoubleCheck = null;
+            rConnectionDoubleCheck = null;
+        }
+
+        super.onDestroyView();
     }
 
     @Override
@@ -525,9 +548,6 @@ public abstract class DevicePairingFragment extends BaseFragment {
 
             // Get product id of the paired device and store it for the promo
             devicePairingViewModel.getProductId(deviceID);
-            devicePairingViewModel.getProductIdForDevice().observeEvent(this, productID -> {
-                Tools.getSharedPreferences(getActivity()).setCustomString("id_for_promo", productID);
-            });
 
         } else {
             isDevicePaired = false;
