@@ -76,6 +76,7 @@ public class HistoryPairingFragment extends BaseFragment {
     private Runnable rConnection = null;
     private Handler hConnectionDoubleCheck = null;
     private Runnable rConnectionDoubleCheck = null;
+    private boolean isProductIdObserved = false;
 
     private DevicePairingFragment.ShowSaveListener showSaveListener;
     private boolean isFromMyDevices = false;
@@ -106,6 +107,7 @@ public class HistoryPairingFragment extends BaseFragment {
             deviceID = getArguments().getString(DEVICE_ID);
             isFromMyDevices = getArguments().getBoolean(IS_FROM_MY_DEVICES);
         }
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(deviceConnectedReceiver, new IntentFilter("DeviceConnectedBroadcast"));
     }
 
     @Override
@@ -140,11 +142,11 @@ public class HistoryPairingFragment extends BaseFragment {
         onIssuesResult = this::checkIssues;
         IssueManager.checkIssue(getActivity(), onIssuesResult);
 
-        // All receivers are registered in onResume and unregistered in onPause, so broadcasts sent
-        // while paused are never delivered here.
+        // These receivers are registered in onResume and unregistered in onPause, so broadcasts sent
+        // while paused are never delivered here. deviceConnectedReceiver stays registered from
+        // onCreate to onDestroy.
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(locationStateReceiver, new IntentFilter("LocationProviderChanged"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(bluetoothStateReceiver, new IntentFilter("BluetoothStateChangeBroadcast"));
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(deviceConnectedReceiver, new IntentFilter("DeviceConnectedBroadcast"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(deviceErrorReceiver, new IntentFilter("DeviceErrorBroadcast"));
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(saveButtonReceiver, new IntentFilter("save_pressed"));
     }
@@ -157,9 +159,14 @@ public class HistoryPairingFragment extends BaseFragment {
         onIssuesResult = null;
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(locationStateReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(bluetoothStateReceiver);
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(deviceConnectedReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(deviceErrorReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(saveButtonReceiver);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(deviceConnectedReceiver);
     }
 
     private BroadcastReceiver locationStateReceiver = new BroadcastReceiver() {
@@ -185,10 +192,6 @@ public class HistoryPairingFragment extends BaseFragment {
     private BroadcastReceiver deviceConnectedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!HistoryPairingFragment.this.isVisible()) {
-                return;
-            }
-            IssueManager.checkIssue(getActivity(), onIssuesResult);
             Timber.i("deviceConnectedReceiver");
             // Both timers are cancelled on connection. If the first has already fired, removing it
             // has no effect and the second one is cancelled.
@@ -203,6 +206,10 @@ public class HistoryPairingFragment extends BaseFragment {
                 rConnectionDoubleCheck = null;
             }
             hideProgress();
+            if (!HistoryPairingFragment.this.isVisible()) {
+                return;
+            }
+            IssueManager.checkIssue(getActivity(), onIssuesResult);
         }
     };
 
@@ -306,7 +313,7 @@ public class HistoryPairingFragment extends BaseFragment {
                 // the Save check in onTextChanged.
                 initialDeviceName = Tools.unescapeEmoji(katanaDevice.device_name);
                 deviceType = katanaDevice.device_type;
-                etDeviceName.setText(katanaDevice.device_name);
+                etDeviceName.setText(initialDeviceName);
                 tvDeviceId.setText(katanaDevice.id);
                 tvBatteryStatus.setText(Tools.getBatteryStatus(katanaDevice.battery_lvl));
                 tvFirmware.setText(katanaDevice.version);
@@ -436,9 +443,12 @@ public class HistoryPairingFragment extends BaseFragment {
             // When the device is paired, its product ID is fetched and kept in shared preferences
             // under "id_for_promo". The observer is bound to the fragment, not to the view.
             devicePairingViewModel.getProductId(deviceID);
-            devicePairingViewModel.getProductIdForDevice().observeEvent(this, promoAssociate -> {
-                Tools.getSharedPreferences(getActivity()).setCustomString("id_for_promo", promoAssociate);
-            });
+            if (!isProductIdObserved) {
+                isProductIdObserved = true;
+                devicePairingViewModel.getProductIdForDevice().observeEvent(this, promoAssociate -> {
+                    Tools.getSharedPreferences(getActivity()).setCustomString("id_for_promo", promoAssociate);
+                });
+            }
         } else {
             isDevicePaired = false;
             btnStart.setText(getString(R.string.start_pairing_process));
