@@ -46,7 +46,7 @@ public class GeneralTutorialFragment extends BaseFragment {
 
         // addContext is never called here, so the adapter always builds
         // DynamicTutorialPageFragment pages.
-        adapter = new GeneralTutorialPagerAdapter( getParentFragmentManager() );
+        adapter = new GeneralTutorialPagerAdapter( getChildFragmentManager() );
         adapter.setData( tutorialScreens );
 
         // Margin and padding are raw pixels, not dp.
