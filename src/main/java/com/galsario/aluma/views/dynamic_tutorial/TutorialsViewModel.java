@@ -79,6 +79,8 @@ public class TutorialsViewModel extends BaseViewModel {
                     @Override
                     public void onError(Throwable e) {
                         stopProgress();
+                        Timber.e( e );
+                        tutorialAndScreenEntity.postValue( new ArrayList<>() );
                     }
                 });
     }
