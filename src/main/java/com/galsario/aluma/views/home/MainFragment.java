@@ -255,7 +255,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
         viewModel = new ViewModelProvider(this).get(MainViewModel.class);
         myDevicesViewModel = new ViewModelProvider(this).get(MyDevicesViewModel.class);
         adapterBig = new SafeListBigAdapter();
-        if (getArguments() != null && mSafeListUsers != null) {
+        if (getArguments() != null && getArguments().getParcelableArrayList("SafeListParcelable") != null) {
             mSafeListUsers = getArguments().getParcelableArrayList("SafeListParcelable");
         } else if (getActivity() instanceof MainActivity && ((MainActivity) getActivity()).getMyProfile() != null){
             // The host's profile becomes cachedUser, which updateUI and the alarm layout read to
@@ -354,6 +354,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
                 && getActivity().getIntent().getAction() != null) {
             String shortcutAction = getActivity().getIntent().getAction();
             if(shortcutAction.equals("cancel_alarm_shortcut")) {
+                getActivity().getIntent().setAction(null);
                 // Opening from the cancel shortcut presses the cancel button after 2000 ms.
                 new Handler().postDelayed(() -> btnCancelAlarm.callOnClick(), 2000);
             }
@@ -486,6 +487,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
      * purchase devices, otherwise it will share or rate our app based on the last saved timers.
      */
     private void showPromoButton() {
+        viewModel.getMyDevicesLiveData().removeObservers(getViewLifecycleOwner());
         viewModel.getMyDevicesLiveData().observe(getViewLifecycleOwner(), paired -> {
             // The last paired device in the list becomes entity. handleCancelAlarm reads its
             // device_type.
@@ -640,7 +642,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
             if (addresses.get(0).getThoroughfare() == null) {
                 streetAddress = getString(R.string.katana_name);
             } else {
-                streetAddress = addresses.get(0).getThoroughfare() + " " + addresses.get(0).getSubThoroughfare();
+                streetAddress = addresses.get(0).getThoroughfare() + (addresses.get(0).getSubThoroughfare() != null
+                        ? " " + addresses.get(0).getSubThoroughfare() : "");
             }
 
         }
@@ -1140,6 +1143,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
                     safeListSectionTitle.setBackgroundColor(getResources().getColor(R.color.red_button));
                     safeListSectionTitle.setText(getString(R.string.title_audible_alert));
                     safeListSectionTitle.setPadding(padding, padding, padding, padding);
+                    btnCancelAlarm.setText(R.string.i_am_ok);
                     btnCancelAlarm.setBackground(getResources().getDrawable(R.drawable.btn_rectangle_turquoise_selector));
                     civSafetyEngaged.setImageDrawable(getActivity().getDrawable(R.drawable.home_katana_safety_engaged_icon));
                     tvSafetyEngaged.setText(getString(R.string.katana_safety_engaged));
@@ -1579,6 +1583,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
 
             @Override
             public void onProfileFailed() {
+                if (getContext() == null) {
+                    return;
+                }
                 ErrorDialog.ShowEditDialog(getContext().getString(R.string.error_title),
                         getContext().getString(R.string.something_wrong_fetching_ssn),
                         null, getContext().getString(R.string.try_again),
