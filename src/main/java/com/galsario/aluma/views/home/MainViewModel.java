@@ -79,7 +79,7 @@ public class MainViewModel extends BaseViewModel {
     }
 
     public void synchronizeUserSettings() {
-        // This progress start pairs with the stopProgress call in the success branch below.
+        // This progress start pairs with the stopProgress calls in the success and error branches below.
         startProgress();
 
         // Kept in the composite disposable so it can be disposed with the view model's other work.
@@ -97,6 +97,7 @@ public class MainViewModel extends BaseViewModel {
                                     if (throwable != null) {
                                         Timber.e(throwable);
                                     }
+                                    stopProgress();
                                 })
         );
     }
