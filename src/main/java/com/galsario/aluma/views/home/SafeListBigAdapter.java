@@ -70,31 +70,32 @@ public class SafeListBigAdapter extends RecyclerView.Adapter<SafeListBigAdapter.
 
     // Response type 1 comes first, then 2 before 0
     private void sortResponses() {
-        // A user without a response compares equal to everyone, as do equal types or types other
-        // than 0, 1 and 2. Collections.sort is stable, so such users keep their incoming order
-        // relative to equal items.
+        // Users without a response, and types other than 0, 1 and 2, come after type 0 and compare
+        // equal among themselves, as do equal types. Collections.sort is stable, so equal items
+        // keep their incoming order.
         Collections.sort(data, new Comparator<SafeListUser>() {
             @Override
             public int compare(SafeListUser o1, SafeListUser o2) {
-                if (o1.getResponse() != null && o2.getResponse() != null) {
-                    SafeListUserResponse response1 = o1.getResponse();
-                    SafeListUserResponse response2 = o2.getResponse();
-                    if(response1.response_type == 1 && response2.response_type != response1.response_type) {
-                        return -1;
-                    }
-                    if(response2.response_type == 1 && response1.response_type != response2.response_type) {
-                        return 1;
-                    }
-                    if(response1.response_type == 2 && response2.response_type == 0) {
-                        return -1;
-                    }
-                    if(response2.response_type == 2 && response1.response_type == 0) {
-                        return 1;
-                    }
-                }
-                return 0;
+                return responseRank(o1) - responseRank(o2);
             }
         });
+    }
+
+    private static int responseRank(SafeListUser user) {
+        SafeListUserResponse response = user.getResponse();
+        if (response == null) {
+            return 3;
+        }
+        switch (response.response_type) {
+            case 1:
+                return 0;
+            case 2:
+                return 1;
+            case 0:
+                return 2;
+            default:
+                return 3;
+        }
     }
 
     public void updateSafeListInfo(@Nullable AlarmResponse alarmResponse) {
@@ -149,10 +150,15 @@ public class SafeListBigAdapter extends RecyclerView.Adapter<SafeListBigAdapter.
         holder.tvName.setText(Tools.unescapeEmoji(user.full_name));
         if (!TextUtils.isEmpty(user.image)) {
             ImageLoader.getInstance().displayImage(user.image, holder.ivPersonAvatar);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(holder.ivPersonAvatar);
+            holder.ivPersonAvatar.setImageDrawable(null);
         }
 
-        // With no response, or a type outside 0 to 2, the status text and background are not set
+        // With no response, or a type outside 0 to 2, the status text and background are cleared
         // in this bind.
+        holder.tvStatus.setText("");
+        holder.vStatus.setBackground(null);
         if (user.getResponse() != null) {
             switch (user.getResponse().response_type) {
                 case 0:
