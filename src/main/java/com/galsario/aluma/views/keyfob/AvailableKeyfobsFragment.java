@@ -122,6 +122,7 @@ public class AvailableKeyfobsFragment extends BaseFragment {
 
             // The filtering below runs on every emission of the stored device list, not only the
             // first.
+            myDevicesViewModel.getMyDevicesLiveData().removeObservers(this);
             myDevicesViewModel.getMyDevicesLiveData().observe(this, myDevices -> {
                 Set<Beacon> setOfRegisteredBeacons = new HashSet<>();
 
