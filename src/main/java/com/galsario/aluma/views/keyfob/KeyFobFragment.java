@@ -64,6 +64,8 @@ public class KeyFobFragment extends BaseFragment {
     private boolean isSilent = false;
     private boolean isWWM = false;
     private boolean isWwmAvailable = false;
+    private boolean pairToggleRequested = false;
+    private boolean nameEdited = false;
     private String keyFobID;
 
     @BindView(R.id.iv_keyfob_check_audible)
@@ -106,6 +108,7 @@ public class KeyFobFragment extends BaseFragment {
             }
 
             onDisconnectPressed = false;
+            pairToggleRequested = false;
             updateKeyFobNameAndPairedStatus();
         }
     };
@@ -141,6 +144,9 @@ public class KeyFobFragment extends BaseFragment {
                 .subscribe(isAvailable -> {
                     MixpanelManager.SubscriptionEvents.subscriptionFeatureQuery(FeatureKey.UNLIMITED_WWM.toString());
                     isWwmAvailable = isAvailable;
+                    if (keyfobWWMLayout != null) {
+                        keyfobWWMLayout.setVisibility(isSubscribed && isWwmAvailable ? View.VISIBLE : View.GONE);
+                    }
                 }));
     }
 
@@ -159,8 +165,8 @@ public class KeyFobFragment extends BaseFragment {
         observeKeyFobStatus();
         observeErrors();
 
-        // Visibility is decided once, here. If isWwmAvailable changes later, the WWM row is not
-        // updated.
+        // Visibility is decided here from the current value, and updated again when the feature
+        // query returns.
         if (isSubscribed && isWwmAvailable) {
             keyfobWWMLayout.setVisibility(View.VISIBLE);
         } else {
@@ -182,8 +188,10 @@ public class KeyFobFragment extends BaseFragment {
                 // Only edits to an existing fob made while the field has focus show the host's
                 // save action. setText from observeKeyFob on an unfocused field does not trigger
                 // it.
-                if ((et_KeyFobName.getText() != null) && (et_KeyFobName.hasFocus()) && !newKeyFob)
+                if ((et_KeyFobName.getText() != null) && (et_KeyFobName.hasFocus()) && !newKeyFob) {
+                    nameEdited = true;
                     saveButtonListener.onShowSave();
+                }
             }
 
             @Override
@@ -202,6 +210,10 @@ public class KeyFobFragment extends BaseFragment {
         myDevicesViewModel.getBaseErrors().observe(getViewLifecycleOwner(), event -> {
             ApiError error = event.getContentIfNotHandled();
             if (error != null && error.getError() == ApiError.Error.UPDATE_ERROR) {
+                if (pairToggleRequested) {
+                    isDeviceConnected = !isDeviceConnected;
+                    pairToggleRequested = false;
+                }
                 if (onDisconnectPressed) {
                     ErrorDialog.ShowEditDialog(getString(R.string.error_title), getString(R.string.device_unpairing_error), null, getString(R.string.ok), new ErrorDialog.ErrorDialogInteraction() {
                         @Override
@@ -243,6 +255,8 @@ public class KeyFobFragment extends BaseFragment {
                     break;
                 case KEY_FOB_UI_HANDLE:
                     saveButtonListener.onHideSave();
+                    pairToggleRequested = false;
+                    nameEdited = false;
                     if (onDisconnectPressed) {
                         ErrorDialog.ShowEditDialog(getString(R.string.error_title_info), getString(R.string.device_unpaired), null, getString(R.string.ok), new ErrorDialog.ErrorDialogInteraction() {
                             @Override
@@ -254,7 +268,9 @@ public class KeyFobFragment extends BaseFragment {
                             public void onBottomButtonClick() {
                                 // After an unpair is confirmed, the screen closes 500 ms after the
                                 // user taps OK.
-                                new Handler().postDelayed(() -> getActivity().onBackPressed(), 500);
+                                new Handler().postDelayed(() -> {
+                                    if (getActivity() != null) getActivity().onBackPressed();
+                                }, 500);
                             }
                         }, getContext());
                     }
@@ -371,6 +387,7 @@ public class KeyFobFragment extends BaseFragment {
                 }
                 isDeviceConnected = !isDeviceConnected;
                 onDisconnectPressed = !isDeviceConnected;
+                pairToggleRequested = true;
                 updateKeyFobNameAndPairedStatus();
             }
         } else {
@@ -391,7 +408,7 @@ public class KeyFobFragment extends BaseFragment {
     private void showKeyFobLayout(MyDevicesEntity myDevicesEntity) {
 
         tv_KeyFobId.setText(myDevicesEntity.id);
-        et_KeyFobName.setText(Tools.unescapeEmoji(myDevicesEntity.device_name));
+        if (!nameEdited) et_KeyFobName.setText(Tools.unescapeEmoji(myDevicesEntity.device_name));
 
 
         // An alarm_type outside 1 to 3 leaves the flags and check marks unchanged.
