@@ -79,7 +79,7 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
     private String numberOfCircleUsers;
 
     /**
-     * Recounted by safetyListNoHandle only when an add button is pressed. A contact with both
+     * Recounted by safetyListNoHandle when an add button is pressed or a row is tapped. A contact with both
      * flags counts in both.
      */
     private int audibleNo = 0;
@@ -171,7 +171,7 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
         // contact and CIRCLE_OF_3 at 3; for example, 3 contacts on CIRCLE_OF_3 show the error
         // while 2 open the dialog. Any other tier value goes straight to the dialog.
         if (mySafeList.size() != 0) {
-            if (mySafeList.size() >= 1 && numberOfCircleUsers.equals(FeatureKey.CIRCLE_OF_1.toString())) {
+            if (mySafeList.size() >= 1 && FeatureKey.CIRCLE_OF_1.toString().equals(numberOfCircleUsers)) {
                 ErrorDialog.ShowEditDialog(getString(R.string.premium_feature), getString(R.string.circle_of_7_error), getString(R.string.ok), null, new ErrorDialog.ErrorDialogInteraction() {
                     @Override
                     public void onTopButtonClick() {
@@ -182,7 +182,7 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
                     public void onBottomButtonClick() {
                     }
                 }, getActivity());
-            } else if (mySafeList.size() >= 3 && numberOfCircleUsers.equals(FeatureKey.CIRCLE_OF_3.toString())) {
+            } else if (mySafeList.size() >= 3 && FeatureKey.CIRCLE_OF_3.toString().equals(numberOfCircleUsers)) {
                 ErrorDialog.ShowEditDialog(getString(R.string.premier_feature), getString(R.string.circle_of_3_error), getString(R.string.ok), null, new ErrorDialog.ErrorDialogInteraction() {
                     @Override
                     public void onTopButtonClick() {
@@ -264,7 +264,7 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
         if (doneButtonListener != null) doneButtonListener.onHideDoneButton();
 
         // Removes warning views added by an earlier call so they do not pile up.
-        if (ll_root_layout != null && ll_root_layout.isShown()) ll_root_layout.removeAllViews();
+        if (ll_root_layout != null) ll_root_layout.removeAllViews();
 
         if (mySafeList != null && !mySafeList.isEmpty()) {
             if (myCircleScreen != null) myCircleScreen.setVisibility(View.VISIBLE);
@@ -422,8 +422,11 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
 
         // Row clicks open AddContactActivity editing the contact at its index in mySafeList;
         // indexOf gives -1 if it is not found.
-        adapter = new MySafetyCircleAdapter(user -> AddContactActivity.StartActivity(getActivity(), mySafeList.indexOf(user),
-                false, user, 101, audibleNo, silentNo, mySafeList));
+        adapter = new MySafetyCircleAdapter(user -> {
+            safetyListNoHandle();
+            AddContactActivity.StartActivity(getActivity(), mySafeList.indexOf(user),
+                    false, user, 101, audibleNo, silentNo, mySafeList);
+        });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         rvSafetyCircle.setLayoutManager(layoutManager);
