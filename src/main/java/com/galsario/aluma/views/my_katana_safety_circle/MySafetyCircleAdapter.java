@@ -92,6 +92,7 @@ public class MySafetyCircleAdapter extends RecyclerView.Adapter<MySafetyCircleAd
             holder.ivWalkWithMe.setVisibility(View.INVISIBLE);
 
         } else {
+            holder.ivRejectionWarning.setVisibility(View.GONE);
 
             if (safeListUser.is_panic) {
                 holder.ivAudibleAlert.setImageDrawable(holder.ivSSNAvatar.getResources().getDrawable(R.drawable.safety_circle_audible_alert_icon));
