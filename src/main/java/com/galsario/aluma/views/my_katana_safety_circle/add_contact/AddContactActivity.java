@@ -485,6 +485,11 @@ public class AddContactActivity extends BaseActivity {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    imageErrorDialog("");
+                    if (imageUri != null) {
+                        imageUri = null;
+                        handleContactData();
+                    }
                 }
 
             } else {
