@@ -219,7 +219,7 @@ public class GeneralUserInfoActivity extends BaseActivity {
                 }
                 if (!TextUtils.isEmpty(userFromFire.email)) {
                     etEmail.setText(userFromFire.email);
-                } else if (FirebaseAuth.getInstance().getCurrentUser().getEmail() != null) {
+                } else if (FirebaseAuth.getInstance().getCurrentUser() != null && FirebaseAuth.getInstance().getCurrentUser().getEmail() != null) {
                     etEmail.setText(FirebaseAuth.getInstance().getCurrentUser().getEmail());
                 }
 
@@ -546,6 +546,7 @@ public class GeneralUserInfoActivity extends BaseActivity {
                     ivAvatar.setImageBitmap(imageBitmap);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    imageErrorDialog("");
                 }
 
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
