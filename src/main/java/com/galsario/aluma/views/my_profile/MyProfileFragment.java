@@ -138,6 +138,7 @@ public class MyProfileFragment extends BaseFragment {
     boolean isTextChange = false;
     private String mCurrentPhotoPath;
     private Bitmap imageBitmap;
+    private boolean isWatcherSet = false;
 
     public static MyProfileFragment newInstance() {
         return new MyProfileFragment();
@@ -151,6 +152,7 @@ public class MyProfileFragment extends BaseFragment {
 
         View view = inflater.inflate(R.layout.fragment_my_profile, container, false);
         setUnbinder(ButterKnife.bind(this, view));
+        isWatcherSet = false;
 
         // This only installs focus listeners; nothing is hidden at this point.
         hideKeyboard();
@@ -206,6 +208,8 @@ public class MyProfileFragment extends BaseFragment {
                 toggleAsterisk();
             }
 
+            if (!isWatcherSet) {
+            isWatcherSet = true;
             etFirstName.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -456,6 +460,8 @@ public class MyProfileFragment extends BaseFragment {
                 }
             });
 
+            }
+
             // The bar that holds the save button stays hidden until the first change.
             clRootLayout.setVisibility(View.GONE);
             btnSave.setVisibility(View.GONE);
@@ -669,13 +675,14 @@ public class MyProfileFragment extends BaseFragment {
                 Uri resultUri = result.getUri();
 
                 try {
-                    // If the cropped image cannot be read, the error is only logged and the save
-                    // button stays as it was.
+                    // If the cropped image cannot be read, the error is logged and shown, and the
+                    // save button stays as it was.
                     imageBitmap = MediaStore.Images.Media.getBitmap(getActivity().getContentResolver(), resultUri);
                     ivAvatar.setImageBitmap(imageBitmap);
                     showSaveBtn();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    imageErrorDialog(e.getMessage());
                 }
             } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 // The cropper supplies its own error, and its message is appended to the dialog
@@ -992,6 +999,9 @@ public class MyProfileFragment extends BaseFragment {
             FirebaseWrapper.updateMyProfile(myProfile, new OnSuccessListener<Void>() {
                 @Override
                 public void onSuccess(Void aVoid) {
+                    if (!isAdded() || etFirstName == null) {
+                        return;
+                    }
                     if (!TextUtils.isEmpty(etFirstName.getText().toString()) && !TextUtils.isEmpty(etLastName.getText().toString())) {
                         String name = etFirstName.getText().toString() + " " + etLastName.getText().toString();
                         // The name saved here is the raw text, not the emoji-escaped form written
@@ -1042,10 +1052,9 @@ public class MyProfileFragment extends BaseFragment {
                             @Override
                             public void onBottomButtonClick() {
                                 showProgress();
-                                // The retry passes null, so this time the Auth request carries no
-                                // photo URI. myProfile.image still holds the URL set by the first
-                                // attempt.
-                                updateProfile(null);
+                                // The retry passes the same URL, so the Auth request again carries
+                                // the new photo URI.
+                                updateProfile(downloadUrl);
                             }
                         }, getActivity());
             });
