@@ -67,7 +67,9 @@ public class OnBoardingViewModel extends BaseViewModel {
         startProgress();
         getCompositeDisposable().add(
                 settingsRemoteRepo.getUserSettings()
-                        .doOnNext(entity -> settingsLocalRepo.writeFreshUserSettings(entity).subscribe())
+                        .doOnNext(entity -> getCompositeDisposable().add(
+                                settingsLocalRepo.writeFreshUserSettings(entity)
+                                        .subscribe(written -> { }, writeError -> Timber.e(writeError))))
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(entity -> {
                                     // Progress stops on each non-null emission or on error. A
