@@ -234,6 +234,8 @@ public class OnboardingActivity extends BaseActivity {
                 rlUpperTriangle.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                 Drawable upperTriangleDrawable = new Drawable() {
+                    private boolean labelAdded = false;
+
                     @Override
                     public void draw(@NonNull Canvas canvas) {
                         Paint forgotPasswordPaint = new Paint();
@@ -249,6 +251,11 @@ public class OnboardingActivity extends BaseActivity {
                         forgotPasswordPath.lineTo(rlUpperTriangle.getWidth(), rlUpperTriangle.getHeight());
                         forgotPasswordPath.close();
                         canvas.drawPath(forgotPasswordPath, forgotPasswordPaint);
+
+                        if (labelAdded) {
+                            return;
+                        }
+                        labelAdded = true;
 
                         if (isAccountExists) {
                             // Add or register line
@@ -472,7 +479,10 @@ public class OnboardingActivity extends BaseActivity {
 
                         @Override
                         public void onBottomButtonClick() {
-                            mAuth.sendPasswordResetEmail(etEmail.getText().toString());
+                            mAuth.sendPasswordResetEmail(etEmail.getText().toString())
+                                    .addOnFailureListener(OnboardingActivity.this, e ->
+                                            ErrorDialog.ShowEditDialog(getString(R.string.error_title), String.format(Locale.getDefault(), "%s %s", getString(R.string.unknown_error_something), e.getMessage()),
+                                                    null, getString(R.string.ok), null, OnboardingActivity.this));
                         }
                     }, OnboardingActivity.this);
         } else {
@@ -499,12 +509,13 @@ public class OnboardingActivity extends BaseActivity {
 
                 // In login mode the email's sign-in methods are fetched first. An email with no
                 // methods shows an error. Password login starts only when the password provider is
-                // listed, and break stops it from starting more than once.
+                // listed, and return stops it from starting more than once.
                 FirebaseAuth.getInstance().fetchSignInMethodsForEmail(etEmail.getText().toString())
                         .addOnSuccessListener(result -> {
                             if (result != null && result.getSignInMethods() != null) {
                                 // email not used so far
                                 if (result.getSignInMethods().size() == 0) {
+                                    hideProgress();
                                     ErrorDialog.ShowEditDialog(getString(R.string.authorization_error_title), getString(R.string.enter_valid_email),
                                             null, getString(R.string.ok), new ErrorDialog.ErrorDialogInteraction() {
                                                 @Override
@@ -524,12 +535,16 @@ public class OnboardingActivity extends BaseActivity {
                                 for (String userMethod : result.getSignInMethods()) {
                                     if (EmailAuthProvider.PROVIDER_ID.equals(userMethod)) {
                                         loginViaPassword();
-                                        break;
+                                        return;
                                     }
                                 }
                             }
+                            hideProgress();
+                            ErrorDialog.ShowEditDialog(getString(R.string.authorization_error_title), getString(R.string.enter_valid_email),
+                                    null, getString(R.string.ok), null, OnboardingActivity.this);
                         })
                         .addOnFailureListener(e -> {
+                            hideProgress();
                             RollbarLogger.logErrorEvent(RollbarLogger.RollbarEvent.USER_LOGIN_ERROR, e);
                             ErrorDialog.ShowEditDialog(getString(R.string.login_error), getString(R.string.enter_valid_email),
                                     null, getString(R.string.ok), new ErrorDialog.ErrorDialogInteraction() {
@@ -579,6 +594,7 @@ public class OnboardingActivity extends BaseActivity {
                                 null, getString(R.string.ok), null, OnboardingActivity.this);
                     });
         } else {
+            hideProgress();
             ErrorDialog.ShowEditDialog(getString(R.string.error_title_missing), String.format(Locale.getDefault(), "%s", getString(R.string.email_password_empty)),
                     null, getString(R.string.ok), null, OnboardingActivity.this);
         }
@@ -699,6 +715,7 @@ public class OnboardingActivity extends BaseActivity {
                     null, getString(R.string.ok), null, OnboardingActivity.this);
         } else if (!authResult.getAdditionalUserInfo().isNewUser() && (swAge.getVisibility() == View.VISIBLE)) {
             // user already has an account but tries to create one
+            hideProgress();
             mAuth.signOut();
             if (authResult.getAdditionalUserInfo().getProviderId().equals(FACEBOOK_PROVIDER))
                 LoginManager.getInstance().logOut();
