@@ -57,6 +57,8 @@ public class TutorialPage10Fragment extends BaseFragment
    private boolean isLocationChecked = false;
    private boolean isWifiChecked = false;
 
+   private static final String KEY_GOT_IT_VISIBLE = "isGotItVisible";
+
    public static TutorialPage10Fragment newInstance(boolean isGotItVisible) {
       TutorialPage10Fragment tutorialPage = new TutorialPage10Fragment();
       tutorialPage.setGotItVisible(isGotItVisible);
@@ -69,6 +71,9 @@ public class TutorialPage10Fragment extends BaseFragment
 
    @Override
    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      if (savedInstanceState != null) {
+         isGotItVisible = savedInstanceState.getBoolean(KEY_GOT_IT_VISIBLE, isGotItVisible);
+      }
       View view = inflater.inflate(R.layout.fragment_tutorial_10, container, false);
       // Must run first, because every @BindView field is null until binding returns.
       setUnbinder(ButterKnife.bind(this, view));
@@ -78,6 +83,14 @@ public class TutorialPage10Fragment extends BaseFragment
       tvDescriptionText.setText(createSpannableString());
       // Without LinkMovementMethod the clickable span is drawn but never receives taps.
       tvDescriptionText.setMovementMethod(LinkMovementMethod.getInstance());
+
+      if (isLocationChecked) {
+         ivLocationCheckbox.setImageDrawable(getResources().getDrawable(R.drawable.checkmark_boxed_small));
+      }
+      if (isWifiChecked) {
+         ivWifiCheckbox.setImageDrawable(getResources().getDrawable(R.drawable.checkmark_boxed_small));
+      }
+      activateBottomButton();
 
       if (isGotItVisible) {
          btnGotIt.setVisibility(View.VISIBLE);
@@ -94,6 +107,12 @@ public class TutorialPage10Fragment extends BaseFragment
          ivWifiCheckbox.setVisibility(View.INVISIBLE);
       }
       return view;
+   }
+
+   @Override
+   public void onSaveInstanceState(@NonNull Bundle outState) {
+      super.onSaveInstanceState(outState);
+      outState.putBoolean(KEY_GOT_IT_VISIBLE, isGotItVisible);
    }
 
    @Override
