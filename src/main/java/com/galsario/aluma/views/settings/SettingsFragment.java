@@ -29,6 +29,7 @@ import com.galsario.aluma.utils.Tools;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -59,6 +60,8 @@ public class SettingsFragment extends BaseFragment
 
     private boolean isPanicToneAvailable = false;
 
+    private Disposable userSettingsDisposable;
+
     @BindView(R.id.rv_alarm_sounds)
     RecyclerView rvAlarmSounds;
     @BindView(R.id.rl_tap_to_expand)
@@ -87,7 +90,9 @@ public class SettingsFragment extends BaseFragment
                 .subscribe(isAvailable -> {
                     MixpanelManager.SubscriptionEvents.subscriptionFeatureQuery(FeatureKey.CUSTOM_ALARM_TONES.toString());
                     isPanicToneAvailable = isAvailable;
-                    showCustomizationCard();
+                    if (cvPanicTone != null) {
+                        showCustomizationCard();
+                    }
                 }));
     }
 
@@ -97,6 +102,7 @@ public class SettingsFragment extends BaseFragment
 
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
         setUnbinder(ButterKnife.bind(this, view));
+        showCustomizationCard();
 
         // The order set here is the order of the expanded list and the base order of the collapsed
         // one.
@@ -110,9 +116,9 @@ public class SettingsFragment extends BaseFragment
 
         // A null entity is handled like an error. Both paths end by laying out the card with the
         // full sorted list.
-        settingsViewModel.getUserSettingsRx()
+        userSettingsDisposable = settingsViewModel.getUserSettingsRx()
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new DisposableSingleObserver<UserSettingsEntity>() {
+                .subscribeWith(new DisposableSingleObserver<UserSettingsEntity>() {
                     @Override
                     public void onSuccess(UserSettingsEntity userSettingsEntity) {
                         if (userSettingsEntity != null) {
@@ -134,6 +140,14 @@ public class SettingsFragment extends BaseFragment
                 });
 
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (userSettingsDisposable != null) {
+            userSettingsDisposable.dispose();
+        }
+        super.onDestroyView();
     }
 
     /**
