@@ -92,6 +92,7 @@ public class SplashActivity extends BaseActivity
 
     private Handler stallHandler;
     private Runnable stallRunnable;
+    private ConnectivityManager.NetworkCallback activityNetworkCallback;
     /**
      * Pass isFromApp true to skip every startup check and show the join / existing-user choice at
      * once.
@@ -173,12 +174,13 @@ public class SplashActivity extends BaseActivity
                     final ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     // Waits for any network to appear, then unregisters on the first onAvailable
                     // so work() runs once.
-                    ConnectivityManager.NetworkCallback activityNetworkCallback = new ConnectivityManager.NetworkCallback()
+                    activityNetworkCallback = new ConnectivityManager.NetworkCallback()
                     {
                         @Override
                         public void onAvailable(Network network)
                         {
                             cm.unregisterNetworkCallback(this);
+                            activityNetworkCallback = null;
                             work();
                         }
                     };
@@ -412,6 +414,19 @@ public class SplashActivity extends BaseActivity
         removeCallback();
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (activityNetworkCallback != null) {
+            try {
+                ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(activityNetworkCallback);
+            } catch (IllegalArgumentException e) {
+                Timber.d(e);
+            }
+            activityNetworkCallback = null;
+        }
+        super.onDestroy();
     }
 
     /**
