@@ -1,5 +1,6 @@
 package com.galsario.aluma.views.subscription;
 
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +99,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         ImageView ivBaseCheckmark;
         ImageView ivPremiumCheckmark;
         ImageView ivPremierCheckmark;
+        private Drawable defaultPremierBackground;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -105,6 +107,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             ivBaseCheckmark = itemView.findViewById(R.id.iv_base_checkmark);
             ivPremiumCheckmark = itemView.findViewById(R.id.iv_premium_checkmark);
             ivPremierCheckmark = itemView.findViewById(R.id.iv_premier_checkmark);
+            defaultPremierBackground = ivPremierCheckmark.getBackground();
             numberOfUsersBasic = itemView.findViewById(R.id.tv_number_of_users_basic);
             numberOfUsersPremium = itemView.findViewById(R.id.tv_number_of_users_premium);
             numberOfUsersPremier = itemView.findViewById(R.id.tv_number_of_users_premier);
@@ -174,12 +177,15 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
                     ivPremierCheckmark.setVisibility(View.VISIBLE);
                     ivPremierCheckmark.setBackground(ContextCompat.getDrawable(ivPremierCheckmark.getContext(), R.drawable.bg_top_rounded));
                     ivPremierCheckmark.setColorFilter(ContextCompat.getColor(ivPremierCheckmark.getContext(), R.color.turquoise_sub));
+                    numberOfUsersPremier.setVisibility(View.INVISIBLE);
                 } else if (features.name.contains(itemView.getContext().getString(R.string.free_device))) {
                     ivPremierCheckmark.setVisibility(View.VISIBLE);
                     ivPremierCheckmark.setBackground(ContextCompat.getDrawable(ivPremierCheckmark.getContext(), R.drawable.bg_bottom_rounded));
                     ivPremierCheckmark.setColorFilter(ContextCompat.getColor(ivPremierCheckmark.getContext(), R.color.turquoise_sub));
+                    numberOfUsersPremier.setVisibility(View.INVISIBLE);
                 } else {
                     ivPremierCheckmark.setVisibility(View.VISIBLE);
+                    ivPremierCheckmark.setBackground(defaultPremierBackground);
                     ivPremierCheckmark.setColorFilter(ContextCompat.getColor(ivPremierCheckmark.getContext(), R.color.turquoise_sub));
                     numberOfUsersPremier.setVisibility(View.INVISIBLE);
                 }
