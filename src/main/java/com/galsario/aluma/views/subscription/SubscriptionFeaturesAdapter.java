@@ -83,6 +83,7 @@ public class SubscriptionFeaturesAdapter extends RecyclerView.Adapter<Subscripti
             // Only the annual device-upgrade feature gets the star icon and red text. The match is
             // exact against the current locale's string.
             if (currentData.equals(itemView.getContext().getString(R.string.free_device_upgrade_annually))) {
+                ivSubscriptionIcon.clearColorFilter();
                 ivSubscriptionIcon.setImageDrawable(ivSubscriptionIcon.getContext().getDrawable(R.drawable.subcription_red_star_icon));
                 tvFeature.setTextColor(tvFeature.getContext().getResources().getColor(R.color.red_base));
 
