@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Job J34: Bluetooth switched off and on, through the receiver the app registers and the jobs it schedules. */
+/** Bluetooth switched off and on, through the receiver the app registers and the jobs it schedules. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothStateReceiverTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J18: a Home tile's contact dialog (message, request call, call; e-mail mode). */
+/** A Home tile's contact dialog (message, request call, call; e-mail mode). */
 @RunWith(RobolectricTestRunner.class)
 public class SafeListUserDetailsDialogTest {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs J6/J16/J4: the profile node in the Realtime Database, its REST notice and the avatar in Storage. */
+/** The profile node in the Realtime Database, its REST notice and the avatar in Storage. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseWrapperTest implements FirebaseWrapper.MyProfileEvents {
 

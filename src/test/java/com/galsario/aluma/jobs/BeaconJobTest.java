@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job J33: a paired key fob's beacon raising its alert, and what BeaconJob does with other beacons. */
+/** A paired key fob's beacon raising its alert, and what BeaconJob does with other beacons. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.JobWork.class)
 public class BeaconJobTest {

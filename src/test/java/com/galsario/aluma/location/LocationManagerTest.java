@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job J37: the phone's fixes during an alert, and only then, reach the alarm's tracking node. */
+/** The phone's fixes during an alert, and only then, reach the alarm's tracking node. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationManagerTest {
 

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs J31 (the safety service) and J32 (the device protocol), with Robolectric's Bluetooth as the radio and the device. */
+/** The safety service and the device protocol, with Robolectric's Bluetooth as the radio and the device. */
 @RunWith(RobolectricTestRunner.class)
 public class KATANASafetyServiceTest {
 

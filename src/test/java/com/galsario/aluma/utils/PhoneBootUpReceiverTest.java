@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-/** Job J35: the safety service comes back after the phone boots and after the app is updated. */
+/** The safety service comes back after the phone boots and after the app is updated. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneBootUpReceiverTest {
 

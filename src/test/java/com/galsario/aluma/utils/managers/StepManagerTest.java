@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 
-/** Job J4: the step routing and its subscription gate. */
+/** The step routing and its subscription gate. */
 @RunWith(RobolectricTestRunner.class)
 public class StepManagerTest {
 

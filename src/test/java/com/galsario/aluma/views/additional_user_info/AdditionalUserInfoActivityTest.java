@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J9: the onboarding safe-list step: contacts into users/<uid>/safe_list, the backend's message, Done to the summary. */
+/** The onboarding safe-list step: contacts into users/<uid>/safe_list, the backend's message, Done to the summary. */
 @RunWith(RobolectricTestRunner.class)
 public class AdditionalUserInfoActivityTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J8: the onboarding device step, skipped, goes on to the safe-list step. */
+/** The onboarding device step, skipped, goes on to the safe-list step. */
 @RunWith(RobolectricTestRunner.class)
 public class AdditionalUserInfoDeviceActivityTest {
 

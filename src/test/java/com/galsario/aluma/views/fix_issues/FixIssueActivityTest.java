@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job J24: location turned off -> the Home banner -> the fix-issues screen -> fixed, banner cleared. */
+/** Location turned off -> the Home banner -> the fix-issues screen -> fixed, banner cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class FixIssueActivityTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** Job J15: a silent alert from Home and "I'm OK". */
+/** A silent alert from Home and "I'm OK". */
 @RunWith(RobolectricTestRunner.class)
 public class MainFragmentTest {
 

@@ -65,7 +65,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs J20 (pairing an Arc), J21 (managing a known device) and J23 (the wallet's firmware update screen). */
+/** Pairing an Arc, managing a known device and the wallet's firmware update screen. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicePairingJobsTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J30: log out from the drawer. */
+/** Log out from the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityLogOutTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
 
-/** Job J14: Home (the circle's tiles, the location fix) and the drawer's entries. */
+/** Home (the circle's tiles, the location fix) and the drawer's entries. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

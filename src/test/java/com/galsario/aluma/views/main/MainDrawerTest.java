@@ -67,7 +67,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-/** Jobs J12, J13, J25-J29: the drawer's screens of a member behind the subscription gate. */
+/** The drawer's screens of a member behind the subscription gate. */
 @RunWith(RobolectricTestRunner.class)
 public class MainDrawerTest {
 

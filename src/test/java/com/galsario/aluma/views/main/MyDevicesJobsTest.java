@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
-/** Jobs J19 and J22: the drawer's My devices, its add sheet and key-fob discovery. */
+/** The drawer's My devices, its add sheet and key-fob discovery. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AppHost.JobWork.class)
 public class MyDevicesJobsTest {

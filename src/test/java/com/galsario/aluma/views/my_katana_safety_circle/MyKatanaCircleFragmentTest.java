@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.Map;
 
-/** Job J17: the safety circle from the drawer (add, edit, delete; RTDB and REST sendMessageSafeList). */
+/** The safety circle from the drawer (add, edit, delete; RTDB and REST sendMessageSafeList). */
 @RunWith(RobolectricTestRunner.class)
 public class MyKatanaCircleFragmentTest {
 

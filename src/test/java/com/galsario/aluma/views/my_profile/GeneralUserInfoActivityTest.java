@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J6: the profile form saves to the Realtime Database, the avatar to Storage, tells the backend and asks for the SMS. */
+/** The profile form saves to the Realtime Database, the avatar to Storage, tells the backend and asks for the SMS. */
 @RunWith(RobolectricTestRunner.class)
 public class GeneralUserInfoActivityTest {
 

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J16: editing my profile from the drawer (RTDB, REST accountUpdate, e-mail change with re-authentication). */
+/** Editing my profile from the drawer (RTDB, REST accountUpdate, e-mail change with re-authentication). */
 @RunWith(RobolectricTestRunner.class)
 public class MyProfileFragmentTest {
 

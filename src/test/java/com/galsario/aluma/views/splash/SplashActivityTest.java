@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Job J1: the start from the launcher activity. */
+/** The start from the launcher activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

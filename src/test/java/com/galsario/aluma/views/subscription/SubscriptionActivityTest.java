@@ -36,7 +36,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
 
-/** Job J11: the subscription gate that an unpaid member is routed to. */
+/** The subscription gate that an unpaid member is routed to. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriptionActivityTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Job J7: the code the backend sent (resend: REST sendSMS) typed and checked (REST verifySMS). */
+/** The code the backend sent (resend: REST sendSMS) typed and checked (REST verifySMS). */
 @RunWith(RobolectricTestRunner.class)
 public class VerifySmsActivityTest {
 

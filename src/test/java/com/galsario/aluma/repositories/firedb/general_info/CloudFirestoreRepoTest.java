@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J36: reference data from Firestore into Room, refreshed only when its remote stamp is newer. */
+/** Reference data from Firestore into Room, refreshed only when its remote stamp is newer. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFirestoreRepoTest {
 

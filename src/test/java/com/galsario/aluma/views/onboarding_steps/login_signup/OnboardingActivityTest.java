@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs J2 (e-mail sign-up and log-in) and J3 (social sign-in) on the onboarding form. */
+/** E-mail sign-up and log-in, and social sign-in, on the onboarding form. */
 @RunWith(RobolectricTestRunner.class)
 public class OnboardingActivityTest {
 

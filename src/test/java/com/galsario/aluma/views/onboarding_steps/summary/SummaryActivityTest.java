@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job J10: the onboarding summary's button opens the main app. */
+/** The onboarding summary's button opens the main app. */
 @RunWith(RobolectricTestRunner.class)
 public class SummaryActivityTest {
 

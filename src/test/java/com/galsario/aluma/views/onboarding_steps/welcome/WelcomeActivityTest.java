@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job J5: a new account's Welcome tutorial, pages from Firestore, last page's checks, on to the profile form. */
+/** A new account's Welcome tutorial, pages from Firestore, last page's checks, on to the profile form. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
 
