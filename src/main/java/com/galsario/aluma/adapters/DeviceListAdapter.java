@@ -148,7 +148,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
             if (listener != null) {
                 // The position is read at click time rather than captured at bind time, so inserts
                 // after binding still map to the right device.
-                listener.onDeviceCLicked(data.get(holder.getAdapterPosition()));
+                listener.onDeviceClicked(data.get(holder.getAdapterPosition()));
                 selectedDevice = holder.getAdapterPosition();
                 setSelectedDevice(selectedDevice);
             }
@@ -171,6 +171,6 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
     }
 
     public interface DeviceAdapterInteraction {
-        void onDeviceCLicked(BluetoothDevice device);
+        void onDeviceClicked(BluetoothDevice device);
     }
 }

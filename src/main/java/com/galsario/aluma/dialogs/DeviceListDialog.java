@@ -71,7 +71,7 @@ public class DeviceListDialog extends BaseDialog {
         rvDeviceList.setAdapter(adapter);
         adapter.setListener(new DeviceListAdapter.DeviceAdapterInteraction() {
             @Override
-            public void onDeviceCLicked(BluetoothDevice device) {
+            public void onDeviceClicked(BluetoothDevice device) {
                 // Dismisses before notifying, so the callback runs with this dialog already
                 // closing. With a null listener, a tap only closes the dialog.
                 dismiss();

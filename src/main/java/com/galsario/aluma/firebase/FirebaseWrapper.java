@@ -1370,12 +1370,12 @@ public class FirebaseWrapper {
      * The name goes into preferences before the database write and stays there even if the write
      * fails. Requires a signed-in user.
      */
-    public static void updateLastDeviceName(String kiName, Context context) {
-        Tools.getSharedPreferences(context).setCustomString("lastDeviceName", kiName);
+    public static void updateLastDeviceName(String deviceName, Context context) {
+        Tools.getSharedPreferences(context).setCustomString("lastDeviceName", deviceName);
         FirebaseDatabase.getInstance().getReference().child("users")
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
                 .child("last_device_name")
-                .setValue(kiName);
+                .setValue(deviceName);
     }
 
     /**

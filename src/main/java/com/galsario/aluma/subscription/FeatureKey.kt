@@ -4,7 +4,7 @@ package com.galsario.aluma.subscription
  * The argument is not declared val, so these strings are not stored; only each entry's name and
  * ordinal can be read.
  */
-enum class FeatureKey(abc: String) {
+enum class FeatureKey(key: String) {
     CRISIS_CENTERS("crisis_center"),
     SIRI_VOICE_ACTIVATION("siri_voice_activation"),
     CUSTOM_ALARM_TONES("custom_alarm_tones"),

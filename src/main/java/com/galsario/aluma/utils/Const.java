@@ -1012,7 +1012,7 @@ public class Const {
         /**
          * In-Document data fields key name refs with the local storage database.
          */
-        public static final String ADDITIONAL_UDER_INFO = "additional_user_info";
+        public static final String ADDITIONAL_USER_INFO = "additional_user_info";
         public static final String STORAGE_ALARM_SOUNDS = "alarm_sound_files";
         public static final String BATTERY = "battery";
         public static final String BATTERY_INFO = "battery_info";
@@ -1235,7 +1235,7 @@ public class Const {
         /**
          * A device UUID identical to the one on the device once stored on the Shared Preference.
          */
-        public static final String DEVICE_UUDI_FINAL = "DeviceUUIDFinal";
+        public static final String DEVICE_UUID_FINAL = "DeviceUUIDFinal";
 
         /**
          * A logical flag that tells if it's the first login.
@@ -1255,12 +1255,12 @@ public class Const {
         /**
          * The first device UUID.
          */
-        public static final String DEVICE_UUDI_1 = "DeviceUUID1";
+        public static final String DEVICE_UUID_1 = "DeviceUUID1";
 
         /**
          * The second device UUID.
          */
-        public static final String DEVICE_UUDI_2 = "DeviceUUID2";
+        public static final String DEVICE_UUID_2 = "DeviceUUID2";
 
         /**
          * A key to know if we need to escalate the alarm.

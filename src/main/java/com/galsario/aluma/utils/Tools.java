@@ -483,12 +483,12 @@ public class Tools {
         // Plain ascending numeric order.
         Collections.sort(localIds, new Comparator<Integer>() {
             @Override
-            public int compare(Integer user1, Integer user2) {
+            public int compare(Integer id1, Integer id2) {
 
-                if (user1 > user2)
+                if (id1 > id2)
                     return 1;
 
-                if (user1 < user2)
+                if (id1 < id2)
                     return -1;
 
                 return 0;

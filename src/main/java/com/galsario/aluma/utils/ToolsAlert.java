@@ -46,7 +46,7 @@ public class ToolsAlert {
      * it always proceeds. Then the subscription feature flag decides between creating the alert
      * and cancelling it with a notification.
      */
-    public static void activateAlert(final Context context, final int alarmType, final int isDevice, final FirebaseWrapper.AlarmEvents listener) {
+    public static void activateAlert(final Context context, final int alarmType, final int activationSource, final FirebaseWrapper.AlarmEvents listener) {
         //avoid creating an alert when not intended
         if (KatanaApp.isAppInForeground && !Tools.getSharedPreferences(context).getCustomBoolean("should_enable_alert")) {
             return;
@@ -60,7 +60,7 @@ public class ToolsAlert {
                 // This is logged for every result, subscribed or not.
                 MixpanelManager.SubscriptionEvents.subscriptionFeatureQuery("is_user_subscribed");
                 if (isSubscribed) {
-                    handleAlertCreation(context, alarmType, isDevice, listener);
+                    handleAlertCreation(context, alarmType, activationSource, listener);
                 } else {
                     // Id 1505 is shared by every general error notification in this class.
                     Notification subscriptionNotification = new Notification.Builder(1505)
@@ -101,7 +101,7 @@ public class ToolsAlert {
      * Order is profile fetch, device check, isAlertAGo, store state, then send. Every failure
      * before the send reports onAlarmFailed when a listener is given.
      */
-    private static void handleAlertCreation(final Context context, final int alarmType, final int isDevice, final FirebaseWrapper.AlarmEvents listener) {
+    private static void handleAlertCreation(final Context context, final int alarmType, final int activationSource, final FirebaseWrapper.AlarmEvents listener) {
         FirebaseWrapper.getMyProfile(new FirebaseWrapper.MyProfileEvents() {
             @Override
             public void onProfileSuccess(final User user) {
@@ -159,7 +159,7 @@ public class ToolsAlert {
                     Tools.getSharedPreferences(context).activateAlert();
                     Tools.getSharedPreferences(context).setCustomLong("ActiveAlarmLocalTimestamp", System.currentTimeMillis());
                     Tools.getSharedPreferences(context).setCustomInt("ActiveAlarmType", alarmType);
-                    FirebaseWrapper.sendAlarm(user, alarmType, isDevice, context, new FirebaseWrapper.AlarmEvents() {
+                    FirebaseWrapper.sendAlarm(user, alarmType, activationSource, context, new FirebaseWrapper.AlarmEvents() {
                         @Override
                         public void onAlarmActivated(final String alarmId, final String responseId) {
                             Tools.handleUserOutsideUS(context);
@@ -309,7 +309,7 @@ public class ToolsAlert {
                     //alert is not a go, so we check whether we need to escalate to Panic
                     if (Tools.getSharedPreferences(context).getCustomBoolean("escalete_alarm") && Tools.getSharedPreferences(context).getCustomInt("ActiveAlarmType") != 2) {
                         //try to escalate alert to panic
-                        FirebaseWrapper.escalatePanicAlarm(Tools.getSharedPreferences(context).getCustomString("ActiveAlarmId"), isDevice, context, new FirebaseWrapper.EscalatePanicAlarm() {
+                        FirebaseWrapper.escalatePanicAlarm(Tools.getSharedPreferences(context).getCustomString("ActiveAlarmId"), activationSource, context, new FirebaseWrapper.EscalatePanicAlarm() {
                             @Override
                             public void onAlarmEscalated() {
                                 // The type becomes 2 only after the escalation is confirmed.
@@ -570,22 +570,22 @@ public class ToolsAlert {
                 .subscribe();
     }
 
-    private static Completable showAlarmOnNotification(final Context context1, String title) {
+    private static Completable showAlarmOnNotification(final Context context, String title) {
          return Completable.create(emitter -> {
              // A visible 1513 reminder is not shown twice.
-             if (!NotificationsManager.isNotificationVisible(context1, 1513)) {
+             if (!NotificationsManager.isNotificationVisible(context, 1513)) {
                  Notification alarmOnNotification = new Notification.Builder(1513)
                          .setContentTitle(title)
-                         .setContentText(context1.getString(R.string.alarm_on_notification_text))
+                         .setContentText(context.getString(R.string.alarm_on_notification_text))
                          .setPriority(1)
-                         .setBigTextStyle(context1.getString(R.string.alarm_on_notification_text))
-                         .setChannelID(context1.getString(R.string.KATANA_APP_NAME) + "AlarmOnNotifications")
-                         .setChannelName(context1.getString(R.string.KATANA_APP_NAME) + " Alarm on related notifications channel")
+                         .setBigTextStyle(context.getString(R.string.alarm_on_notification_text))
+                         .setChannelID(context.getString(R.string.KATANA_APP_NAME) + "AlarmOnNotifications")
+                         .setChannelName(context.getString(R.string.KATANA_APP_NAME) + " Alarm on related notifications channel")
                          .setChannelDescription("Alarm on services state tracking channel.")
                          .setChannelImportance(4)
                          .build();
 
-                 NotificationsManager.showNotification(context1, alarmOnNotification);
+                 NotificationsManager.showNotification(context, alarmOnNotification);
              }
              // This body runs only after the 30-minute timer completes, even though
              // showAlarmOnNotification is called when the chain is built. It then disposes the

@@ -26,7 +26,7 @@ public interface MyDevicesDao {
 
     public LiveData<MyDevicesEntity> getLiveDataMyDevice(String id);
 
-    public Single<MyDevicesEntity> getPairedDevice(String rpman_id, String x);
+    public Single<MyDevicesEntity> getPairedDevice(String firstDeviceType, String secondDeviceType);
 
     public Single<MyDevicesEntity> getMyDevice(String id);
 

@@ -586,7 +586,7 @@ public final class MyDevicesDao_Impl implements MyDevicesDao {
   }
 
   @Override
-  public Single<MyDevicesEntity> getPairedDevice(final String tk8xx, final String tk1xx) {
+  public Single<MyDevicesEntity> getPairedDevice(final String firstDeviceType, final String secondDeviceType) {
     // AND binds tighter than OR, so this reads as (device_type = first AND is_paired = 1) OR
     // (device_type = second AND is_paired = 1). For example, with arguments "A" and "B", a paired
     // "B" row matches, but an "A" row with is_paired 0 does not. There is no ORDER BY, so if
@@ -594,16 +594,16 @@ public final class MyDevicesDao_Impl implements MyDevicesDao {
     final String _sql = "SELECT * FROM my_devices WHERE device_type = ? AND is_paired = 1 OR device_type = ? AND is_paired = 1";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 2);
     int _argIndex = 1;
-    if (tk8xx == null) {
+    if (firstDeviceType == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, tk8xx);
+      _statement.bindString(_argIndex, firstDeviceType);
     }
     _argIndex = 2;
-    if (tk1xx == null) {
+    if (secondDeviceType == null) {
       _statement.bindNull(_argIndex);
     } else {
-      _statement.bindString(_argIndex, tk1xx);
+      _statement.bindString(_argIndex, secondDeviceType);
     }
     return RxRoom.createSingle(new Callable<MyDevicesEntity>() {
       @Override

@@ -1214,9 +1214,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
 
                     // The safe list becomes a vertical list during an alarm. handleAlarmOff
                     // restores the horizontal manager.
-                    LinearLayoutManager vertialLayoutManager =
+                    LinearLayoutManager verticalLayoutManager =
                             new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-                    rvSafeList.setLayoutManager(vertialLayoutManager);
+                    rvSafeList.setLayoutManager(verticalLayoutManager);
 
 
                     KatanaLogger.log(KatanaLogger.Type.DEBUG, "MainFragment - handleAlarmOn()");

@@ -463,7 +463,7 @@ public class MyDevicesAdapter extends RecyclerView.Adapter<MyDevicesAdapter.Base
          */
         private SpannableString createBuyArcLink(){
             Context context = deviceName.getContext();
-            SpannableString myardcBuyArcSpannable = new SpannableString(context.getString(R.string.no_history_buy_arc));
+            SpannableString buyArcSpannable = new SpannableString(context.getString(R.string.no_history_buy_arc));
 
             ClickableSpan clickableSpan = new ClickableSpan() {
                 @Override
@@ -489,9 +489,9 @@ public class MyDevicesAdapter extends RecyclerView.Adapter<MyDevicesAdapter.Base
             // The start index is size - 21, so the string must be at least 22 characters long in
             // every translation or setSpan throws. For a 50-character text, size is 49 and the
             // span covers indices 28 to 48, leaving the last character outside the link.
-            myardcBuyArcSpannable.setSpan(clickableSpan, size - 21, size, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            buyArcSpannable.setSpan(clickableSpan, size - 21, size, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            return myardcBuyArcSpannable;
+            return buyArcSpannable;
         }
     }
 

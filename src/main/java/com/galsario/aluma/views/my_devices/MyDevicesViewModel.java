@@ -138,8 +138,8 @@ public class MyDevicesViewModel
                             } else
                                 return Single.error(new Throwable("Unable to update device on Cloud Firestore DB! Device ID: %s" + id));
                         })
-                        .flatMap((Function<List<MyDevicesEntity>, SingleSource<DataUpdateTimestampEntity>>) insertedIds -> {
-                            if (insertedIds != null) {
+                        .flatMap((Function<List<MyDevicesEntity>, SingleSource<DataUpdateTimestampEntity>>) writtenDevices -> {
+                            if (writtenDevices != null) {
                                 return myDevicesCloudFirestoreRepo.getMyDevicesUpdatedAtField();
                             } else
                                 return Single.error(new Throwable("Unable to update local DB!"));
@@ -153,12 +153,12 @@ public class MyDevicesViewModel
                                 return Single.error(new Throwable("Cannot fetch updated_at field from Cloud Firestore DB!"));
                         })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((insertedIds, throwable) -> {
+                        .subscribe((writtenTimestamps, throwable) -> {
                             if (throwable != null) {
                                 Timber.e(throwable);
                                 reportError(new Event<>(ApiError.Create(ApiError.Error.UPDATE_ERROR)));
                             } else {
-                                Timber.i(insertedIds.toString());
+                                Timber.i(writtenTimestamps.toString());
                                 // Statuses are published only after every step has succeeded.
                                 setMyDevicesStatus(status);
                             }
@@ -209,12 +209,12 @@ public class MyDevicesViewModel
                                 return Single.error(new Throwable("Cannot fetch updated_at field from Cloud Firestore DB!"));
                         })
                         .observeOn(AndroidSchedulers.mainThread())
-                        .subscribe((insertedIds, throwable) -> {
+                        .subscribe((writtenTimestamps, throwable) -> {
                             if (throwable != null) {
                                 Timber.e(throwable);
                                 reportError(new Event<>(ApiError.Create(ApiError.Error.UPDATE_ERROR)));
                             } else {
-                                Timber.i(insertedIds.toString());
+                                Timber.i(writtenTimestamps.toString());
                                 setMyDevicesStatus(status);
                             }
                             stopProgress();

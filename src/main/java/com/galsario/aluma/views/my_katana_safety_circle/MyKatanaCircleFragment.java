@@ -350,20 +350,20 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
      */
     private TextView createAddSSNUserTextView(String textTobeShown) {
 
-        TextView addddUserView = new TextView(getContext());
+        TextView addUserView = new TextView(getContext());
 
-        addddUserView.setText(textTobeShown);
-        addddUserView.setTextColor(getResources().getColor(R.color.gray_dark));
-        addddUserView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+        addUserView.setText(textTobeShown);
+        addUserView.setTextColor(getResources().getColor(R.color.gray_dark));
+        addUserView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
 
         params.gravity = Gravity.CENTER;
-        addddUserView.setLayoutParams(params);
+        addUserView.setLayoutParams(params);
 
-        return addddUserView;
+        return addUserView;
     }
 
     /**

@@ -33,7 +33,7 @@ public class AlarmSoundsAdapter extends RecyclerView.Adapter<AlarmSoundsAdapter.
      * Adapter position of the last started preview. It stays unchanged when a preview stops,
      * whether by tap or by timer.
      */
-    private int isPlayingPosition;
+    private int playingPosition;
     private UserSettingsListener listener;
 
     public AlarmSoundsAdapter(UserSettingsListener listener) {
@@ -102,7 +102,7 @@ public class AlarmSoundsAdapter extends RecyclerView.Adapter<AlarmSoundsAdapter.
 
 
         // Holders are reused, so reset the icon unless this row is the one last started.
-        if (isPlayingPosition != position) {
+        if (playingPosition != position) {
             holder.ivPlay.setImageResource(R.drawable.bg_play_icon);
         }
 
@@ -116,10 +116,10 @@ public class AlarmSoundsAdapter extends RecyclerView.Adapter<AlarmSoundsAdapter.
                 holder.ivPlay.setImageResource(R.drawable.bg_play_icon);
                 // Tapping another row while a preview plays switches to that sound. Tapping the
                 // same row only stops it.
-                if (isPlayingPosition != position) {
+                if (playingPosition != position) {
                     KatanaAudioManager.getInstance(holder.ivPlay
                             .getContext()).startAudioAlarm(alarmSound.path, true);
-                    isPlayingPosition = position;
+                    playingPosition = position;
                     holder.ivPlay.setImageResource(R.drawable.bg_pause_icon);
                     runnable = () -> {
                         KatanaAudioManager.getInstance(holder.ivPlay
@@ -134,7 +134,7 @@ public class AlarmSoundsAdapter extends RecyclerView.Adapter<AlarmSoundsAdapter.
             } else {
                 KatanaAudioManager.getInstance(holder.ivPlay
                         .getContext()).startAudioAlarm(alarmSound.path, true);
-                isPlayingPosition = position;
+                playingPosition = position;
                 holder.ivPlay.setImageResource(R.drawable.bg_pause_icon);
                 // Stop the preview automatically after 10 seconds.
                 runnable = () -> {

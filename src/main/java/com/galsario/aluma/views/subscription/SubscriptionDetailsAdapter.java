@@ -55,11 +55,11 @@ public class SubscriptionDetailsAdapter extends RecyclerView.Adapter<Subscriptio
      * If either list is null, the call does nothing and the current contents stay. Both lists are
      * replaced together so clicks match against SKUs from the same batch.
      */
-    void setData(List<Subscriptions> list, List<SkuDetails> list1) {
-        if (list != null && list1 != null) {
+    void setData(List<Subscriptions> list, List<SkuDetails> skuDetailsList) {
+        if (list != null && skuDetailsList != null) {
             skuDetails.clear();
             data.clear();
-            skuDetails.addAll(list1);
+            skuDetails.addAll(skuDetailsList);
             data.addAll(list);
             notifyDataSetChanged();
         }

@@ -103,17 +103,17 @@ public class OnBoardingViewModel extends BaseViewModel {
                         .subscribe((done, error) -> {
                             if (error != null) {
                                 Timber.e(error);
-                                postUpairProcessStatus(Const.GeneralStatus.FAIL);
+                                postUnpairProcessStatus(Const.GeneralStatus.FAIL);
                             } else {
                                 Timber.i(done.toString());
-                                postUpairProcessStatus(Const.GeneralStatus.SUCCESS);
+                                postUnpairProcessStatus(Const.GeneralStatus.SUCCESS);
                             }
                         })
         );
     }
 
     // setValue is only allowed on the main thread; postValue otherwise
-    private void postUpairProcessStatus(Const.GeneralStatus status) {
+    private void postUnpairProcessStatus(Const.GeneralStatus status) {
         if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
             deviceUnpairProcessStatus.setValue(status);
         } else {
