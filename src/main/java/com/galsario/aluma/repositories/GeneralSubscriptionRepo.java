@@ -233,7 +233,7 @@ public class GeneralSubscriptionRepo {
     }
 
     public Observable<List<SubscriptionEntity>> getSubscriptionEntities() {
-        return subscriptionsRepo.getSubscriptionsFlowble().toObservable();
+        return subscriptionsRepo.getSubscriptionsFlowable().toObservable();
     }
 
 

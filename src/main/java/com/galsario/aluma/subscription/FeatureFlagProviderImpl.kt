@@ -14,7 +14,7 @@ internal class FeatureFlagProviderImpl : FeatureFlagProviderInt {
 
     override fun isFeatureAvailable(featureKey: FeatureKey): Observable<Boolean> {
         return Observable.create { emitter ->
-            val disposable = subscriptionRepo.subscriptionsFlowble
+            val disposable = subscriptionRepo.subscriptionsFlowable
                 .doOnNext {
                     var active = false
                     for (entity in it) {
@@ -48,7 +48,7 @@ internal class FeatureFlagProviderImpl : FeatureFlagProviderInt {
         planKey: PlanKey
     ): Observable<Boolean> {
         return Observable.create { emitter ->
-            val disposable = subscriptionRepo.subscriptionsFlowble
+            val disposable = subscriptionRepo.subscriptionsFlowable
                 .doOnNext {
                     var active = false
                     for (entity in it) {
@@ -71,7 +71,7 @@ internal class FeatureFlagProviderImpl : FeatureFlagProviderInt {
 
     override fun isUserSubscribed(): Observable<Boolean> {
         return Observable.create { emitter ->
-            val disposable = subscriptionRepo.subscriptionsFlowble
+            val disposable = subscriptionRepo.subscriptionsFlowable
                 .doOnNext { it ->
                     var active = false
                     for (entity in it) {
@@ -99,7 +99,7 @@ internal class FeatureFlagProviderImpl : FeatureFlagProviderInt {
 
     override fun getUserSubType(): Observable<PlanKey> {
         return Observable.create { emitter ->
-            val disposable = subscriptionRepo.subscriptionsFlowble
+            val disposable = subscriptionRepo.subscriptionsFlowable
                 .doOnNext {
                     var type = PlanKey.BASE
                     for (entity in it) {
@@ -129,7 +129,7 @@ internal class FeatureFlagProviderImpl : FeatureFlagProviderInt {
 
     override fun numberOfCircleUsers(): Observable<String> {
         return Observable.create { emitter ->
-            val disposable = subscriptionRepo.subscriptionsFlowble
+            val disposable = subscriptionRepo.subscriptionsFlowable
                 .doOnNext { it ->
                     var type = ""
                     for (entity in it) {
@@ -172,7 +172,7 @@ internal class FeatureFlagProviderImpl : FeatureFlagProviderInt {
 
     override fun isAlertAvailable(): Observable<Boolean> {
         return Observable.create { emitter ->
-            val disposable = subscriptionRepo.subscriptionsFlowble
+            val disposable = subscriptionRepo.subscriptionsFlowable
                 .doOnNext {
                     var active = false
                     for (entity in it) {
@@ -199,7 +199,7 @@ internal class FeatureFlagProviderImpl : FeatureFlagProviderInt {
 
     override fun isUserSubbedAndAcknowledged(): Observable<Boolean> {
         return Observable.create { emitter ->
-            val disposable = subscriptionRepo.subscriptionsFlowble
+            val disposable = subscriptionRepo.subscriptionsFlowable
                 .doOnNext { it ->
                     var active = false
                     for (entity in it) {

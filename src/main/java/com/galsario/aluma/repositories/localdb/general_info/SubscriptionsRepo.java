@@ -63,7 +63,7 @@ public class SubscriptionsRepo {
         return database.subscriptionsDao().getLiveDataSubscriptions();
     }
 
-    public Flowable<List<SubscriptionEntity>> getSubscriptionsFlowble() {
+    public Flowable<List<SubscriptionEntity>> getSubscriptionsFlowable() {
         return database.subscriptionsDao().getSubscriptionsFlowable()
                 .subscribeOn(Schedulers.io());
     }
