@@ -98,7 +98,7 @@ public class ErrorDialog extends BaseDialog {
         if (TextUtils.isEmpty( txtTopButton)) {
             btnTop.setVisibility(View.GONE);
             ((LinearLayout.LayoutParams) btnBottom.getLayoutParams()).weight = 2;
-            btnBottom.setLayoutParams(((LinearLayout.LayoutParams) btnBottom.getLayoutParams()));
+            btnBottom.setLayoutParams(btnBottom.getLayoutParams());
         } else {
             btnTop.setText(txtTopButton);
         }
@@ -107,7 +107,7 @@ public class ErrorDialog extends BaseDialog {
         if (TextUtils.isEmpty( txtBottomButton)) {
             btnBottom.setVisibility(View.GONE);
             ((LinearLayout.LayoutParams) btnTop.getLayoutParams()).weight = 2;
-            btnTop.setLayoutParams(((LinearLayout.LayoutParams) btnTop.getLayoutParams()));
+            btnTop.setLayoutParams(btnTop.getLayoutParams());
         } else {
             btnBottom.setText(txtBottomButton);
         }

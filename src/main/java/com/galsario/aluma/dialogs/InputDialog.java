@@ -82,7 +82,7 @@ public class InputDialog extends Dialog {
         if (TextUtils.isEmpty( txtLeftButton)) {
             btnLeft.setVisibility(View.GONE);
             ((LinearLayout.LayoutParams) btnRight.getLayoutParams()).weight = 2;
-            btnRight.setLayoutParams((LinearLayout.LayoutParams) btnRight.getLayoutParams());
+            btnRight.setLayoutParams(btnRight.getLayoutParams());
         } else {
             btnLeft.setText(txtLeftButton);
         }
@@ -90,7 +90,7 @@ public class InputDialog extends Dialog {
         if (TextUtils.isEmpty( txtRightButton)) {
             btnRight.setVisibility(View.GONE);
             ((LinearLayout.LayoutParams) btnLeft.getLayoutParams()).weight = 2;
-            btnLeft.setLayoutParams((LinearLayout.LayoutParams) btnLeft.getLayoutParams());
+            btnLeft.setLayoutParams(btnLeft.getLayoutParams());
         } else {
             btnRight.setText(txtRightButton);
         }

@@ -162,7 +162,6 @@ public class RetrofitClient {
         }
         // Builds a new interface proxy on every call, but all of them share one Retrofit and one
         // OkHttpClient.
-        RetrofitApiInterface apiInterface = retrofitInstance.create(RetrofitApiInterface.class);
-        return apiInterface;
+        return retrofitInstance.create(RetrofitApiInterface.class);
     }
 }

@@ -1010,8 +1010,7 @@ public class Tools {
         else {
 
             NumberFormat defaultFormat = NumberFormat.getCurrencyInstance(Locale.US);
-            String amount = defaultFormat.format(dollars);
-            return amount;
+            return defaultFormat.format(dollars);
 
         }
     }

@@ -38,8 +38,7 @@ public class ToolsImage {
             // compress quality 20
             originalBitmap.compress(Bitmap.CompressFormat.JPEG, 20, baos);
         }
-        byte[] data = baos.toByteArray();
-        return data;
+        return baos.toByteArray();
     }
 
 }

@@ -19,7 +19,6 @@ public class TypeConverter {
     public static String fromArrayList(ArrayList<String> list) {
         Gson gson = new Gson();
         // A null list becomes the text "null".
-        String json = gson.toJson(list);
-        return json;
+        return gson.toJson(list);
     }
 }

@@ -133,7 +133,7 @@ public class CloudFirestoreRepo {
                             Timber.i("fetchFreshDataTimestamps fresh entity: %s", newEntity.toString());
 
                             // Check entity exists in local database.
-                            for (DataUpdateTimestampEntity existingEntity : (List<DataUpdateTimestampEntity>) pair.first) {
+                            for (DataUpdateTimestampEntity existingEntity : pair.first) {
                                 // Table names match ignoring case, and only the first local match
                                 // is compared.
                                 if (newEntity.table_name.equalsIgnoreCase(existingEntity.table_name)) {

@@ -918,12 +918,9 @@ public class OnboardingActivity extends BaseActivity {
     }
 
     private int[] getIconDimensions(int iconId) {
-        int[] dimensions;
         Drawable bitmapDrawable = ResourcesCompat.getDrawable(getResources(), iconId, null);
         // Intrinsic sizes are in pixels; a drawable with no intrinsic size reports -1.
-        dimensions = new int[] {bitmapDrawable.getIntrinsicWidth(), bitmapDrawable.getIntrinsicHeight()};
-
-        return dimensions;
+        return new int[] {bitmapDrawable.getIntrinsicWidth(), bitmapDrawable.getIntrinsicHeight()};
     }
 
     /**
@@ -963,7 +960,6 @@ public class OnboardingActivity extends BaseActivity {
         // or the slope is infinite and the result is not a number. Example: points (0, 100) and
         // (600, 400) give slope 0.5, so x = 150 returns 175.
         float slope = (y2 - y1) / (x2 - x1);
-        float y = x * slope - slope * x1 + y1;
-        return y;
+        return x * slope - slope * x1 + y1;
     }
 }
