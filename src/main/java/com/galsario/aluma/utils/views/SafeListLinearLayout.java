@@ -23,6 +23,7 @@ import com.galsario.aluma.models.firebase.SafeListUser;
 import com.galsario.aluma.models.firebase.User;
 import com.galsario.aluma.subscription.FeatureFlagProvider;
 import com.galsario.aluma.subscription.FeatureKey;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.permissions.ContactsPermission;
@@ -278,7 +279,7 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
                 Intent intent = new Intent(Intent.ACTION_DIAL);
                 intent.setData(Uri.parse("tel:" + user.mobile_number));
                 // The dialer opens without needing CALL_PHONE.
-                ((BaseActivity) mContext).startActivityForResult(intent, 116);
+                ((BaseActivity) mContext).startActivityForResult(intent, Const.IntentData.CALL_SAFE_LIST_USER);
             }
         }));
         return safeListView;
@@ -342,7 +343,7 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
         intent.setData(Uri.parse("smsto:" + number));  // This ensures only SMS apps respond
         // The sms_body extra pre-fills the message text in the SMS app.
         intent.putExtra("sms_body", message);
-        ((BaseActivity) mContext).startActivityForResult(intent, 115);
+        ((BaseActivity) mContext).startActivityForResult(intent, Const.IntentData.SEND_SMS_REQUEST_CODE);
     }
 
     final void sendEmail(String message, String email){
@@ -373,7 +374,7 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
         // in addFromPhonebook differ only in the third argument, which is true on the phonebook
         // path.
         int localId = Tools.getFirstAvailableLocalId(safeListUsers);
-        AddContactActivity.StartActivity((BaseActivity) mContext, localId, false, null, 101, 0, 0, safeListUsers);
+        AddContactActivity.StartActivity((BaseActivity) mContext, localId, false, null, Const.IntentData.ADD_USER_RESULT_CODE, 0, 0, safeListUsers);
     }
 
     @Override
@@ -391,6 +392,6 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
 
     private void addFromPhonebook() {
         int localId = Tools.getFirstAvailableLocalId(safeListUsers);
-        AddContactActivity.StartActivity((BaseActivity) mContext, localId, true, null, 101, 0, 0, safeListUsers);
+        AddContactActivity.StartActivity((BaseActivity) mContext, localId, true, null, Const.IntentData.ADD_USER_RESULT_CODE, 0, 0, safeListUsers);
     }
 }

@@ -24,6 +24,7 @@ import butterknife.ButterKnife;
 import com.galsario.aluma.R;
 import com.galsario.aluma.dialogs.ErrorDialog;
 import com.galsario.aluma.extendables.BaseFragment;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.permissions.CallPermission;
 
@@ -109,7 +110,7 @@ public class CrisisCentersFragment extends BaseFragment implements CrisisCenters
             if (getContext().checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // The request code 1120 must match the check in onRequestPermissionsResult, or the
                 // granted call is never placed.
-                CallPermission.handleCallPermissions(getActivity(), 1120, R.string.call_permission_resource_centers, null);
+                CallPermission.handleCallPermissions(getActivity(), Const.IntentData.REQUEST_CODE_ASK_CALL_PERMISSIONS_FRAGMENT, R.string.call_permission_resource_centers, null);
             } else {
                 startActivity(callIntent);
             }
@@ -138,7 +139,7 @@ public class CrisisCentersFragment extends BaseFragment implements CrisisCenters
         // Only the call-permission request is handled. After a grant, the number saved in
         // onPhoneCall is dialled through Tools.callCrisisCenter rather than through the intent
         // built earlier.
-        if (1120 == requestCode) {
+        if (Const.IntentData.REQUEST_CODE_ASK_CALL_PERMISSIONS_FRAGMENT == requestCode) {
             boolean isPermissionGranted = CallPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, getActivity());
             if (isPermissionGranted) {
                 Tools.callCrisisCenter(getActivity(), globalPhoneNumber);

@@ -17,6 +17,7 @@ import com.galsario.aluma.firebase.FirebaseWrapper;
 import com.galsario.aluma.models.firebase.SafeListUser;
 import com.galsario.aluma.models.firebase.User;
 import com.galsario.aluma.services.ToolsServices;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.managers.issue.IssueFactory;
@@ -154,6 +155,6 @@ public class FixIssueActivity extends BaseActivity {
             if (sl.is_silent) silentNo++;
         }
         AddContactActivity.StartActivity(this, contact == null ? Tools.getFirstAvailableLocalId(safeList) : safeList.indexOf(contact),
-                false, contact, 101, audibleNo, silentNo, safeList);
+                false, contact, Const.IntentData.ADD_USER_RESULT_CODE, audibleNo, silentNo, safeList);
     }
 }

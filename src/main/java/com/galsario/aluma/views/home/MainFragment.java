@@ -59,6 +59,7 @@ import com.galsario.aluma.services.ToolsServices;
 import com.galsario.aluma.subscription.FeatureFlagProvider;
 import com.galsario.aluma.subscription.FeatureKey;
 import com.galsario.aluma.subscription.PlanKey;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.CustomAnimationUtils;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.MixpanelManager;
@@ -345,9 +346,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
         if (isAppJustOpened) {
             isAppJustOpened = false;
         }
-        // Switches location updates to the foreground mode; onPause sets mode 0. Both values are
-        // passed straight to LocationManager.
-        locationManager.requestLocationUpdatesBackground(2);
+        // Switches location updates to the foreground mode; onPause sets NO_TRACKING.
+        locationManager.requestLocationUpdatesBackground(Const.LocationSettings.HIGH_TRACKING);
 
         // Trigger the cancel alarm button if the app was opened from the cancel alarm shortcut
         if(getActivity().getIntent() != null 
@@ -398,7 +398,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 120 covers contacts and location together. The current permission state is
         // read through checkSelfPermission rather than from grantResults.
-        if (120 == requestCode) {
+        if (Const.IntentData.REQUEST_CODE_ASK_MAIN_PERMISSIONS == requestCode) {
             for (String permission : permissions) {
                 if (permission.equals(Manifest.permission.WRITE_CONTACTS)) {
                     if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
@@ -407,7 +407,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
 
                 } else if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION) || permission.equals(Manifest.permission.ACCESS_FINE_LOCATION)) {
                     if (ContextCompat.checkSelfPermission(getActivity(), permission) == PackageManager.PERMISSION_GRANTED) {
-                        locationManager.requestLocationUpdatesBackground(2);
+                        locationManager.requestLocationUpdatesBackground(Const.LocationSettings.HIGH_TRACKING);
                     }
                 } else if (permission.equals(Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                     // Background location exists as a separate permission only from Android Q.
@@ -419,7 +419,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
                                     .setPositiveButton(R.string.ok, (dialog, which) -> {
                                     }).create().show();
                         } else {
-                            locationManager.requestLocationUpdatesBackground(2);
+                            locationManager.requestLocationUpdatesBackground(Const.LocationSettings.HIGH_TRACKING);
                         }
                     }
                 }
@@ -427,21 +427,21 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
-        // 110 is location, 1120 is the emergency call, and 111 is contacts. Each continues its own
-        // action when granted; otherwise the result goes to the superclass.
-        if (110 == requestCode) {
+        // Each request continues its own action when granted; otherwise the result goes to the
+        // superclass.
+        if (Const.IntentData.REQUEST_CODE_ASK_LOCATION_PERMISSIONS == requestCode) {
             if (LocationPermission.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
-                locationManager.requestLocationUpdatesBackground(2);
+                locationManager.requestLocationUpdatesBackground(Const.LocationSettings.HIGH_TRACKING);
             } else {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-        } else if (1120 == requestCode) {
+        } else if (Const.IntentData.REQUEST_CODE_ASK_CALL_PERMISSIONS_FRAGMENT == requestCode) {
             if (CallPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, getActivity())) {
                 Tools.call911(getActivity());
             } else {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-        } else if (111 == requestCode) {
+        } else if (Const.IntentData.REQUEST_CODE_ASK_CONTACTS_PERMISSIONS == requestCode) {
             if (ContactsPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, getActivity())) {
                 addResponseCenterContacts();
             } else {
@@ -478,7 +478,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(escalatedAlarmReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cancelAlarmReceiver);
         LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cancelAlarmNotSubscribed);
-        locationManager.requestLocationUpdatesBackground(0);
+        locationManager.requestLocationUpdatesBackground(Const.LocationSettings.NO_TRACKING);
         super.onPause();
     }
 
@@ -546,9 +546,9 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
                             // 2.65 up to 2.85 is good, below that is low. For example, "2.7" shows
                             // good. A null entity or an unparsable value throws inside the try, so
                             // the previous icon stays and the spinner is hidden.
-                            if(2.85 <= Double.parseDouble(myDevicesEntity.battery_lvl)) {
+                            if(Const.Control.BATTERY_GREAT_LEVEL <= Double.parseDouble(myDevicesEntity.battery_lvl)) {
                                 btnBatteryStatus.setImageResource(R.drawable.home_device_battery_excellent_element);
-                            } else if(2.65 <= Double.parseDouble(myDevicesEntity.battery_lvl)){
+                            } else if(Const.Control.BATTERY_GOOD_LEVEL <= Double.parseDouble(myDevicesEntity.battery_lvl)){
                                 btnBatteryStatus.setImageResource(R.drawable.home_device_battery_good_element);
                             } else {
                                 btnBatteryStatus.setImageResource(R.drawable.home_device_battery_low_element);
@@ -772,11 +772,11 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
         // it; on activation handleAlarmOn hides it instead.
         btnSendAlarm.setEnabled(false);
         showProgress(false);
-        ToolsAlert.activateAlert(getActivity(), 1, 0, new FirebaseWrapper.AlarmEvents() {
+        ToolsAlert.activateAlert(getActivity(), Const.DbConsts.ALARM_SILENT, Const.AlarmSource.DEVICE_APP, new FirebaseWrapper.AlarmEvents() {
             @Override
             public void onAlarmActivated(String alarm_id, String alarm_response_id) {
                 MixpanelManager.AlarmEvents.alarmStarting(MixpanelManager.AlarmType.SILENT_HOMESCREEN);
-                activateAlarm(alarm_response_id, 1);
+                activateAlarm(alarm_response_id, Const.DbConsts.ALARM_SILENT);
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                     // Clearing the launch intent keeps a later onResume from auto-clicking cancel
                     // on this new alarm when the app was opened from the cancel shortcut.
@@ -819,12 +819,12 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
         btnWalkWMe.setEnabled(false);
         showProgress(false);
         ToolsAlert.activateAlert(getActivity(),
-                3, 0, new FirebaseWrapper.AlarmEvents() {
+                Const.DbConsts.ALARM_WALK_W_ME, Const.AlarmSource.DEVICE_APP, new FirebaseWrapper.AlarmEvents() {
 
                     @Override
                     public void onAlarmActivated(String alarm_id, String alarm_response_id) {
                         MixpanelManager.AlarmEvents.alarmStarting(MixpanelManager.AlarmType.SILENT_HOMESCREEN);
-                        activateAlarm(alarm_response_id, 3);
+                        activateAlarm(alarm_response_id, Const.DbConsts.ALARM_WALK_W_ME);
                         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
                             getActivity().setIntent(null);
                             Tools.removeAppShortcuts(getContext());
@@ -936,13 +936,12 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
             ((MainActivity) getActivity()).unlockSidebar();
         }
 
-        // Removes the notification posted under id 1500.
-        NotificationsManager.removeNotification(getContext(), 1500);
+        NotificationsManager.removeNotification(getContext(), Const.Notifications.ALERT_ID);
     }
 
     @OnClick(R.id.btn_call_911)
     public void call911() {
-        CallPermission.handleCallPermissions(getActivity(), 1120,
+        CallPermission.handleCallPermissions(getActivity(), Const.IntentData.REQUEST_CODE_ASK_CALL_PERMISSIONS_FRAGMENT,
                 () -> Tools.call911(getActivity())
         );
     }
@@ -1076,16 +1075,16 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
         }
         for (SafeListUser user : mSafeListUsers) {
             // When "escalete_alarm" is set, everyone in the safe list is shown. Otherwise only
-            // users opted in for the active alarm type are shown (1 silent, 2 panic, 3 walk with
-            // me). Any other type yields an empty list.
+            // users opted in for the active alarm type are shown. Any other type yields an empty
+            // list.
             if (escaleteToAll) {
                 alarmSafeList.add(user);
             } else {
-                if (2 == alertTypeId && user.is_panic) {
+                if (Const.DbConsts.ALARM_PANIC == alertTypeId && user.is_panic) {
                     alarmSafeList.add(user);
-                } else if (1 == alertTypeId && user.is_silent) {
+                } else if (Const.DbConsts.ALARM_SILENT == alertTypeId && user.is_silent) {
                     alarmSafeList.add(user);
-                } else if (3 == alertTypeId && user.is_walk_with_me) {
+                } else if (Const.DbConsts.ALARM_WALK_W_ME == alertTypeId && user.is_walk_with_me) {
                     alarmSafeList.add(user);
                 }
             }
@@ -1128,9 +1127,8 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
             // 40. Density 2.625 gives 53.0, which becomes 53.
             int padding = (int) (dps * getResources().getDisplayMetrics().density + 0.5f);
 
-            // 1 = silent, 2 = audible (panic), 3 = walk with me
             switch (alertTypeId) {
-                case 1:
+                case Const.DbConsts.ALARM_SILENT:
                     safeListSectionTitle.setBackgroundColor(getResources().getColor(R.color.turquoise));
                     safeListSectionTitle.setPadding(padding, padding, padding, padding);
                     safeListSectionTitle.setText(getString(R.string.title_silent_alert));
@@ -1139,7 +1137,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
                     civSafetyEngaged.setImageDrawable(getActivity().getDrawable(R.drawable.home_katana_safety_engaged_icon));
                     tvSafetyEngaged.setText(getString(R.string.katana_safety_engaged));
                     break;
-                case 2:
+                case Const.DbConsts.ALARM_PANIC:
                     safeListSectionTitle.setBackgroundColor(getResources().getColor(R.color.red_button));
                     safeListSectionTitle.setText(getString(R.string.title_audible_alert));
                     safeListSectionTitle.setPadding(padding, padding, padding, padding);
@@ -1148,7 +1146,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
                     civSafetyEngaged.setImageDrawable(getActivity().getDrawable(R.drawable.home_katana_safety_engaged_icon));
                     tvSafetyEngaged.setText(getString(R.string.katana_safety_engaged));
                     break;
-                case 3:
+                case Const.DbConsts.ALARM_WALK_W_ME:
                     safeListSectionTitle.setBackgroundColor(getResources().getColor(R.color.wwm_yellow));
                     safeListSectionTitle.setText(getString(R.string.title_walk_with_me));
                     safeListSectionTitle.setPadding(padding, padding, padding, padding);
@@ -1240,7 +1238,7 @@ public class MainFragment extends BaseFragment implements OnMapReadyCallback {
         }  else {
             // Already in alarm mode: only an escalation to type 2 (audible) restyles the title and
             // cancel button. Other types leave the current look.
-            if (alertTypeId == 2) {
+            if (alertTypeId == Const.DbConsts.ALARM_PANIC) {
                 safeListSectionTitle.setBackgroundColor(getResources().getColor(R.color.red_button));
                 safeListSectionTitle.setText(getString(R.string.title_audible_alert));
                 btnCancelAlarm.setBackground(getResources().getDrawable(R.drawable.btn_rectangle_turquoise_selector));

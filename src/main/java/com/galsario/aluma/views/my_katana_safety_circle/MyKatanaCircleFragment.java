@@ -31,6 +31,7 @@ import com.galsario.aluma.models.firebase.SafeListUser;
 import com.galsario.aluma.models.firebase.User;
 import com.galsario.aluma.subscription.FeatureFlagProvider;
 import com.galsario.aluma.subscription.FeatureKey;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.permissions.ContactsPermission;
@@ -218,8 +219,8 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Only request code 111 is handled here. A denied result and other codes go to super.
-        if (111 == requestCode) {
+        // A denied result and other codes go to super.
+        if (Const.IntentData.REQUEST_CODE_ASK_CONTACTS_PERMISSIONS == requestCode) {
 
             if (ContactsPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, getActivity())) {
 
@@ -236,8 +237,8 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
     @Override
     public void onCreateNewContact() {
 
-        // Request code 101; a RESULT_OK result reloads the profile in onActivityResult.
-        AddContactActivity.StartActivity(getActivity(), Tools.getFirstAvailableLocalId(mySafeList), false, null, 101,
+        // A RESULT_OK result reloads the profile in onActivityResult.
+        AddContactActivity.StartActivity(getActivity(), Tools.getFirstAvailableLocalId(mySafeList), false, null, Const.IntentData.ADD_USER_RESULT_CODE,
                 audibleNo, silentNo, mySafeList);
     }
 
@@ -250,7 +251,7 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
     }
 
     private void addFromPhonebook() {
-        AddContactActivity.StartActivity(getActivity(), Tools.getFirstAvailableLocalId(mySafeList), true, null, 101,
+        AddContactActivity.StartActivity(getActivity(), Tools.getFirstAvailableLocalId(mySafeList), true, null, Const.IntentData.ADD_USER_RESULT_CODE,
                 audibleNo, silentNo, mySafeList);
     }
 
@@ -272,7 +273,7 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
             adapter.setSafeList(mySafeList, numberOfCircleUsers);
 
             // The add icon is hidden at exactly 7 contacts.
-            if (mySafeList.size() != 7) {
+            if (mySafeList.size() != Const.Control.MAX_NUMBER_SAFE_LIST_MEMBERS) {
                 ivAddContact.setVisibility(View.VISIBLE);
             } else {
                 ivAddContact.setVisibility(View.GONE);
@@ -425,7 +426,7 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
         adapter = new MySafetyCircleAdapter(user -> {
             safetyListNoHandle();
             AddContactActivity.StartActivity(getActivity(), mySafeList.indexOf(user),
-                    false, user, 101, audibleNo, silentNo, mySafeList);
+                    false, user, Const.IntentData.ADD_USER_RESULT_CODE, audibleNo, silentNo, mySafeList);
         });
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());

@@ -41,6 +41,7 @@ import com.galsario.aluma.models.firebase.User;
 import com.galsario.aluma.models.firebase.UserStatus;
 import com.galsario.aluma.networking.CustomResponse;
 import com.galsario.aluma.networking.RetrofitClient;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.helpers.ExpandOrCollapse;
 import com.galsario.aluma.utils.managers.StepManager;
@@ -255,8 +256,7 @@ public class GeneralUserInfoActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 
-        // 108: camera permission request, 113: storage permission request
-        if (108 == requestCode) {
+        if (Const.IntentData.REQUEST_CODE_ASK_CAMERA_PERMISSIONS == requestCode) {
             boolean granted = CameraPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, GeneralUserInfoActivity.this);
             if (granted) {
                 takePhotoWithCamera();
@@ -264,7 +264,7 @@ public class GeneralUserInfoActivity extends BaseActivity {
                 // A denied request falls through to the base handling.
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-        } else if (113 == requestCode) {
+        } else if (Const.IntentData.REQUEST_CODE_ASK_STORAGE_PERMISSIONS == requestCode) {
             boolean granted = StoragePermission.onRequestPermissionsResult(requestCode, permissions, grantResults, GeneralUserInfoActivity.this);
             if (granted) {
                 choosePhoto();
@@ -500,8 +500,7 @@ public class GeneralUserInfoActivity extends BaseActivity {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
-        // 106: pick photo request
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_photo_my_profile)), 106);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_photo_my_profile)), Const.IntentData.PICK_IMAGE_FROM_PHONE);
     }
 
     private void takePhotoWithCamera() {
@@ -519,15 +518,14 @@ public class GeneralUserInfoActivity extends BaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 109: camera capture request, 106: pick photo request
-        if (requestCode == 109) {
+        if (requestCode == Const.IntentData.REQUEST_TAKE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 // An empty path means no temp file was created, so there is nothing to crop.
                 if (!TextUtils.isEmpty(mCurrentPhotoPath)) {
                     CropImage.activity(Uri.parse(mCurrentPhotoPath)).setGuidelines(CropImageView.Guidelines.ON).start(this);
                 }
             }
-        } else if (requestCode == 106) {
+        } else if (requestCode == Const.IntentData.PICK_IMAGE_FROM_PHONE) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri imageUri = data.getData();
                 CropImage.activity(imageUri).setGuidelines(CropImageView.Guidelines.ON).start(GeneralUserInfoActivity.this);

@@ -42,6 +42,7 @@ import com.galsario.aluma.extendables.BaseFragment;
 import com.galsario.aluma.firebase.FirebaseWrapper;
 import com.galsario.aluma.models.firebase.AdditionalUserData;
 import com.galsario.aluma.models.firebase.User;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.CustomAnimationUtils;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.MixpanelManager;
@@ -506,17 +507,16 @@ public class MyProfileFragment extends BaseFragment {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Each request code goes to the helper that handles it: 108 to CameraPermission and 113 to
-        // StoragePermission. If the helper reports the permission was not granted, the base class
-        // handles the result.
-        if (108 == requestCode) {
+        // Each request code goes to the helper that handles it. If the helper reports the permission
+        // was not granted, the base class handles the result.
+        if (Const.IntentData.REQUEST_CODE_ASK_CAMERA_PERMISSIONS == requestCode) {
             if (CameraPermission.onRequestPermissionsResult(requestCode, permissions,
                     grantResults, getActivity())) {
                 takePhotoWithCamera();
             } else {
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-        } else if (113 == requestCode) {
+        } else if (Const.IntentData.REQUEST_CODE_ASK_STORAGE_PERMISSIONS == requestCode) {
             if (StoragePermission.onRequestPermissionsResult(requestCode, permissions,
                     grantResults, getActivity())) {
                 choosePhoto();
@@ -622,7 +622,7 @@ public class MyProfileFragment extends BaseFragment {
 
         startActivityForResult(Intent
                         .createChooser(intent, getString(R.string.select_photo_my_profile)),
-                106);
+                Const.IntentData.PICK_IMAGE_FROM_PHONE);
     }
 
     /**
@@ -648,7 +648,7 @@ public class MyProfileFragment extends BaseFragment {
 
         // Camera result: the cropper starts only if takePhotoWithCamera stored a path for the
         // photo.
-        if (requestCode == 109) {
+        if (requestCode == Const.IntentData.REQUEST_TAKE_PHOTO) {
             if (resultCode == Activity.RESULT_OK) {
                 if (!TextUtils.isEmpty(mCurrentPhotoPath)) {
                     // The cropper is started from the hosting activity, not from this fragment.
@@ -657,8 +657,8 @@ public class MyProfileFragment extends BaseFragment {
                             .start(getActivity());
                 }
             }
-        } else if (requestCode == 106) {
-            // Gallery result; the code 106 matches the one used in choosePhoto.
+        } else if (requestCode == Const.IntentData.PICK_IMAGE_FROM_PHONE) {
+            // Gallery result.
             if (resultCode == Activity.RESULT_OK) {
                 CropImage.activity(data.getData())
                         .setGuidelines(CropImageView.Guidelines.ON) // enable image guidlines

@@ -38,6 +38,7 @@ import com.galsario.aluma.models.ContactData;
 import com.galsario.aluma.models.firebase.SafeListUser;
 import com.galsario.aluma.subscription.FeatureFlagProvider;
 import com.galsario.aluma.subscription.FeatureKey;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.RollbarLogger;
 import com.galsario.aluma.utils.Tools;
@@ -343,7 +344,7 @@ public class AddContactActivity extends BaseActivity {
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);
         // 106 is matched in onActivityResult to send the chosen image to the cropper.
-        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_photo_my_profile)), 106);
+        startActivityForResult(Intent.createChooser(intent, getString(R.string.select_photo_my_profile)), Const.IntentData.PICK_IMAGE_FROM_PHONE);
     }
 
     private void takePhotoWithCamera() {
@@ -359,15 +360,14 @@ public class AddContactActivity extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int permsRequestCode, String[] permissions, int[] grantResults) {
-        // 108 is the camera request and 113 the storage request. A grant resumes the action that
-        // asked for it, and anything else goes to the base class.
-        if (108 == permsRequestCode) {
+        // A grant resumes the action that asked for it, and anything else goes to the base class.
+        if (Const.IntentData.REQUEST_CODE_ASK_CAMERA_PERMISSIONS == permsRequestCode) {
             if (CameraPermission.onRequestPermissionsResult(permsRequestCode, permissions, grantResults, this)) {
                 takePhotoWithCamera();
             } else {
                 super.onRequestPermissionsResult(permsRequestCode, permissions, grantResults);
             }
-        } else if (113 == permsRequestCode) {
+        } else if (Const.IntentData.REQUEST_CODE_ASK_STORAGE_PERMISSIONS == permsRequestCode) {
             if (StoragePermission.onRequestPermissionsResult(permsRequestCode, permissions, grantResults, this)) {
                 choosePhoto();
             } else {
@@ -443,7 +443,7 @@ public class AddContactActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 109) {
+        if (requestCode == Const.IntentData.REQUEST_TAKE_PHOTO) {
 
             if (resultCode == Activity.RESULT_OK) {
                 // mCurrentPhotoPath is empty when no temp file was ever made, and then no crop
@@ -454,7 +454,7 @@ public class AddContactActivity extends BaseActivity {
                             .start(this);
             }
 
-        } else if (requestCode == 106) {
+        } else if (requestCode == Const.IntentData.PICK_IMAGE_FROM_PHONE) {
 
             if (resultCode == RESULT_OK) {
                 CropImage.activity(data.getData())
@@ -499,7 +499,7 @@ public class AddContactActivity extends BaseActivity {
                 handleContactData();
             }
 
-        } else if (requestCode == 102) {
+        } else if (requestCode == Const.IntentData.PHONE_CONTACT_RESULT_CODE) {
 
             // A null data means the pick returned nothing. No fields change, and fromListUser is
             // still created below.
@@ -636,7 +636,7 @@ public class AddContactActivity extends BaseActivity {
         btnDelete.setVisibility(View.GONE);
         Intent intent = new Intent(Intent.ACTION_PICK,
                 ContactsContract.Contacts.CONTENT_URI);
-        startActivityForResult(intent, 102);
+        startActivityForResult(intent, Const.IntentData.PHONE_CONTACT_RESULT_CODE);
     }
 
     private void imageErrorDialog(String errorMessage) {

@@ -20,6 +20,7 @@ import com.galsario.aluma.database.entities.general_info.TutorialScreenEntity;
 import com.galsario.aluma.extendables.BaseActivity;
 import com.galsario.aluma.extendables.BaseFragment;
 import com.galsario.aluma.repositories.localdb.general_info.TutorialRepo;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.managers.StepManager;
 import com.galsario.aluma.views.dynamic_tutorial.GeneralTutorialPagerAdapter;
 import com.galsario.aluma.views.dynamic_tutorial.TutorialsViewModel;
@@ -131,7 +132,7 @@ public class WelcomeActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request code 110 is forwarded to the fragment on the current page
-        if (110 == requestCode) {
+        if (Const.IntentData.REQUEST_CODE_ASK_LOCATION_PERMISSIONS == requestCode) {
             Fragment fragment = (Fragment) adapter.instantiateItem(pager, pager.getCurrentItem());
             if (fragment instanceof BaseFragment) {
                 ((BaseFragment) fragment).onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -24,6 +24,7 @@ import butterknife.OnClick;
 import com.galsario.aluma.R;
 import com.galsario.aluma.dialogs.ErrorDialog;
 import com.galsario.aluma.extendables.BaseFragment;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.permissions.LocationPermission;
 
@@ -120,7 +121,7 @@ public class TutorialPage10Fragment extends BaseFragment
                                           int[] grantResults) {
       // Only request code 110 is offered to LocationPermission. If it does not consume the result,
       // or the code differs, the base class handles it.
-      if (110 == requestCode) {
+      if (Const.IntentData.REQUEST_CODE_ASK_LOCATION_PERMISSIONS == requestCode) {
          if (!LocationPermission.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
          }
