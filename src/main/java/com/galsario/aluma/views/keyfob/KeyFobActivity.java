@@ -57,7 +57,7 @@ public class KeyFobActivity extends BaseActivity
         intent.putExtra("keyfob", keyFobId);
         intent.putExtra("FireUser", me);
         // The caller gets the result in onActivityResult under request code 2836.
-        activity.startActivityForResult(intent,2836);
+        activity.startActivityForResult(intent,SubscriptionActivity.FROM_MAIN_RESULT);
     }
 
     @Override

@@ -64,6 +64,7 @@ import com.galsario.aluma.networking.RetrofitClient;
 import com.galsario.aluma.subscription.FeatureFlagProvider;
 import com.galsario.aluma.subscription.FeatureKey;
 import com.galsario.aluma.subscription.PlanKey;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.CustomAnimationUtils;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.Tools;
@@ -88,7 +89,9 @@ import com.galsario.aluma.views.my_katana_safety_circle.MyKatanaCircleFragment;
 import com.galsario.aluma.views.my_profile.MyProfileFragment;
 import com.galsario.aluma.views.onboarding_steps.welcome.TutorialAdapter;
 import com.galsario.aluma.views.settings.SettingsFragment;
+import com.galsario.aluma.views.subscription.SubscriptionActivity;
 import com.galsario.aluma.views.subscription.SubscriptionDetailsFragment;
+import com.theartofdev.edmodo.cropper.CropImage;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -659,12 +662,12 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        if (108 == requestCode
-                || 111 == requestCode
-                || 113 == requestCode
-                || 110 == requestCode
-                || 1120 == requestCode
-                || 120 == requestCode) {
+        if (Const.IntentData.REQUEST_CODE_ASK_CAMERA_PERMISSIONS == requestCode
+                || Const.IntentData.REQUEST_CODE_ASK_CONTACTS_PERMISSIONS == requestCode
+                || Const.IntentData.REQUEST_CODE_ASK_STORAGE_PERMISSIONS == requestCode
+                || Const.IntentData.REQUEST_CODE_ASK_LOCATION_PERMISSIONS == requestCode
+                || Const.IntentData.REQUEST_CODE_ASK_CALL_PERMISSIONS_FRAGMENT == requestCode
+                || Const.IntentData.REQUEST_CODE_ASK_MAIN_PERMISSIONS == requestCode) {
 
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             // Results for these request codes go to the fragment in content_frame, but only if it
@@ -672,7 +675,7 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
             if (fragment instanceof BaseFragment) {
                 fragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
             }
-        } else if (11200 == requestCode) {
+        } else if (Const.IntentData.REQUEST_CODE_ASK_CALL_PERMISSIONS_CALL == requestCode) {
             // 11200 is the request code call911 passes to CallPermission. If the check fails, the
             // default handling runs instead of the call.
             if (CallPermission.onRequestPermissionsResult(requestCode, permissions, grantResults, this)) {
@@ -689,24 +692,24 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 106
-                || requestCode == 203
-                || resultCode == 204
-                || requestCode == 109
-                || requestCode == 101) {
+        if (requestCode == Const.IntentData.PICK_IMAGE_FROM_PHONE
+                || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE
+                || resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE
+                || requestCode == Const.IntentData.REQUEST_TAKE_PHOTO
+                || requestCode == Const.IntentData.ADD_USER_RESULT_CODE) {
 
             refreshMyProfile();
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             if (fragment instanceof BaseFragment) {
                 fragment.onActivityResult(requestCode, resultCode, data);
             }
-        } else if (requestCode == 2836 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == SubscriptionActivity.FROM_MAIN_RESULT && resultCode == Activity.RESULT_OK) {
             // Only sets a flag. The home switch happens in onPostResume, once fragment
             // transactions are safe again.
             isReturningWithResult = true;
         }
 
-        if (requestCode == 121 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Const.IntentData.LAUNCH_SUB_DETAILS_REQUEST && resultCode == Activity.RESULT_OK) {
             Timber.d("ENTERED");
             setDefaultBtnBg();
             setOnBtnBg(btnSubscription);
@@ -971,7 +974,7 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
 
                     @Override
                     public void onBottomButtonClick() {
-                        MainPermissions.handleMainPermissions(MainActivity.this, 120, () -> {
+                        MainPermissions.handleMainPermissions(MainActivity.this, Const.IntentData.REQUEST_CODE_ASK_MAIN_PERMISSIONS, () -> {
 
                         });
                     }
@@ -1027,7 +1030,7 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
                     if (IssueManager.getListOfIssues().contains(IssueManager.IssueType.NOT_SUBSCRIBED)) {
                         // The result code 121 is handled in onActivityResult, which opens
                         // subscription details after a successful fix.
-                        FixIssueActivity.StartActivityForResult(MainActivity.this, user, 121);
+                        FixIssueActivity.StartActivityForResult(MainActivity.this, user, Const.IntentData.LAUNCH_SUB_DETAILS_REQUEST);
                     } else {
                         FixIssueActivity.StartActivity(MainActivity.this, user);
                     }
@@ -1170,8 +1173,7 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
     @OnClick(2131361960)
     public void sendAlertFromSidebar() {
         showProgress();
-        // Starts the alarm with 1 and 0. Walk-with-me uses 3 and 0 through the same path.
-        ToolsAlert.activateAlert(MainActivity.this, 1, 0, new FirebaseWrapper.AlarmEvents() {
+        ToolsAlert.activateAlert(MainActivity.this, Const.DbConsts.ALARM_SILENT, Const.AlarmSource.DEVICE_APP, new FirebaseWrapper.AlarmEvents() {
             @Override
             public void onAlarmActivated(String alarmId, String message) {
                 activateAlertUI();
@@ -1211,7 +1213,7 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
     @OnClick(R.id.btn_walk_with_me)
     public void walkWMeFromSidebar() {
         showProgress();
-        ToolsAlert.activateAlert(MainActivity.this, 3, 0, new FirebaseWrapper.AlarmEvents() {
+        ToolsAlert.activateAlert(MainActivity.this, Const.DbConsts.ALARM_WALK_W_ME, Const.AlarmSource.DEVICE_APP, new FirebaseWrapper.AlarmEvents() {
             @Override
             public void onAlarmActivated(String alarmId, String message) {
                 activateAlertUI();
@@ -1260,7 +1262,7 @@ public class MainActivity extends BaseActivity implements MainFragment.LocationA
                 Tools.call911(MainActivity.this);
             }
         };
-        CallPermission.handleCallPermissions(this, 11200, listener);
+        CallPermission.handleCallPermissions(this, Const.IntentData.REQUEST_CODE_ASK_CALL_PERMISSIONS_CALL, listener);
     }
 
     public void switchContent(Fragment fragment, boolean shouldHideBanner) {
