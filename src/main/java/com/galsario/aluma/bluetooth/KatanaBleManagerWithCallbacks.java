@@ -16,6 +16,7 @@ import androidx.work.Data;
 import com.galsario.aluma.KatanaApp;
 import com.galsario.aluma.R;
 import com.galsario.aluma.repositories.localdb.MyDevicesRepo;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.RollbarLogger;
 import com.galsario.aluma.utils.Tools;
@@ -215,8 +216,8 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
         NotificationWorker.cancelNotification(context, "linkLossID");
 
         // Cancel notifications
-        NotificationsManager.removeNotification(context, 1507);
-        NotificationsManager.removeNotification(context, 1508);
+        NotificationsManager.removeNotification(context, Const.Notifications.BLUETOOTH_ID);
+        NotificationsManager.removeNotification(context, Const.Notifications.DEVICE_CONNECTION_STATUS);
 
         bluetoothDevice = device;
 
@@ -297,7 +298,7 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
         // NotificationWorker reads these keys. The ID 1508 and the channel values are the same
         // ones handleNotification uses, and onDeviceConnected removes ID 1508.
         Data data = new Data.Builder()
-                .putInt("notificationID", 1508)
+                .putInt("notificationID", Const.Notifications.DEVICE_CONNECTION_STATUS)
                 .putString("notificationTitle", context.getString(R.string.title_alert_device_issue))
                 .putString("notificationText", context.getString(R.string.content_alert_device_issue))
                 .putString("channelID", context.getString(R.string.KATANA_APP_NAME) + "DeviceNotifications")
@@ -433,9 +434,9 @@ public class KatanaBleManagerWithCallbacks implements BleManagerCallbacks {
     private void handleNotification() {
 
         /* Send device state notification */
-        if (!NotificationsManager.isNotificationVisible(context, 1508) && !KatanaApp.isAppInForeground) {
+        if (!NotificationsManager.isNotificationVisible(context, Const.Notifications.DEVICE_CONNECTION_STATUS) && !KatanaApp.isAppInForeground) {
 
-            Notification notification = new Notification.Builder(1508)
+            Notification notification = new Notification.Builder(Const.Notifications.DEVICE_CONNECTION_STATUS)
                     .setContentTitle(context.getString(R.string.title_alert_device_issue))
                     .setContentText(context.getString(R.string.content_alert_device_issue))
                     .setPriority(NotificationCompat.PRIORITY_HIGH)

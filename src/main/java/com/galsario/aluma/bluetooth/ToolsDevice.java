@@ -20,6 +20,7 @@ import com.galsario.aluma.repositories.GeneralMyDevicesRepo;
 import com.galsario.aluma.repositories.firedb.MyDevicesCloudFirestoreRepo;
 import com.galsario.aluma.repositories.localdb.MyDevicesRepo;
 import com.galsario.aluma.repositories.localdb.general_info.DataUpdateTimestampRepo;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.ToolsAlert;
@@ -74,7 +75,7 @@ public class ToolsDevice
                 else
                 {
                     // Uses the same id 1505 and channel as the low-battery notification below.
-                    Notification notification = new Notification.Builder(1505)
+                    Notification notification = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                     .setContentTitle(context.getString(R.string.internet_connectivity_error))
                     .setContentText(context.getString(R.string.error_no_internet_connection_notification))
                     .setPriority(1)
@@ -151,7 +152,7 @@ public class ToolsDevice
         ToolsAlert.activateAlert(context, alert,
         ("Aluma:S".equals(msg) || "Aluma:s".equals(msg) ||
         "Aluma:P".equals(msg) || "Aluma:p".equals(msg) ||
-        "Aluma:OK".equals(msg)) ? 1 : 3,
+        "Aluma:OK".equals(msg)) ? Const.AlarmSource.DEVICE_ARC : Const.AlarmSource.DEVICE_WALLET,
         new FirebaseWrapper.AlarmEvents()
         {
             @Override
@@ -224,9 +225,9 @@ public class ToolsDevice
                     // The threshold is inclusive, so "2.65" notifies and "2.7" does not. A
                     // non-numeric level throws NumberFormatException, which is swallowed, so no
                     // notification is shown. This check only runs after the server call succeeds.
-                    if (2.65 >= Double.parseDouble(finalBatteryLvl))
+                    if (Const.Control.BATTERY_GOOD_LEVEL >= Double.parseDouble(finalBatteryLvl))
                     {
-                        Notification notification = new Notification.Builder(1505)
+                        Notification notification = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                         .setContentTitle(context.getString(R.string.error_battery_title))
                         .setContentText(context.getString(R.string.error_battery_content))
                         .setPriority(1)

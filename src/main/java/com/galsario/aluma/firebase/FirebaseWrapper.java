@@ -32,6 +32,7 @@ import com.galsario.aluma.models.firebase.UserStatus;
 import com.galsario.aluma.networking.CustomResponse;
 import com.galsario.aluma.networking.EmptyCallback;
 import com.galsario.aluma.networking.RetrofitClient;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.DeserializeOldUser;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.MixpanelManager;
@@ -91,9 +92,9 @@ public class FirebaseWrapper {
             if (!KatanaApp.isAppInForeground) {
                 // The check on the same notification id keeps repeated alarms from stacking copies
                 // of this notification.
-                if (!NotificationsManager.isNotificationVisible(context, 1502)) {
+                if (!NotificationsManager.isNotificationVisible(context, Const.Notifications.LOCATION_ID)) {
                     NotificationsManager.showNotification(context,
-                            new Notification.Builder(1502)
+                            new Notification.Builder(Const.Notifications.LOCATION_ID)
                                     .setContentTitle(context.getString(R.string.title_alert_location))
                                     .setContentText(context.getString(R.string.content_alert_location))
                                     .setPriority(1)
@@ -119,7 +120,7 @@ public class FirebaseWrapper {
                                 // startActivityForResult needs an Activity. With any other Context
                                 // the enable button does nothing.
                                 if (context instanceof Activity)
-                                    ((Activity) context).startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), 105);
+                                    ((Activity) context).startActivityForResult(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS), Const.IntentData.GPS_ACTIVITY_RESULT);
                             }
                         }, context);
             }
@@ -184,7 +185,7 @@ public class FirebaseWrapper {
             SafeListUserResponse safeListUserResponse = new SafeListUserResponse();
             safeListUserResponse.setCreated_at_map(timestamp);
             safeListUserResponse.safe_list_user_id = i;
-            safeListUserResponse.response_type = 0;
+            safeListUserResponse.response_type = Const.DbConsts.RESPONSE_NOTHING;
             alarmResponse.safe_list_user_response.add(safeListUserResponse);
         }
         Map alarmResponseToUpdate = alarmResponse.toMap();
@@ -391,7 +392,7 @@ public class FirebaseWrapper {
         FirebaseDatabase.getInstance().getReference().child("alarms")
                 .child(alarmId)
                 .child("type")
-                .setValue(Integer.valueOf(2));
+                .setValue(Integer.valueOf(Const.DbConsts.ALARM_PANIC));
 
         FirebaseDatabase.getInstance().getReference().child("users")
                 .child(FirebaseAuth.getInstance().getCurrentUser().getUid())
@@ -578,7 +579,7 @@ public class FirebaseWrapper {
                         // remove calls.
                         RetrofitClient.getClient().addRemoveSafeListUser(myName, safeListUser.full_name, safeListUser.mobile_number,
                                 safeListUser.email, FirebaseAuth.getInstance().getCurrentUser().getUid(), safeListUser.getLocalId(),
-                                1)
+                                Const.DbConsts.ADD_USER)
                                 .enqueue(new CustomResponse<BaseApiResponse>(activity, false) {
                                     @Override
                                     public void onCustomSuccess(Call<BaseApiResponse> call, Response<BaseApiResponse> response) {
@@ -621,7 +622,7 @@ public class FirebaseWrapper {
                         MixpanelManager.SafeListEvents.deleteSSNSuccess();
                         RetrofitClient.getClient().addRemoveSafeListUser(myName, safeListUserName, safeListUserNumber,
                                 safeListUserEmail, FirebaseAuth.getInstance().getCurrentUser().getUid(), userId,
-                                0)
+                                Const.DbConsts.REMOVE_USER)
                                 .enqueue(new CustomResponse<BaseApiResponse>(activity, false) {
                                     @Override
                                     public void onCustomSuccess(Call<BaseApiResponse> call, Response<BaseApiResponse> response) {

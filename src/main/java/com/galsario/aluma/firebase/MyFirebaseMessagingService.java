@@ -9,6 +9,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galsario.aluma.R;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.managers.notification.Notification;
 import com.galsario.aluma.utils.managers.notification.NotificationsManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -37,7 +38,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         String body = message != null ? message.getBody() : remoteMessage.getData().get("body");
         if (TextUtils.isEmpty(title) && TextUtils.isEmpty(body)) return;
 
-        NotificationsManager.showNotification(this, new Notification.Builder(isRejection ? 1506 : 1514)
+        NotificationsManager.showNotification(this, new Notification.Builder(isRejection ? Const.Notifications.SAFE_LIST_REJECTION : Const.Notifications.GENERAL_MESSAGE)
                 .setContentTitle(TextUtils.isEmpty(title) ? getString(R.string.KATANA_APP_NAME) : title)
                 .setContentText(body)
                 .setBigTextStyle(body)

@@ -85,7 +85,7 @@ public class BeaconJob extends JobIntentService {
                             // here, so other devices are still checked.
                             if ("katana_wallet".equals(device.device_type) &&
                                beacon.getUUID().toString().equals(device.ibeacon_id) &&
-                               (4 == beacon.getMinor())) {
+                               (Const.DeviceSignal.WALLET_PERIODIC_UPDATE_MINOR == beacon.getMinor())) {
 
                                 // Periodic wallet update
                                 handleWalletPeriodicUpdate(device.id, device.ibeacon_id, String.valueOf(beacon.getMajor()), String.valueOf(beacon.getMinor()));
@@ -126,7 +126,7 @@ public class BeaconJob extends JobIntentService {
 
         // Runs for every minor-4 signal on the key fob UUID, whether paired or not. A paired fob
         // can therefore both alarm above and be reported as discovered.
-        if (Const.DeviceSignal.KEY_FOB_BEACON_UUID.equals(beacon.getUUID().toString()) && 4 == beacon.getMinor()) {
+        if (Const.DeviceSignal.KEY_FOB_BEACON_UUID.equals(beacon.getUUID().toString()) && Const.DeviceSignal.KEY_FOB_BEACON_MINOR == beacon.getMinor()) {
             discoveringKeyFob(beacon);
         }
     }
@@ -212,7 +212,7 @@ public class BeaconJob extends JobIntentService {
 
         MixpanelManager.AlarmEvents.alarmStarting(MixpanelManager.AlarmType.KEYFOB_ALARM);
 
-        ToolsAlert.activateAlert(getApplicationContext(), alarmType, 2, new FirebaseWrapper.AlarmEvents() {
+        ToolsAlert.activateAlert(getApplicationContext(), alarmType, Const.AlarmSource.DEVICE_KEY_FOB, new FirebaseWrapper.AlarmEvents() {
             @Override
             public void onAlarmActivated(String alarmHistoryID, String location) {
                 Timber.d("onAlarmActivated");

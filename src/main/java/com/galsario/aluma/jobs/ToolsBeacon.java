@@ -25,8 +25,8 @@ public class ToolsBeacon {
 
         IBeaconScanner.initialize(IBeaconScanner.newInitializer(context)
                 .setTargetService(BeaconJob.class)
-                .setAddBeaconTimeoutInMillis(375L)
-                .setExitTimeoutInMillis(20000L)
+                .setAddBeaconTimeoutInMillis(Const.BluetoothSettings.ADD_BEACON_TIMEOUT_IN_MILLIS)
+                .setExitTimeoutInMillis(Const.BluetoothSettings.BEACON_EXIT_TIME_IN_MILLIS)
                 .build());
     }
 
@@ -37,7 +37,7 @@ public class ToolsBeacon {
     public static void startKeyFobDiscovery() {
         Beacon beacon = Beacon.newBuilder()
                 .setUUID(Const.DeviceSignal.KEY_FOB_BEACON_UUID)
-                .setMinor(4)
+                .setMinor(Const.DeviceSignal.KEY_FOB_BEACON_MINOR)
                 .build();
 
         IBeaconScanner.getInstance().startMonitoring(beacon);
@@ -48,7 +48,7 @@ public class ToolsBeacon {
     public static void stopKeyFobDiscovery() {
         Beacon beacon = Beacon.newBuilder()
                 .setUUID(Const.DeviceSignal.KEY_FOB_BEACON_UUID)
-                .setMinor(4)
+                .setMinor(Const.DeviceSignal.KEY_FOB_BEACON_MINOR)
                 .build();
 
         IBeaconScanner.getInstance().stopMonitoring(beacon);
@@ -63,7 +63,7 @@ public class ToolsBeacon {
         Beacon beacon = Beacon.newBuilder()
                 .setUUID(Const.DeviceSignal.KEY_FOB_BEACON_UUID)
                 .setMajor(beaconId)
-                .setMinor(4)
+                .setMinor(Const.DeviceSignal.KEY_FOB_BEACON_MINOR)
                 .build();
 
         IBeaconScanner.getInstance().startMonitoring(beacon);
@@ -78,7 +78,7 @@ public class ToolsBeacon {
         Beacon beacon = Beacon.newBuilder()
                 .setUUID(Const.DeviceSignal.KEY_FOB_BEACON_UUID)
                 .setMajor(beaconId)
-                .setMinor(4)
+                .setMinor(Const.DeviceSignal.KEY_FOB_BEACON_MINOR)
                 .build();
 
         IBeaconScanner.getInstance().stopMonitoring(beacon);

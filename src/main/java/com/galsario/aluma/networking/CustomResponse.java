@@ -6,6 +6,7 @@ import com.galsario.aluma.R;
 import com.galsario.aluma.dialogs.ErrorDialog;
 import com.galsario.aluma.extendables.BaseActivity;
 import com.galsario.aluma.extendables.BaseApiResponse;
+import com.galsario.aluma.utils.Const;
 
 import java.lang.ref.WeakReference;
 
@@ -50,7 +51,7 @@ abstract public class CustomResponse<T> implements CustomResponseListener<T> {
         // For API-envelope bodies, success depends on the body's code, not the HTTP status. An
         // HTTP 200 whose body code is, for example, 101 is treated as a failure.
         if (response.body() instanceof BaseApiResponse) {
-            if (((BaseApiResponse) response.body()).code == 200) {
+            if (((BaseApiResponse) response.body()).code == Const.ErrorCodes.SUCCESS) {
                 onCustomSuccess(call, response);
             } else {
                 onCustomFailed(call, response);
@@ -85,10 +86,10 @@ abstract public class CustomResponse<T> implements CustomResponseListener<T> {
                     activity.get() != null && activity.get() instanceof Activity && !((Activity)activity.get()).isFinishing()) {
                 // Body codes map to messages: 101 shows token_error, 103 invalid_token_error, 105
                 // twilio_error, and 1000 server_error. Any other code shows nothing.
-                if (((BaseApiResponse) response.body()).code != 101) {
-                    if (((BaseApiResponse) response.body()).code != 103) {
-                        if (((BaseApiResponse) response.body()).code != 105) {
-                            if (((BaseApiResponse) response.body()).code == 1000) {
+                if (((BaseApiResponse) response.body()).code != Const.ErrorCodes.MISSING_TOKEN_AND_ALARM_ID) {
+                    if (((BaseApiResponse) response.body()).code != Const.ErrorCodes.AUTH_TOKEN_INCORRECT) {
+                        if (((BaseApiResponse) response.body()).code != Const.ErrorCodes.ERROR_TWILIO) {
+                            if (((BaseApiResponse) response.body()).code == Const.ErrorCodes.ERROR_SYSTEM) {
                                 ErrorDialog.ShowEditDialog(((Activity)activity.get()).getString(R.string.error_title),
                                         ((Activity)activity.get()).getString(R.string.server_error), null,
                                         ((Activity)activity.get()).getString(R.string.ok), null, ((Activity)activity.get()));

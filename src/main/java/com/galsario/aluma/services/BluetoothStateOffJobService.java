@@ -11,6 +11,7 @@ import com.galsario.aluma.R;
 import com.galsario.aluma.database.entities.MyDevicesEntity;
 import com.galsario.aluma.firebase.FirebaseWrapper;
 import com.galsario.aluma.repositories.localdb.MyDevicesRepo;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.RollbarLogger;
@@ -80,10 +81,10 @@ public class BluetoothStateOffJobService extends JobService {
                         // A null or empty list means no paired device, so no alert is shown. The
                         // visibility check on id 1507 keeps a second copy from being posted while
                         // one is still shown.
-                        if (myDevicesEntityList != null && !myDevicesEntityList.isEmpty() && !NotificationsManager.isNotificationVisible(BluetoothStateOffJobService.this, 1507)) {
+                        if (myDevicesEntityList != null && !myDevicesEntityList.isEmpty() && !NotificationsManager.isNotificationVisible(BluetoothStateOffJobService.this, Const.Notifications.BLUETOOTH_ID)) {
                             // This id must match the one passed to isNotificationVisible above, or
                             // the duplicate check stops working.
-                            Notification notification = new Notification.Builder(1507)
+                            Notification notification = new Notification.Builder(Const.Notifications.BLUETOOTH_ID)
                                     .setContentTitle(getApplicationContext().getString(R.string.title_alert_bluetooth))
                                     .setContentText(getApplicationContext().getString(R.string.content_alert_bluetooth))
                                     .setPriority(android.app.Notification.PRIORITY_HIGH)

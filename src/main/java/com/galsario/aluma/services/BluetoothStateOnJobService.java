@@ -7,6 +7,7 @@ import android.content.Intent;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.galsario.aluma.firebase.FirebaseWrapper;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.Tools;
@@ -45,6 +46,6 @@ public class BluetoothStateOnJobService extends JobService {
         FirebaseWrapper.updateMyCurrentStatus(BluetoothStateOnJobService.this);
         // Sent only inside this app's process, after the flag is stored.
         LocalBroadcastManager.getInstance(BluetoothStateOnJobService.this).sendBroadcast(new Intent("BluetoothStateChangeBroadcast"));
-        NotificationsManager.removeNotification(BluetoothStateOnJobService.this, 1507);
+        NotificationsManager.removeNotification(BluetoothStateOnJobService.this, Const.Notifications.BLUETOOTH_ID);
     }
 }

@@ -22,6 +22,7 @@ import com.galsario.aluma.database.entities.MyDevicesEntity;
 import com.galsario.aluma.jobs.ToolsBeacon;
 import com.galsario.aluma.location.LocationManager;
 import com.galsario.aluma.repositories.localdb.MyDevicesRepo;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.views.splash.SplashActivity;
 
@@ -56,7 +57,7 @@ public class KATANASafetyService extends JobService {
 
         // Called in onCreate because a service started with startForegroundService must call
         // startForeground soon after it starts.
-        startForeground(420, buildNotification());
+        startForeground(Const.Service.ARC_SERVICE_ID, buildNotification());
 
         bleManager = new KatanaBleManagerWithCallbacks(getApplicationContext());
         locationManager = new LocationManager(this);
@@ -68,9 +69,9 @@ public class KATANASafetyService extends JobService {
         Timber.i("onStartCommand");
         if (Tools.getSharedPreferences(KATANASafetyService.this).isAlertActive()) {
             // Passes 2 while an alert is active and 0 otherwise. onDestroy also passes 0.
-            locationManager.requestLocationUpdatesBackground(2);
+            locationManager.requestLocationUpdatesBackground(Const.LocationSettings.HIGH_TRACKING);
         } else {
-            locationManager.requestLocationUpdatesBackground(0);
+            locationManager.requestLocationUpdatesBackground(Const.LocationSettings.NO_TRACKING);
         }
 
         myDevicesRepo.getMyDevicesRx()
@@ -177,7 +178,7 @@ public class KATANASafetyService extends JobService {
         Timber.d("onDestroy");
 
         bleManager.unregisterReceivers();
-        locationManager.requestLocationUpdatesBackground(0);
+        locationManager.requestLocationUpdatesBackground(Const.LocationSettings.NO_TRACKING);
         super.onDestroy();
 
         // Runs asynchronously after onDestroy is entered. The job is scheduled only if a device is
@@ -208,11 +209,11 @@ public class KATANASafetyService extends JobService {
     private void scheduleServiceJob() {
         Timber.d("scheduleServiceJob()");
         ComponentName componentName = new ComponentName(this, KATANASafetyService.class);
-        // Type 1 is JobInfo.NETWORK_TYPE_ANY. 900000 ms is 15 minutes, the minimum periodic
+        // 900000 ms is 15 minutes, the minimum periodic
         // interval. Persisting across reboots needs RECEIVE_BOOT_COMPLETED. Scheduling again with
         // id 1919 replaces the existing job.
-        JobInfo jobInfo = new JobInfo.Builder(1919, componentName)
-                .setRequiredNetworkType(1)
+        JobInfo jobInfo = new JobInfo.Builder(Const.Service.RESTART_SERVICE_JOB, componentName)
+                .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(true)
                 .setPeriodic(900000L)
                 .build();

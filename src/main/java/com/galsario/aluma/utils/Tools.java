@@ -435,7 +435,7 @@ public class Tools {
             // Add the URI so the camera can store the image
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
             // Launch the camera activity
-            activity.startActivityForResult(intent, 109);
+            activity.startActivityForResult(intent, Const.IntentData.REQUEST_TAKE_PHOTO);
         } else {
             ErrorDialog.ShowEditDialog(activity.getString(R.string.error_title),
                     activity.getString(R.string.error_image_photo),
@@ -679,7 +679,7 @@ public class Tools {
                                     }
                                 }, ctx);
                     } else {
-                        Notification notification = new Notification.Builder(1509)
+                        Notification notification = new Notification.Builder(Const.Notifications.OUTSIDE_US_ERROR_ID)
                                 .setContentTitle(ctx.getString(R.string.not_in_us))
                                 .setContentText(ctx.getString(R.string.response_center_not_available))
                                 .setPriority(1)
@@ -959,7 +959,7 @@ public class Tools {
 
         if (null != activity) {
             Intent browseWebPageIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivityForResult(browseWebPageIntent, 119);
+            activity.startActivityForResult(browseWebPageIntent, Const.IntentData.OPEN_LINK_IN_BROWSER);
         }
     }
 
@@ -1381,7 +1381,7 @@ public class Tools {
         try{
 
             double voltage = Double.parseDouble(batteryVoltage);
-            if(voltage <= 2.65)
+            if(voltage <= Const.Control.BATTERY_GOOD_LEVEL)
                 status = KatanaApp.getContext().getString(R.string.low);
 
             else
@@ -1413,9 +1413,9 @@ public class Tools {
     public static String alarmSource(int arg) {
 
         switch (arg) {
-            case 1: return "arc";
-            case 2: return "key_fob";
-            case 3: return "wallet";
+            case Const.AlarmSource.DEVICE_ARC: return "arc";
+            case Const.AlarmSource.DEVICE_KEY_FOB: return "key_fob";
+            case Const.AlarmSource.DEVICE_WALLET: return "wallet";
 
             default: return "app";
         }

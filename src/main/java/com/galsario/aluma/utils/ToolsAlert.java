@@ -63,7 +63,7 @@ public class ToolsAlert {
                     handleAlertCreation(context, alarmType, activationSource, listener);
                 } else {
                     // Id 1505 is shared by every general error notification in this class.
-                    Notification subscriptionNotification = new Notification.Builder(1505)
+                    Notification subscriptionNotification = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                             .setContentTitle(context.getString(R.string.alert_issue_canceled))
                             .setContentText(context.getString(R.string.alert_subscription_error))
                             .setPriority(1)
@@ -126,7 +126,7 @@ public class ToolsAlert {
                             }
                         }, context);
                     } else {
-                        Notification generalErrorNotification = new Notification.Builder(1505)
+                        Notification generalErrorNotification = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                                 .setContentTitle(context.getString(R.string.multiple_phones_title))
                                 .setContentText(context.getString(R.string.multiple_phones_log_out))
                                 .setPriority(1)
@@ -235,7 +235,7 @@ public class ToolsAlert {
                             if (KatanaApp.isAppInForeground && context instanceof Activity && !((Activity)context).isDestroyed()) {
                                 ErrorDialog.ShowEditDialog(context.getString(R.string.alert_issue_canceled), context.getString(R.string.alert_canceled_from_firebase), null, context.getString(R.string.ok), null, context);
                             } else {
-                                Notification generalErrorNotification = new Notification.Builder(1505)
+                                Notification generalErrorNotification = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                                         .setContentTitle(context.getString(R.string.alert_issue_canceled))
                                         .setContentText(context.getString(R.string.alert_canceled_from_firebase))
                                         .setPriority(1)
@@ -265,7 +265,7 @@ public class ToolsAlert {
                             } else {
                                 // Id 1503 and a separate channel keep safe-list errors apart from
                                 // the 1505 general errors.
-                                Notification safeListErrorNotification = new Notification.Builder(1503)
+                                Notification safeListErrorNotification = new Notification.Builder(Const.Notifications.SAFE_LIST_ID)
                                         .setContentTitle(context.getString(R.string.title_alert_safe_list))
                                         .setContentText(context.getString(R.string.content_alert_safe_list))
                                         .setPriority(1)
@@ -288,7 +288,7 @@ public class ToolsAlert {
                             if (KatanaApp.isAppInForeground && context instanceof Activity) {
                                 ErrorDialog.ShowEditDialog(context.getString(R.string.title_alert_issue), context.getString(R.string.content_alert_issue), null, context.getString(R.string.ok), null, context);
                             } else {
-                                Notification generalErrorNotification = new Notification.Builder(1505)
+                                Notification generalErrorNotification = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                                         .setContentTitle(context.getString(R.string.title_alert_issue))
                                         .setContentText(context.getString(R.string.content_alert_issue))
                                         .setPriority(1)
@@ -395,7 +395,7 @@ public class ToolsAlert {
                 break;
         }
 
-        Notification alertNotification = new Notification.Builder(1500)
+        Notification alertNotification = new Notification.Builder(Const.Notifications.ALERT_ID)
                 .setContentTitle(title)
                 .setContentText(content)
                 .setPriority(1)
@@ -427,7 +427,7 @@ public class ToolsAlert {
                 break;
         }
 
-        Notification alertNotification = new Notification.Builder(1510)
+        Notification alertNotification = new Notification.Builder(Const.Notifications.CENTER_ID)
                 .setContentTitle(title)
                 .setContentText(context.getString(R.string.contact_center_notified))
                 .setPriority(1)
@@ -501,14 +501,14 @@ public class ToolsAlert {
      */
     public static void cancelAlert(final FirebaseWrapper.AlarmEvents listener, final Activity activity) {
         //check if other notifications are present, and remove them
-        if (NotificationsManager.isNotificationVisible(activity, 1509)) {
-            NotificationsManager.removeNotification(activity, 1509);
+        if (NotificationsManager.isNotificationVisible(activity, Const.Notifications.OUTSIDE_US_ERROR_ID)) {
+            NotificationsManager.removeNotification(activity, Const.Notifications.OUTSIDE_US_ERROR_ID);
         }
-        if (NotificationsManager.isNotificationVisible(activity, 1510)) {
-            NotificationsManager.removeNotification(activity, 1510);
+        if (NotificationsManager.isNotificationVisible(activity, Const.Notifications.CENTER_ID)) {
+            NotificationsManager.removeNotification(activity, Const.Notifications.CENTER_ID);
         }
-        if (NotificationsManager.isNotificationVisible(activity, 1513)) {
-            NotificationsManager.removeNotification(activity, 1513);
+        if (NotificationsManager.isNotificationVisible(activity, Const.Notifications.ALARM_ON_ISSUE)) {
+            NotificationsManager.removeNotification(activity, Const.Notifications.ALARM_ON_ISSUE);
         }
 
 
@@ -537,7 +537,7 @@ public class ToolsAlert {
                 if (KatanaApp.isAppInForeground) {
                     ErrorDialog.ShowEditDialog(activity.getString(R.string.title_alert_issue), activity.getString(R.string.alert_issue_canceled_issue), null, activity.getString(R.string.ok), null, activity);
                 } else {
-                    Notification generalErrorNotification = new Notification.Builder(1505)
+                    Notification generalErrorNotification = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                             .setContentTitle(activity.getString(R.string.title_alert_issue))
                             .setContentText(activity.getString(R.string.alert_issue_canceled_issue))
                             .setPriority(1)
@@ -573,8 +573,8 @@ public class ToolsAlert {
     private static Completable showAlarmOnNotification(final Context context, String title) {
          return Completable.create(emitter -> {
              // A visible 1513 reminder is not shown twice.
-             if (!NotificationsManager.isNotificationVisible(context, 1513)) {
-                 Notification alarmOnNotification = new Notification.Builder(1513)
+             if (!NotificationsManager.isNotificationVisible(context, Const.Notifications.ALARM_ON_ISSUE)) {
+                 Notification alarmOnNotification = new Notification.Builder(Const.Notifications.ALARM_ON_ISSUE)
                          .setContentTitle(title)
                          .setContentText(context.getString(R.string.alarm_on_notification_text))
                          .setPriority(1)

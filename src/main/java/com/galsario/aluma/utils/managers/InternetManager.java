@@ -16,6 +16,7 @@ import android.os.Handler;
 import com.galsario.aluma.KatanaApp;
 import com.galsario.aluma.R;
 import com.galsario.aluma.dialogs.ErrorDialog;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.managers.notification.Notification;
@@ -198,7 +199,7 @@ public class InternetManager {
                             },
                             context);
                 } else {
-                    NotificationsManager.showNotification(context, new Notification.Builder(1505)
+                    NotificationsManager.showNotification(context, new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                             .setContentTitle(context.getString(R.string.error_title))
                             .setContentText(context.getString(R.string.error_no_internet_connection_notification))
                             .setPriority(1)

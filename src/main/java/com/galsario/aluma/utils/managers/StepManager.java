@@ -31,6 +31,7 @@ import com.galsario.aluma.repositories.localdb.general_info.SubscriptionsRepo;
 import com.galsario.aluma.services.ToolsServices;
 import com.galsario.aluma.subscription.FeatureFlagProvider;
 import com.galsario.aluma.subscription.PlanKey;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.MixpanelManager;
 import com.galsario.aluma.utils.RollbarLogger;
@@ -138,7 +139,7 @@ public class StepManager {
                 } else {
                     // Fixed id 1505, so a repeated failure replaces the earlier notification
                     // instead of stacking.
-                    Notification.Builder tempBuilder = new Notification.Builder(1505);
+                    Notification.Builder tempBuilder = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID);
                     tempBuilder.setContentTitle(activity.getString(R.string.error_title))
                             .setContentText(activity.getString(R.string.unknown_error_something))
                             .setPriority(1)

@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AlertDialog;
 
 import com.galsario.aluma.R;
+import com.galsario.aluma.utils.Const;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,7 +72,7 @@ public abstract class CallPermission {
     public static boolean onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                                      @NonNull int[] grantResults, Activity activity) {
         boolean permissionGranted = false;
-        if (requestCode == REQUEST_CODE_MAKE_CALL || requestCode == REQUEST_CODE_MAKE_CALL_BACK || requestCode == 11200) {
+        if (requestCode == REQUEST_CODE_MAKE_CALL || requestCode == REQUEST_CODE_MAKE_CALL_BACK || requestCode == Const.IntentData.REQUEST_CODE_ASK_CALL_PERMISSIONS_CALL) {
             permissionGranted = true;
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {

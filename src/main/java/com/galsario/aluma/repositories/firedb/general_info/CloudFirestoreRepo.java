@@ -23,6 +23,7 @@ import com.galsario.aluma.repositories.localdb.general_info.CrisisCentersRepo;
 import com.galsario.aluma.repositories.localdb.general_info.DataUpdateTimestampRepo;
 import com.galsario.aluma.repositories.localdb.general_info.SubscriptionsRepo;
 import com.galsario.aluma.repositories.localdb.general_info.TutorialRepo;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.Tools;
 import com.galsario.aluma.utils.errors.FirestoreErrors;
 import com.galsario.aluma.utils.managers.notification.Notification;
@@ -582,7 +583,7 @@ public class CloudFirestoreRepo {
 
     private void downloadFailedNotification(Context context) {
         // Shown by every failure path of the alarm sound download.
-        Notification notification = new Notification.Builder(1505)
+        Notification notification = new Notification.Builder(Const.Notifications.GENERAL_ERROR_ID)
                 .setContentTitle(context.getString(R.string.error_warning))
                 .setContentText(context.getString(R.string.alarm_sounds_being_downloaded))
                 // High priority

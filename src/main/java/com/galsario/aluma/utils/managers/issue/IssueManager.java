@@ -18,6 +18,7 @@ import com.galsario.aluma.models.firebase.User;
 import com.galsario.aluma.repositories.firedb.general_info.CloudFirestoreRepo;
 import com.galsario.aluma.repositories.localdb.MyDevicesRepo;
 import com.galsario.aluma.subscription.FeatureFlagProvider;
+import com.galsario.aluma.utils.Const;
 import com.galsario.aluma.utils.KatanaLogger;
 import com.galsario.aluma.utils.Tools;
 
@@ -77,21 +78,21 @@ public class IssueManager {
                 case LOCATION_ACCURACY:
                 case LOCATION_PERMISSION_DENIED:
                 case LOCATION_PERMISSION_REDUCED:
-                    return 1502;
+                    return Const.Notifications.LOCATION_ID;
                 case SAFELIST_IS_EMPTY:
-                    return 1503;
+                    return Const.Notifications.SAFE_LIST_ID;
                 case SSN_REJECTION:
-                    return 1506;
+                    return Const.Notifications.SAFE_LIST_REJECTION;
                 case BLUETOOTH_IS_OFF:
-                    return 1507;
+                    return Const.Notifications.BLUETOOTH_ID;
                 case BLUETOOTH_DEVICE_NOT_CONNECTED:
-                    return 1508;
+                    return Const.Notifications.DEVICE_CONNECTION_STATUS;
                 case WALLET_NEEDS_UPDATE:
-                    return 1512;
+                    return Const.Notifications.WALLET_UPDATE_ISSUE;
                 case OUTSIDE_US:
-                    return 1509;
+                    return Const.Notifications.OUTSIDE_US_ERROR_ID;
                 case MULTIPLE_ISSUES:
-                    return 1511;
+                    return Const.Notifications.MULTIPLE_ISSUES;
                 default:
                     return -1;
             }
