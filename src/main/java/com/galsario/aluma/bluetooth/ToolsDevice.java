@@ -105,11 +105,11 @@ public class ToolsDevice
             }
             else if (intent.getBooleanExtra("AlumaSilentDeviceEvent", false))
             {
-                sendAlertFromDevice(1, context, msg);
+                sendAlertFromDevice(Const.DbConsts.ALARM_SILENT, context, msg);
             }
             else if (intent.getBooleanExtra("AlumaPanicDeviceEvent", false))
             {
-                sendAlertFromDevice(2, context, msg);
+                sendAlertFromDevice(Const.DbConsts.ALARM_PANIC, context, msg);
             }
             else if (intent.getBooleanExtra("AlumaPanicDeviceDongleBackInEvent", false))
             {

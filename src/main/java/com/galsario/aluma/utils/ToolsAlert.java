@@ -148,9 +148,9 @@ public class ToolsAlert {
                 // set and the stored type is not already 2 (panic).
                 if (isAlertAGo(context, alarmType)) {
                     MixpanelManager.AlarmEvents.alarmActivationStepSuccessful("alert_is_a_go");
-                    if (1 == alarmType) {
+                    if (Const.DbConsts.ALARM_SILENT == alarmType) {
                         MixpanelManager.AlarmEvents.alarmStarting(MixpanelManager.AlarmType.SILENT_ARC);
-                    } else if (2 == alarmType) {
+                    } else if (Const.DbConsts.ALARM_PANIC == alarmType) {
                         MixpanelManager.AlarmEvents.alarmStarting(MixpanelManager.AlarmType.PANIC_ARC);
                     }
                     // The active flag, type and local timestamp are stored before sending, so the
@@ -196,13 +196,13 @@ public class ToolsAlert {
                             // goes into the 30-minute reminder.
                             String title = "";
                             switch (alarmType) {
-                                case 1:
+                                case Const.DbConsts.ALARM_SILENT:
                                     title = context.getString(R.string.title_alert_silent);
                                     break;
-                                case 2:
+                                case Const.DbConsts.ALARM_PANIC:
                                     title = context.getString(R.string.title_alert_panic);
                                     break;
-                                case 3:
+                                case Const.DbConsts.ALARM_WALK_W_ME:
                                     title = context.getString(R.string.notification_title_walk_with_me);
                                     break;
                             }
@@ -307,7 +307,7 @@ public class ToolsAlert {
                     });
                 } else {
                     //alert is not a go, so we check whether we need to escalate to Panic
-                    if (Tools.getSharedPreferences(context).getCustomBoolean("escalete_alarm") && Tools.getSharedPreferences(context).getCustomInt("ActiveAlarmType") != 2) {
+                    if (Tools.getSharedPreferences(context).getCustomBoolean("escalete_alarm") && Tools.getSharedPreferences(context).getCustomInt("ActiveAlarmType") != Const.DbConsts.ALARM_PANIC) {
                         //try to escalate alert to panic
                         FirebaseWrapper.escalatePanicAlarm(Tools.getSharedPreferences(context).getCustomString("ActiveAlarmId"), activationSource, context, new FirebaseWrapper.EscalatePanicAlarm() {
                             @Override
@@ -315,7 +315,7 @@ public class ToolsAlert {
                                 // The type becomes 2 only after the escalation is confirmed.
                                 // alarmType is the requested type, which isAlertAGo flags only
                                 // when it is 2, so activateSound starts the panic audio.
-                                Tools.getSharedPreferences(context).setCustomInt("ActiveAlarmType", 2);
+                                Tools.getSharedPreferences(context).setCustomInt("ActiveAlarmType", Const.DbConsts.ALARM_PANIC);
                                 activateSound(context, alarmType);
 
                                 Timber.d("KatanaAlert: Alarm has been escalated");
@@ -378,17 +378,17 @@ public class ToolsAlert {
         String bigText = "";
 
         switch (alarmType) {
-            case 1:
+            case Const.DbConsts.ALARM_SILENT:
                 title = context.getString(R.string.title_alert_silent);
                 content = context.getString(R.string.content_alert_silent);
                 bigText = context.getString(R.string.content_alert_silent);
                 break;
-            case 2:
+            case Const.DbConsts.ALARM_PANIC:
                 title = context.getString(R.string.title_alert_panic);
                 content = context.getString(R.string.content_alert_panic);
                 bigText = context.getString(R.string.content_alert_panic);
                 break;
-            case 3:
+            case Const.DbConsts.ALARM_WALK_W_ME:
                 title = context.getString(R.string.notification_title_walk_with_me);
                 content = context.getString(R.string.notification_content_walk_with_me);
                 bigText = context.getString(R.string.notification_content_walk_with_me);
@@ -416,13 +416,13 @@ public class ToolsAlert {
         String title = "";
 
         switch (alarmType) {
-            case 1:
+            case Const.DbConsts.ALARM_SILENT:
                 title = context.getString(R.string.title_alert_silent);
                 break;
-            case 2:
+            case Const.DbConsts.ALARM_PANIC:
                 title = context.getString(R.string.title_alert_panic);
                 break;
-            case 3:
+            case Const.DbConsts.ALARM_WALK_W_ME:
                 title = context.getString(R.string.notification_title_walk_with_me);
                 break;
         }
@@ -466,17 +466,17 @@ public class ToolsAlert {
             }
 
             //there is an active panic alert
-            if (2 == existingAlertType) {
+            if (Const.DbConsts.ALARM_PANIC == existingAlertType) {
                 //don't create a new alarm instance, it's a waste of system resources
                 KatanaLogger.log(KatanaLogger.Type.INFO, "KatanaAlert - Alert already active.");
                 return false;
-            } else if (1 == existingAlertType) {
+            } else if (Const.DbConsts.ALARM_SILENT == existingAlertType) {
                 //there is an active silent alert
                 //don't create a new alert
                 if (existingAlertType == alarmType) {
                     KatanaLogger.log(KatanaLogger.Type.INFO, "KatanaAlert - Alert already active.");
                     //check if needs to be escalated
-                } else if (2 == alarmType) {
+                } else if (Const.DbConsts.ALARM_PANIC == alarmType) {
                     KatanaLogger.log(KatanaLogger.Type.INFO, "KatanaAlert - NEW ALERT!");
                     // The result is still false; the caller sees the flag and escalates the
                     // existing alarm instead of creating a new one.
@@ -484,7 +484,7 @@ public class ToolsAlert {
                 }
                 //send this info to the callback in case it needs to escalate
                 return false;
-            } else if (3 == existingAlertType) {
+            } else if (Const.DbConsts.ALARM_WALK_W_ME == existingAlertType) {
                 //don't create a new alarm instance, as it's already active
                 KatanaLogger.log(KatanaLogger.Type.INFO, "KatanaAlert- Walk with me already activated");
                 return false;
@@ -608,7 +608,7 @@ public class ToolsAlert {
      * are null or fail to load.
      */
     private static void activateSound(final Context context, final int alarmType) {
-        if (2 == alarmType) {
+        if (Const.DbConsts.ALARM_PANIC == alarmType) {
             new UserSettingsRepo(context).getUserSettings()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new DisposableSingleObserver<UserSettingsEntity>() {
