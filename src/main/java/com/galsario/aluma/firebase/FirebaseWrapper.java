@@ -262,9 +262,9 @@ public class FirebaseWrapper {
 
     /**
      * This reads the user node once and, unless it already holds no active alarm, resets the
-     * active alarm pointer, marks the alarm
-     * inactive, stamps the history entry and notifies the server. None of these writes is awaited;
-     * the listener is told the alarm was canceled as soon as they are issued.
+     * active alarm pointer, marks the alarm inactive, stamps the history entry and notifies the
+     * server. None of these writes is awaited; the listener is told the alarm was canceled as soon
+     * as they are issued.
      */
     public static void cancelAlarm(final AlarmEvents listener, final Context context) {
         FirebaseDatabase.getInstance().getReference().child("users")
