@@ -283,14 +283,14 @@ public class MyDevicesCloudFirestoreRepo {
 
                                 // The second listener sits inside the first, so this Single
                                 // finishes only after both the read and the batch have completed.
-                                batch.commit().addOnCompleteListener(task2 -> {
-                                    if (task2.isSuccessful()) {
+                                batch.commit().addOnCompleteListener(commitTask -> {
+                                    if (commitTask.isSuccessful()) {
                                         Timber.i("Devices unpaired!");
                                         emitter.onSuccess(true);
                                     } else {
                                         Timber.w("Unable to unpair devices!");
-                                        emitter.onError(task2.getException() != null ?
-                                                task2.getException() :
+                                        emitter.onError(commitTask.getException() != null ?
+                                                commitTask.getException() :
                                                 new Throwable("Unable to unpair devices!"));
                                     }
                                 });

@@ -173,8 +173,8 @@ public class KeyFobFragment extends BaseFragment {
             keyfobWWMLayout.setVisibility(View.GONE);
         }
 
-        et_KeyFobName.setOnFocusChangeListener((view1, b) -> {
-            if (!b) Tools.hideKeyboard(getActivity(), view1);
+        et_KeyFobName.setOnFocusChangeListener((nameView, hasFocus) -> {
+            if (!hasFocus) Tools.hideKeyboard(getActivity(), nameView);
         });
 
         et_KeyFobName.addTextChangedListener(new TextWatcher() {

@@ -785,8 +785,8 @@ public class MyProfileFragment extends BaseFragment {
                                             if (task.isSuccessful()) {
                                                 FirebaseAuth.getInstance().getCurrentUser()
                                                         .updateEmail(etEmail.getText().toString())
-                                                        .addOnCompleteListener(task1 -> {
-                                                            if (task1.isSuccessful()) {
+                                                        .addOnCompleteListener(updateEmailTask -> {
+                                                            if (updateEmailTask.isSuccessful()) {
                                                                 // The profile is written only after the Auth email
                                                                 // has changed, so the stored email does not move
                                                                 // ahead of the sign-in email.
