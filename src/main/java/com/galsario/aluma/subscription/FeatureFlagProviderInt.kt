@@ -8,7 +8,8 @@ interface FeatureFlagProviderInt {
     fun isUserSubscribed(): Observable<Boolean>
     fun getUserSubType(): Observable<PlanKey>
     /**
-     * The count arrives as a String, so callers must parse it before any arithmetic.
+     * The circle size comes as a FeatureKey name ("CIRCLE_OF_1", "CIRCLE_OF_3" or "CIRCLE_OF_7",
+     * or "" with no active plan), which callers compare with FeatureKey's toString().
      */
     fun numberOfCircleUsers(): Observable<String>
     fun isAlertAvailable(): Observable<Boolean>
