@@ -215,17 +215,7 @@ public abstract class DevicePairingFragment extends BaseFragment {
         LocalBroadcastManager.getInstance(getContext())
                 .unregisterReceiver(deviceConnectedReceiver);
 
-        if (hConnection != null) {
-            hConnection.removeCallbacks(rConnection);
-            hConnection = null;
-            rConnection = null;
-        }
-
-        if (hConnectionDoubleCheck != null) {
-            hConnectionDoubleCheck.removeCallbacks(rConnectionDoubleCheck);
-            hConnectionDoubleCheck = null;
-            rConnectionDoubleCheck = null;
-        }
+        cancelConnectionTimers();
 
         super.onDestroyView();
     }
@@ -722,23 +712,27 @@ public abstract class DevicePairingFragment extends BaseFragment {
         public void onReceive(Context context, Intent intent) {
             Timber.i("deviceConnectedReceiver");
 
-            // Both timers are cancelled so the timeout cannot fire after a successful connection.
-            // The second one exists only if the first has already fired.
-            if (hConnection != null) {
-                hConnection.removeCallbacks(rConnection);
-                hConnection = null;
-                rConnection = null;
-            }
-
-            if (hConnectionDoubleCheck != null) {
-                hConnectionDoubleCheck.removeCallbacks(rConnectionDoubleCheck);
-                hConnectionDoubleCheck = null;
-                rConnectionDoubleCheck = null;
-            }
+            cancelConnectionTimers();
 
             hideProgress();
         }
     };
+
+    // Both timers are cancelled so the timeout cannot fire after a successful connection or once
+    // the view is gone. The second one exists only if the first has already fired.
+    private void cancelConnectionTimers() {
+        if (hConnection != null) {
+            hConnection.removeCallbacks(rConnection);
+            hConnection = null;
+            rConnection = null;
+        }
+
+        if (hConnectionDoubleCheck != null) {
+            hConnectionDoubleCheck.removeCallbacks(rConnectionDoubleCheck);
+            hConnectionDoubleCheck = null;
+            rConnectionDoubleCheck = null;
+        }
+    }
 
     // Error while connecting to device or error while connected to device
     private BroadcastReceiver deviceErrorReceiver = new BroadcastReceiver() {
