@@ -112,22 +112,7 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
 
                     @Override
                     public void onError(Throwable e) {
-                        ErrorDialog.ShowEditDialog(mContext.getString(R.string.error_title),
-                                mContext.getString(R.string.something_wrong_fetching_ssn),
-                                null,
-                                mContext.getString(R.string.try_again),
-                                new ErrorDialog.ErrorDialogInteraction() {
-                                    @Override
-                                    public void onTopButtonClick() {
-
-                                    }
-
-                                    @Override
-                                    public void onBottomButtonClick() {
-                                        getUserSubType();
-                                    }
-                                },
-                                getContext());
+                        showFetchError(() -> getUserSubType());
                     }
 
                     @Override
@@ -136,6 +121,28 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
                     }
                 });
 
+    }
+
+    /**
+     * The error dialog for a failed circle load; its bottom button runs the retry.
+     */
+    private void showFetchError(Runnable retry) {
+        ErrorDialog.ShowEditDialog(mContext.getString(R.string.error_title),
+                mContext.getString(R.string.something_wrong_fetching_ssn),
+                null,
+                mContext.getString(R.string.try_again),
+                new ErrorDialog.ErrorDialogInteraction() {
+                    @Override
+                    public void onTopButtonClick() {
+
+                    }
+
+                    @Override
+                    public void onBottomButtonClick() {
+                        retry.run();
+                    }
+                },
+                getContext());
     }
 
     /**
@@ -163,22 +170,7 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
 
             @Override
             public void onProfileFailed() {
-                ErrorDialog.ShowEditDialog(mContext.getString(R.string.error_title),
-                        mContext.getString(R.string.something_wrong_fetching_ssn),
-                        null,
-                        mContext.getString(R.string.try_again),
-                        new ErrorDialog.ErrorDialogInteraction() {
-                            @Override
-                            public void onTopButtonClick() {
-
-                            }
-
-                            @Override
-                            public void onBottomButtonClick() {
-                                getSafeListUsers();
-                            }
-                        },
-                        getContext());
+                showFetchError(() -> getSafeListUsers());
             }
         });
     }
