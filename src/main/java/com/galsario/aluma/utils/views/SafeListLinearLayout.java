@@ -146,9 +146,9 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
     }
 
     /**
-     * Each call starts over with a new list. If the profile is null or the safe list is empty,
-     * drawViews is never called and not even the add tile appears. A failed fetch shows an error
-     * dialog, and its bottom button retries this method.
+     * Each call starts over with a new list. If the profile is null, drawViews is never called; an
+     * empty safe list shows the add tile alone. A failed fetch shows an error dialog, and its
+     * bottom button retries this method.
      */
     public void getSafeListUsers(){
         safeListUsers = new ArrayList<>();
@@ -163,8 +163,8 @@ public class SafeListLinearLayout extends LinearLayout implements AddContactDial
                     // the user.
                     if(user.safe_list != null && !user.getSafeListUsers().isEmpty()){
                         safeListUsers.addAll(user.getSafeListUsers());
-                        drawViews();
                     }
+                    drawViews();
                 }
             }
 

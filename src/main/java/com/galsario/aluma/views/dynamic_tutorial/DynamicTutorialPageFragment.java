@@ -93,9 +93,9 @@ public class DynamicTutorialPageFragment extends BaseFragment {
             tutorialVideo.setOnPreparedListener( mediaPlayer -> {
                 // Playback starts automatically only if the control overlay is still hidden. If it
                 // was shown again while the video was loading, the video stays paused.
+                hideProgressBar();
+                layPlaceholder.setVisibility(View.INVISIBLE);
                 if (rlVideoControlLayout.getVisibility() != View.VISIBLE) {
-                    hideProgressBar();
-                    layPlaceholder.setVisibility(View.INVISIBLE);
                     startVideoPlay();
                 }
             });

@@ -161,7 +161,7 @@ public class MyDevicesFragment
 
             myDevicesViewModel.getVersionUrls().observeEvent(this, urls -> {
                 // A null or empty list clears the update flag; fetchVersionUrl posts an empty list
-                // on every failure, including when no update is needed.
+                // when no update is needed and on every failure.
                 myDevicesAdapter.setDeviceNeedsUpdate(urls != null && !urls.isEmpty());
             });
         }

@@ -248,12 +248,13 @@ public class MyDevicesViewModel
                         .getMyDevice(deviceId)
                         .flatMap((Function<MyDevicesEntity, SingleSource<List<String>>>) myDevicesEntity -> {
                             // URLs are fetched only when a latest version is stored and
-                            // versionCompare ranks it above the device's version.
+                            // versionCompare ranks it above the device's version; otherwise the
+                            // list is empty.
                             if (!Tools.getSharedPreferences(KatanaApp.getContext()).getCustomString("latest_wallet_version").isEmpty() &&
                                     Tools.versionCompare(Tools.getSharedPreferences(KatanaApp.getContext()).getCustomString("latest_wallet_version"), myDevicesEntity.version) > 0) {
                                 return (cloudFirestoreRepo.fetchUrlsForNewVersion());
                             } else
-                                return Single.error(new Throwable("Device doesn't need update"));
+                                return Single.just(new ArrayList<>());
                         })
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe((urls, throwable) -> {

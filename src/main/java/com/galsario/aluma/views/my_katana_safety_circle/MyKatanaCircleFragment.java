@@ -263,6 +263,8 @@ public class MyKatanaCircleFragment extends BaseFragment implements AddContactDi
 
         // The done button is hidden first and shown again only when the list qualifies.
         if (doneButtonListener != null) doneButtonListener.onHideDoneButton();
+        // Without a view (before onCreateView or after onDestroyView) there is nothing to show.
+        if (getView() == null) return;
 
         // Removes warning views added by an earlier call so they do not pile up.
         if (ll_root_layout != null) ll_root_layout.removeAllViews();

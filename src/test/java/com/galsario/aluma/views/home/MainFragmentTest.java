@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -78,12 +79,14 @@ public class MainFragmentTest {
     }
 
     @Test
-    public void emptyCircleShowsItsDialogAndSendsNothing() {
+    public void emptyCircleOffersTheAddTileShowsItsDialogAndSendsNothing() {
         String uid = AppHost.member(true);
         FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("safe_list").removeValue();
         MainActivity main = AppHost.openMain().get();
         View home = main.findViewById(R.id.content_frame);
         int before = AppHost.backend().getReceived("/SafeList/escalatedAlarm").size();
+        assertTrue(AppHost.idleUntil(() -> home.findViewById(R.id.safe_list_item_layout_1) != null
+                && ((ViewGroup) home.findViewById(R.id.safe_list_item_layout_1)).getChildCount() == 1));
 
         home.findViewById(R.id.btn_send_alert).performClick();
 

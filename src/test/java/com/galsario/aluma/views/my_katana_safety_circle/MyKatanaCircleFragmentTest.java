@@ -1,6 +1,7 @@
 package com.galsario.aluma.views.my_katana_safety_circle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galsario.aluma.AppHost;
@@ -151,5 +153,17 @@ public class MyKatanaCircleFragmentTest {
         assertEquals(main.getString(R.string.error_safe_list_first_name), ((TextView) dialog.findViewById(R.id.content)).getText().toString());
         assertEquals(1, circle().size());
         assertEquals(sent, notices().size());
+    }
+
+    @Test
+    public void circleLeftBeforeItsProfileArrivesLetsTheAppRunOn() {
+        uid = AppHost.member(true);
+        main = AppHost.openMain().get();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, MyKatanaCircleFragment.newInstance()).commitNow();
+        main.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, new Fragment()).commitNow();
+
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(main.isFinishing());
     }
 }

@@ -9,8 +9,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -53,12 +56,12 @@ public class WelcomeActivityTest {
         StepManager.getInstance().setWelcomeFinished(false);
     }
 
-    private static void page(String doc, String id, String title, long sort) {
+    private static void page(String doc, String id, String title, String video, long sort) {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         db.collection("subscription_products").document("basic")
                 .set(Map.of("name", "basic", "color", "#1B2A49", "monthly_id", "basic_monthly", "yearly_id", "basic_yearly"));
         db.collection("tutorial_screens").document("basics").collection("screens").document(doc).set(Map.of("id", id, "title", title,
-                "content", "Read me", "image", "", "video_url", "", "os", List.of("android"), "is_available", true, "sort", sort));
+                "content", "Read me", "image", "", "video_url", video, "os", List.of("android"), "is_available", true, "sort", sort));
         db.collection("onboarding_tutorials").document(doc).set(Map.of("id", id, "sort", sort));
     }
 
@@ -79,8 +82,8 @@ public class WelcomeActivityTest {
         db.collection("data_update_timestamps").document("tutorial_screens")
                 .set(Map.of("name", "tutorial_screens", "updated_at", new Timestamp(new Date())));
         db.collection("tutorial_screens").document("basics").set(Map.of("name", "Basics", "is_available", true, "sort", 1));
-        page("a", "t1", "Stay safe", 1);
-        page("b", "t2", "Your circle", 2);
+        page("a", "t1", "Stay safe", "https://example.com/stay-safe.mp4", 1);
+        page("b", "t2", "Your circle", "", 2);
 
         Intent join = new Intent(RuntimeEnvironment.getApplication(), OnboardingActivity.class).putExtra("isAccountExists", true);
         OnboardingActivity onboarding = Robolectric.buildActivity(OnboardingActivity.class, join).setup().get();
@@ -95,6 +98,9 @@ public class WelcomeActivityTest {
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
         ViewPager pager = welcome.findViewById(R.id.vp_welcome);
         assertTrue(AppHost.idleUntil(() -> pager.getAdapter().getCount() == 3));
+        Fragment first = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
+        VideoView video = first.getView().findViewById(R.id.welcome_video_view);
+        video.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         String[] titles = new String[2];
         for (int i = 0; i < 2; i++) {
             pager.setCurrentItem(i);
@@ -104,6 +110,12 @@ public class WelcomeActivityTest {
         }
         assertEquals("Stay safe", titles[0]);
         assertEquals("Your circle", titles[1]);
+        // Back on the first page while its video still loads: the page's pause, then the clip is ready.
+        pager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertEquals(View.INVISIBLE, first.getView().findViewById(R.id.iv_progress_bar).getVisibility());
+        assertEquals(View.INVISIBLE, first.getView().findViewById(R.id.placeholder).getVisibility());
 
         pager.setCurrentItem(2);
         shadowOf(Looper.getMainLooper()).idle();

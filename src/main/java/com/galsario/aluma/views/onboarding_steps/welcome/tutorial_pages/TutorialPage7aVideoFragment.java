@@ -54,7 +54,8 @@ public class TutorialPage7aVideoFragment extends BaseFragment
     */
    private int pausePosition;
    /**
-    * True until the first play tap. The URI is set only once, and later taps just start playback.
+    * True until the first play tap on this view. The URI is set once per view, and later taps
+    * just start playback.
     */
    private boolean shouldPrepareVideo = true;
 
@@ -66,6 +67,7 @@ public class TutorialPage7aVideoFragment extends BaseFragment
          // nothing.
          if (intent.getAction().equals("pause_video") && tutorialVideo != null) {
             showVideoControlButton();
+            pausePosition = getSeekPosition();
             pauseVideoPlay();
 
             KatanaLogger.log(KatanaLogger.Type.DEBUG, "video paused");
@@ -81,6 +83,8 @@ public class TutorialPage7aVideoFragment extends BaseFragment
    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
       View view = inflater.inflate(R.layout.fragment_tutorial_video, container, false);
       setUnbinder(ButterKnife.bind(this, view));
+      // A new VideoView has no URI yet.
+      shouldPrepareVideo = true;
 
       tutorialVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
       {
@@ -88,9 +92,9 @@ public class TutorialPage7aVideoFragment extends BaseFragment
          public void onPrepared(MediaPlayer mp) {
             // If the user paused while the clip was still loading, the control is visible, and
             // preparation finishes without starting playback.
+            hideProgressBar();
+            layPlaceholder.setVisibility(View.INVISIBLE);
             if (rlVideoControlLayout.getVisibility() != View.VISIBLE) {
-               hideProgressBar();
-               layPlaceholder.setVisibility(View.INVISIBLE);
                startVideoPlay();
             }
          }
